@@ -1,0 +1,406 @@
+package com.welrarex.middleware.camera;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.util.Log;
+import android.view.Surface;
+
+import com.welrarex.middleware.log.LogcatManager;
+import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
+import com.welrarex.middleware.utils.UsbDeviceUtils;
+import com.serenegiant.usb.IFrameCallback;
+import com.serenegiant.usb.UVCCamera;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class UsbCamera extends CameraBase implements IFrameCallback {
+
+    String tag = this.getClass().getSimpleName();
+
+    private UVCCamera uvcCamera;
+    private com.serenegiant.usb.b usbMonitor;
+
+    /**
+     * Static: allocated once, sized by the first instance that asks for frames, then shared by
+     * every instance.
+     */
+    private static byte[] frameBuffer = null;
+    public int productId;
+    public int vendorId;
+
+    private CameraOpenCallback openCallback;
+    /**
+     * Stored until a device connects, then applied; 50 until set.
+     */
+    public int brightness = 50;
+    private ScheduledFuture watchdog;
+
+    public UsbCamera(int pid, int vid) {
+        productId = pid;
+        vendorId = vid;
+    }
+
+    /**
+     * Same rule as the built-in camera: an exact 640x480 if listed, else Osnn plus oSNN nearest
+     * 1120. An empty list yields a fixed 640x480 entry.
+     */
+    private com.serenegiant.usb.a findPreviewSize(UVCCamera uvcCamera) {
+
+        List<com.serenegiant.usb.a> sizeList = (List<com.serenegiant.usb.a>) (List) uvcCamera.getSupportedSizeList();
+        LogcatManager.printLogcat(sizeList);
+        if (sizeList.isEmpty()) return new com.serenegiant.usb.a(0, 0, 0, 640, 480);
+
+        int minIndex = 0;
+        int minValue = Integer.MAX_VALUE;
+        for (int i = 0; i < sizeList.size(); i++) {
+            com.serenegiant.usb.a size = sizeList.get(i);
+
+            if (size.Osnn == 640 && size.oSNN == 480) {
+                return size;
+            }
+
+            int tmp = Math.abs(size.Osnn + size.oSNN - 1120);
+            if (tmp < minValue) {
+                minValue = tmp;
+                minIndex = i;
+            }
+        }
+        return sizeList.get(minIndex);
+    }
+
+    public UsbDevice getDevice() {
+        return uvcCamera != null ? uvcCamera.getDevice() : null;
+    }
+
+    private final com.serenegiant.usb.b.f monitorListener = new com.serenegiant.usb.b.f() {
+        @Override
+        public void OSnn(UsbDevice usbDevice) {
+
+            Log.i(tag, "onAttach : " + usbDevice.toString());
+            // With both ids set, only that exact device is taken; -1 in either accepts any device
+            // passing isUvcDevice.
+            boolean chooseVabled = false;
+            //选择摄像头
+            if (productId != -1 && vendorId != -1) {
+                chooseVabled = usbDevice.getProductId() == productId && usbDevice.getVendorId() == vendorId;
+            } else {
+                chooseVabled = isUvcDevice(usbDevice);
+            }
+
+            if (chooseVabled) {
+                usbMonitor.osNN(usbDevice);
+            }
+        }
+
+        @Override
+        public void OSNN(UsbDevice usbDevice, com.serenegiant.usb.b.g ctrlBlock, boolean createNew) {
+
+            LogcatManager.printLogcat(String.format("%s onConnect {%s, %s, %s, %s, %s}", tag, usbDevice.getProductId(), usbDevice.getVendorId(), usbDevice.getDeviceId(),usbDevice.getDeviceClass(),usbDevice.getDeviceSubclass()));
+
+            if (!isUvcDevice(usbDevice)) {
+                return;
+            }
+
+            // One camera at a time: a second device is ignored while one is open.
+            if (uvcCamera != null) {
+                return;
+            }
+
+            if (!usbMonitor.OSnn()) {
+                return;
+            }
+
+            UVCCamera camera = new UVCCamera();
+
+            try {
+                camera.open(ctrlBlock);
+            } catch (Exception e) {
+                LogcatManager.printLogcat(e);
+                // Lets CameraSelector fall back to the built-in camera.
+                if (openCallback != null) {
+                    openCallback.onOpenFailed();
+                }
+                return;
+            }
+
+            // Assigned before size lookup and preview setup, which read the field.
+            UsbCamera.this.uvcCamera = camera;
+            UsbCamera.this.uvcCamera.updateCameraParams();
+
+            com.serenegiant.usb.a size = findPreviewSize(uvcCamera);
+            LogcatManager.printLogcat("use preview size %d * %d", size.Osnn, size.oSNN);
+
+            setPreviewSize(size.Osnn, size.oSNN);
+
+            try {
+                uvcCamera.setPreviewSize(getWidth(), getHeight(), 1, CameraManager.previewBandwidth);
+            } catch (IllegalArgumentException e) {
+                LogcatManager.printLogcat(e);
+                uvcCamera.destroy();
+                uvcCamera = null;
+                // Cleared so the retry below cannot trigger the built-in fallback.
+                openCallback = null;
+                usbMonitor.oSNN();
+
+                // reopenTask calls start again after 5 seconds.
+                ThreadPoolExecutorUtils.schedule(reopenTask, 5, TimeUnit.SECONDS);
+                return;
+            }
+
+            // The frame callback must be in place before preview starts, since onFrame is what
+            // cancels the watchdog.
+            uvcCamera.setFrameCallback(UsbCamera.this, 4);
+
+            // Applies the surface stored before the device connected; null falls back to the
+            // shared texture.
+            setSurface(surface, false);
+
+            // Applies brightness stored while no camera was open.
+            setBrightness(brightness);
+
+            uvcCamera.startPreview();
+
+            CameraChangeListener cameraListenerReal = listener;
+            if (cameraListenerReal != null) {
+                cameraListenerReal.onCameraChange(true);
+            }
+            // If no frame arrives within 5 seconds, timeoutTask restarts preview.
+            watchdog = ThreadPoolExecutorUtils.schedule(timeoutTask, 5, TimeUnit.SECONDS);
+        }
+
+        @Override
+        public void OSNN(UsbDevice usbDevice, com.serenegiant.usb.b.g ctrlBlock) {
+
+            LogcatManager.printLogcat( "onDisconnect");
+            // Only the device currently open is closed; other disconnects are ignored.
+            if (uvcCamera != null && usbDevice.equals(uvcCamera.getDevice())) {
+                uvcCamera.close();
+                CameraChangeListener cameraListenerReal = listener;
+                if (cameraListenerReal != null) {
+                    cameraListenerReal.onCameraChange(false);
+                }
+                uvcCamera = null;
+            }
+        }
+
+        @Override
+        public void OSNn(UsbDevice usbDevice) {
+            LogcatManager.printLogcat("onDettach");
+        }
+
+        @Override
+        public void OSNN(UsbDevice usbDevice) {
+            LogcatManager.printLogcat("onCancel");
+            // Also falls back to the built-in camera through CameraSelector.
+            if (openCallback != null) {
+                openCallback.onOpenFailed();
+            }
+        }
+    };
+
+    @Override
+    public void setContext(Context context) {
+        // Created here, so setContext must precede start, which dereferences usbMonitor.
+        usbMonitor = new com.serenegiant.usb.b(context, monitorListener);
+
+        if (productId != -1 && vendorId != -1) {
+            UsbDevice usbDevice = UsbDeviceUtils.findDevice(context, productId, vendorId);
+            // Requested ids not present: both are reset so any UVC device is accepted.
+            if (usbDevice == null) {
+                productId = -1;
+                vendorId = -1;
+            }
+        }
+    }
+
+    @Override
+    public void start() {
+        this.usbMonitor.Osnn();
+    }
+
+    /**
+     * @param surface     渲染用的surface,为null时使用CameraManager的SurfaceTexture
+     * @return            是否设置成功
+     */
+    @Override
+    public boolean setSurface(Surface surface, boolean isRelease) {
+
+        if (surface != null && !surface.isValid()) {
+            LogcatManager.printLogcat("surface invalid");
+            return false;
+        }
+        super.setSurface(surface, isRelease);
+
+        // Without an open camera the surface is only stored; the connect callback applies it.
+        if (uvcCamera != null) {
+            if (surface == null) {
+                this.surface = new Surface(CameraManager.getInstance().getCameraSurfaceTexture());
+            } else {
+                this.surface = surface;
+            }
+            uvcCamera.setPreviewDisplay(this.surface);
+        } else {
+            this.surface = surface;
+        }
+        return true;
+    }
+
+    @Override
+    public void stop() {
+
+        // Cancelled first so timeoutTask does not restart preview during teardown.
+        cancelWatchdog();
+
+        CameraChangeListener cameraListenerReal = listener;
+        if (cameraListenerReal != null) {
+            cameraListenerReal.onCameraChange(false);
+            listener = null;
+        }
+        if (uvcCamera != null) {
+            uvcCamera.destroy();
+            // surfaceReleased is true only after setSurface(null), so a surface passed in by a
+            // caller is never released here.
+            if (surfaceReleased) {
+                surface.release();
+            }
+            uvcCamera = null;
+        }
+
+        if (usbMonitor != null) {
+            usbMonitor.oSNN();
+            usbMonitor.OSNN();
+            // Dropped, so a stopped instance needs setContext again before start.
+            usbMonitor = null;
+        }
+    }
+
+    @Override
+    public byte[] getFrameData() {
+
+        if (uvcCamera == null) return null;
+
+        if (frameBuffer == null) {
+            frameBuffer = new byte[getWidth() * getHeight() * 3 / 2];
+        }
+        // Callers get the shared static array, overwritten on the next call.
+        uvcCamera.getCache(frameBuffer);
+        return frameBuffer;
+    }
+
+    @Override
+    public boolean isOpen() {
+        return uvcCamera != null;
+    }
+
+    public int getProductId() {
+        return productId;
+    }
+
+    public int getVendorId() {
+        return vendorId;
+    }
+
+    @Override
+    public void setBrightness(int brightness) {
+        if (uvcCamera != null) {
+            uvcCamera.setBrightness(brightness);
+        } else {
+            this.brightness = brightness;
+        }
+    }
+
+    @Override
+    public int getBrightness() {
+        return uvcCamera != null ? uvcCamera.getBrightness() : 0;
+    }
+
+    private void cancelWatchdog() {
+        if (watchdog != null && !watchdog.isDone()) {
+            // false: a timeoutTask already running is not interrupted.
+            watchdog.cancel(false);
+            watchdog = null;
+        }
+    }
+
+    @Override
+    public void onFrame(ByteBuffer byteBuffer) {
+
+        // Any frame shows the camera is delivering, so the watchdog is no longer needed. Pixels
+        // are read through getCache instead.
+        cancelWatchdog();
+        LogcatManager.printLogcat("Camera onFrame");
+    }
+
+    @Override
+    public void onBadPacket() {
+        LogcatManager.printLogcat("bad packet");
+    }
+
+    @Override
+    public void setZoom(int zoom) {
+
+        if (uvcCamera != null) {
+            // Out-of-range values are ignored silently, as is any zoom while no camera is open.
+            if (zoom < uvcCamera.getMinZoom() || zoom > uvcCamera.getMaxZoom()) {
+                return;
+            }
+            uvcCamera.setZoom(zoom);
+        }
+    }
+
+    @Override
+    public int getZoom() {
+
+        if (uvcCamera != null) {
+            return uvcCamera.getZoom();
+        }
+        return super.getZoom();
+    }
+
+    @Override
+    public int getMaxZoom() {
+
+        if (uvcCamera != null) {
+            return uvcCamera.getMaxZoom();
+        }
+        return 0;
+    }
+
+    public void setOpenCallback(CameraOpenCallback openCallback) {
+        this.openCallback = openCallback;
+    }
+
+    private final Runnable reopenTask = new Runnable() {
+        @Override
+        public void run() {
+            LogcatManager.printLogcat("尝试重新打开摄像头");
+            UsbCamera.this.start();
+        }
+    };
+
+    private final Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            LogcatManager.printLogcat("5秒未收到摄像头数据,重新打开摄像头");
+            // Scheduled once per connect; preview is stopped, paused 1 second, re-armed and
+            // started again.
+            if (uvcCamera != null) {
+                uvcCamera.stopPreview();
+                ThreadPoolExecutorUtils.sleep(1000);
+                uvcCamera.setFrameCallback(UsbCamera.this, 4);
+                setSurface(surface, false);
+                uvcCamera.startPreview();
+            }
+        }
+    };
+
+    // 设备类239为杂项类(Miscellaneous),子类2为通用子类
+    public static boolean isUvcDevice(UsbDevice usbDevice) {
+        // Null gives false; only the device-level class is checked.
+        return usbDevice != null && usbDevice.getDeviceClass() == 239
+                && usbDevice.getDeviceSubclass() == 2;
+    }
+}

@@ -1,0 +1,4 @@
+package com.welrarex.middleware.socket;
+
+class SocketMessage {
+}
