@@ -8,10 +8,10 @@ import android.view.Surface;
 import com.welrarex.middleware.core.LogcatManager;
 import com.welrarex.middleware.utils.DeviceUtil;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
-import com.welrarex.usb.IFrameCallback;
-import com.welrarex.usb.Size;
-import com.welrarex.usb.USBMonitor;
-import com.welrarex.usb.UVCCamera;
+import com.serenegiant.usb.IFrameCallback;
+import com.serenegiant.usb.Size;
+import com.serenegiant.usb.USBMonitor;
+import com.serenegiant.usb.UVCCamera;
 
 import java.nio.ByteBuffer;
 import java.util.List;

@@ -123,7 +123,7 @@ public class Tool {
     public static String getMac() {
         // Uses the first line only, e.g. "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff". The
         // "00000000" fallback is matched literally in getDeviceSerial.
-        List<String> newStringList = FileUtil.readText(new File("/sys/class/net/eth0/address"));
+        List<String> newStringList = FileUtils.readLines(new File("/sys/class/net/eth0/address"));
         if (newStringList == null || newStringList.size() == 0) {
             return "00000000";
         }

@@ -207,6 +207,34 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
         return 0;
     }
 
+    /**
+     * Values outside 0..getMaxZoom() are ignored, as is a camera without zoom.
+     */
+    @Override
+    public void setZoom(int zoom) {
+        if (camera != null) {
+            Camera.Parameters parameters = camera.getParameters();
+            if (parameters.isZoomSupported() && zoom >= 0 && zoom <= parameters.getMaxZoom()) {
+                parameters.setZoom(zoom);
+                camera.setParameters(parameters);
+            }
+        }
+    }
+
+    @Override
+    public int getZoom() {
+        return camera != null ? camera.getParameters().getZoom() : 0;
+    }
+
+    @Override
+    public int getMaxZoom() {
+        if (camera != null) {
+            Camera.Parameters parameters = camera.getParameters();
+            return parameters.isZoomSupported() ? parameters.getMaxZoom() : 0;
+        }
+        return 0;
+    }
+
     @Override
     public boolean setRotation(int rotation) {
         // Only right angles are applied and persisted, and only while a camera is open. Every path

@@ -193,6 +193,23 @@ public class AutoCamera extends ICamera  implements ICamera.OnCameraExceptionCal
     }
 
     @Override
+    public void setZoom(int zoom) {
+        if (camera != null) {
+            camera.setZoom(zoom);
+        }
+    }
+
+    @Override
+    public int getZoom() {
+        return camera != null ? camera.getZoom() : 0;
+    }
+
+    @Override
+    public int getMaxZoom() {
+        return camera != null ? camera.getMaxZoom() : 0;
+    }
+
+    @Override
     public void onCameraException() {
 
     }

@@ -39,9 +39,9 @@ public class CameraManager {
         AUTO(0),
         ANDROID(1),
         USB(2);
-        public final int  m;
+        public final int  value;
         SelectionRule(int m) {
-            this.m = m;
+            this.value = m;
         }
 
         /**
@@ -61,7 +61,7 @@ public class CameraManager {
 
         @Override
         public String toString() {
-            return m + "";
+            return value + "";
         }
     }
 
@@ -127,7 +127,7 @@ public class CameraManager {
                 camera = new AutoCamera(pid,vid,api,face);
             }else {
                 // The api value selects the implementation the same way as in AutoCamera.
-                if(rule.m == SelectionRule.ANDROID.m) {
+                if(rule.value == SelectionRule.ANDROID.value) {
                     if(api == 1) {
                         camera = new AndroidCamera(cameraFace);
                     } else if (api == 2){
@@ -245,6 +245,20 @@ public class CameraManager {
         }else {
             return camera.getBrightness();
         }
+    }
+
+    public void setZoom(int zoom) {
+        if (camera != null) {
+            camera.setZoom(zoom);
+        }
+    }
+
+    public int getZoom() {
+        return camera == null ? 0 : camera.getZoom();
+    }
+
+    public int getMaxZoom() {
+        return camera == null ? 0 : camera.getMaxZoom();
     }
 
     public boolean setRotation(int rotation) {

@@ -66,12 +66,12 @@ public class DeviceUtil {
                 } catch (Exception ignore) {
 
                 }
-                FileUtil.write(config, String.format("{\"useOldSerial\":%s}", expireTime > 0));
+                Tool.write(config, String.format("{\"useOldSerial\":%s}", expireTime > 0));
                 return expireTime > 0;
             }
 
             // Only the first line is parsed. An empty file or bad JSON falls through to false.
-            List<String> list = FileUtil.readText(config);
+            List<String> list = FileUtils.readLines(config);
             if (list != null && list.size() > 0) {
                 try {
                     JSONObject jsonObject = new JSONObject(list.get(0));
@@ -94,7 +94,7 @@ public class DeviceUtil {
             if (dir.exists()) {
                 File config = new File(dir, Tool.md5(packageName));
                 if (config.exists()) {
-                    FileUtil.write(config, String.format("{\"useOldSerial\":%s}", false));
+                    Tool.write(config, String.format("{\"useOldSerial\":%s}", false));
                 }
             }
         }
