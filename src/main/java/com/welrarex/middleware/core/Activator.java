@@ -15,13 +15,13 @@ import com.welrarex.middleware.bean.OsTokenResult;
 import com.welrarex.middleware.net.NetError;
 import com.welrarex.middleware.net.RequestCallback;
 import com.welrarex.middleware.net.ReportClient;
-import com.welrarex.middleware.utils.DeviceInfoUtils;
 import com.welrarex.middleware.utils.JsonUtil;
 import com.welrarex.middleware.utils.TimeUtil;
+import com.welrarex.middleware.utils.Tool;
 
 /**
- * Every result and failure casts callback to OsMiddleware.ActivationHandler. setCallback must
- * receive one before any request starts, or the response throws ClassCastException.
+ * Every result and failure is reported through callback.onResult. setCallback must receive one
+ * before any request starts.
  */
 public class Activator {
     private ActivationCallback callback;
@@ -56,7 +56,7 @@ public class Activator {
                             // Dropping the token forces the next request to fetch a new one
                             // instead of reusing a rejected token.
                             PreferenceConfig.remove("TOKEN");
-                            ((OsMiddleware.ActivationHandler) callback).onActivationResult(2);
+                            callback.onResult(2);
                         }
                         break;
                     case 2:
@@ -73,24 +73,24 @@ public class Activator {
                                     // without line breaks for the native store. The expiry is then
                                     // read back from native code.
                                     OSNN.setExpireTime(Base64.encodeToString(
-                                        DeviceInfoUtils.hexToBytes(deviceResult.data.token.toUpperCase()), Base64.NO_WRAP));
+                                        Tool.toByteArray(deviceResult.data.token.toUpperCase()), Base64.NO_WRAP));
                                     // If the stored expiry is already in the past, the result is 1
                                     // and the device result is not applied.
                                     if(OSNN.getExpireTime() < System.currentTimeMillis()) {
-                                        ((OsMiddleware.ActivationHandler) callback).onActivationResult(1);
+                                        callback.onResult(1);
                                         return;
                                     }
                                     ModelManager.getInstance().applyDeviceResult(deviceResult);
                                 } else {
                                     OSNN.clearExpireTime();
-                                    ((OsMiddleware.ActivationHandler) callback).onActivationResult(1);
+                                    callback.onResult(1);
                                     return;
                                 }
                             }
-                            ((OsMiddleware.ActivationHandler) callback).onActivationResult(0);
+                            callback.onResult(0);
                         } else {
                             PreferenceConfig.remove("TOKEN");
-                            ((OsMiddleware.ActivationHandler) callback).onActivationResult(3);
+                            callback.onResult(3);
                         }
                         break;
                     case 4:
@@ -102,7 +102,7 @@ public class Activator {
                                 appVersion,vid,pid, listener);
                         } else {
                             PreferenceConfig.remove("TOKEN");
-                            ((OsMiddleware.ActivationHandler) callback).onActivationResult(7);
+                            callback.onResult(7);
                         }
                         break;
                     default:
@@ -120,7 +120,7 @@ public class Activator {
                     case 1:
                     case 2:
                         PreferenceConfig.remove("TOKEN");
-                        ((OsMiddleware.ActivationHandler) callback).onActivationResult(4);
+                        callback.onResult(4);
                         break;
                     case 4:
                         // A failed report is sent again at once with the same arguments.
@@ -202,5 +202,6 @@ public class Activator {
     }
 
     public interface ActivationCallback {
+        void onResult(int code);
     }
 }

@@ -8,8 +8,8 @@ import com.welrarex.middleware.base.PreferenceConfig;
 import com.welrarex.middleware.bean.ModelInfo;
 import com.welrarex.middleware.bean.OsDeviceResult;
 import com.welrarex.middleware.manager.DownloadManager;
-import com.welrarex.middleware.utils.DeviceInfoUtils;
 import com.welrarex.middleware.utils.FileUtils;
+import com.welrarex.middleware.utils.Tool;
 
 import java.io.File;
 
@@ -24,7 +24,7 @@ public class ModelManager {
     private String modelPath;
 
     public interface ModelCallback {
-
+        void onResult(boolean isUpgrade, String path, int errorCode);
     }
 
     private ModelManager() {
@@ -32,20 +32,20 @@ public class ModelManager {
         // Only "MODEL" downloads are handled. A file is accepted only when its MD5 equals
         // modelInfo.md5, and the path and version are persisted before the callback fires. 11 is
         // reported on an MD5 mismatch and 10 on a failed download. setCallback must already hold a
-        // MiddlewareImpl.ModelLoadCallback.
+        // ModelCallback.
         downloadCallback = new DownloadManager.DownloadCallback() {
             @Override
             public void onDownloadFile(boolean status, String path, String feature) {
                 int errCode = 0;
                 if (TextUtils.equals("MODEL", feature)) {
                     if (status) {
-                        String fileMd5 = DeviceInfoUtils.getFileMd5(path);
+                        String fileMd5 = Tool.getFileMD5String(path);
                         if (TextUtils.equals(fileMd5, modelInfo.md5)) {
                             String oldModelPath = PreferenceConfig.decodeString("MODEL_PATH");
                             Log.e("ModelManager", "new model:" + path + ", old model:" + oldModelPath);
                             PreferenceConfig.encode("MODEL_PATH", path);
                             PreferenceConfig.encode("MODEL_LATEST_VERSION", modelInfo.version);
-                            ((MiddlewareImpl.ModelLoadCallback) callback).onModelLoaded(true, path, errCode);
+                            callback.onResult(true, path, errCode);
                             return;
                         } else {
                             errCode = 11;
@@ -55,7 +55,7 @@ public class ModelManager {
                         errCode = 10;
                         Log.e("ModelManager", "下载失败");
                     }
-                    ((MiddlewareImpl.ModelLoadCallback) callback).onModelLoaded(false, null, errCode);
+                    callback.onResult(false, null, errCode);
                 }
             }
 
@@ -91,7 +91,7 @@ public class ModelManager {
             File alternateFile = new File(modelInfo.url);
             File downFile = new File(context.getExternalFilesDir("middleware_model"), alternateFile.getName());
             if (downFile.exists()) {
-                String fileMd5 = DeviceInfoUtils.getFileMd5(downFile);
+                String fileMd5 = Tool.getFileMD5String(downFile);
                 if (TextUtils.equals(fileMd5, modelInfo.md5)) {
                     modelPath = downFile.getPath();
                     PreferenceConfig.encode("MODEL_PATH", modelPath);
@@ -115,16 +115,16 @@ public class ModelManager {
             return false;
         }
         String path = modelPath;
-        String fileMd5 = DeviceInfoUtils.getFileMd5(path);
+        String fileMd5 = Tool.getFileMD5String(path);
         int latestVersion = PreferenceConfig.decodeInt("MODEL_LATEST_VERSION", 0);
         if (!TextUtils.equals(modelInfo.md5, fileMd5) && modelInfo.version > latestVersion) {
             File alternateFile = new File(modelInfo.url);
             // The download target is named after the last path segment of the URL.
             File downFile = new File(context.getExternalFilesDir("middleware_model"), alternateFile.getName());
             if (downFile.exists()) {
-                fileMd5 = DeviceInfoUtils.getFileMd5(downFile.getPath());
+                fileMd5 = Tool.getFileMD5String(downFile.getPath());
                 if (TextUtils.equals(fileMd5, modelInfo.md5)) {
-                    ((MiddlewareImpl.ModelLoadCallback) callback).onModelLoaded(true, downFile.getPath(), 0);
+                    callback.onResult(true, downFile.getPath(), 0);
                     return true;
                 }
             }
