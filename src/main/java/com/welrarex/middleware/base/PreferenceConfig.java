@@ -128,6 +128,10 @@ public class PreferenceConfig {
         mmkv.encode(key, value);
     }
 
+    public static boolean decodeBool(String key, boolean defaultValue) {
+        return mmkv.decodeBool(key, defaultValue);
+    }
+
     public static long decodeLong(String key) {
         return mmkv.decodeLong(key);
     }

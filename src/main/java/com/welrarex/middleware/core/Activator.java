@@ -140,6 +140,10 @@ public class Activator {
         appVersion = getAppVersion(appContext);
     }
 
+    String getAppVersion() {
+        return appVersion;
+    }
+
     private String getAppVersion(Context appContext) {
         // This default remains when the package name is empty or the package lookup fails.
         String appVersion = "3.1.2";

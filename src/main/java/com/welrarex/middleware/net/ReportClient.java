@@ -62,9 +62,9 @@ public class ReportClient {
                 "store_name", storeName, "phone", phone, "user_name", userName);
     }
 
-    public static void unbind(String token, RequestCallback<String> callback) {
+    public static void unbind(String token) {
         HttpUrl url = HttpUrl.get(baseUrl + "sb_app/jb").newBuilder().addQueryParameter("token", token).build();
-        send(new Request.Builder().url(url).get().build(), RequestAction.UNBIND, new HashMap<>(), callback);
+        send(new Request.Builder().url(url).get().build(), RequestAction.UNBIND, new HashMap<>(), null);
     }
 
     /**
