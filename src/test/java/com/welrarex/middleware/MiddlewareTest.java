@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.hardware.usb.UsbDevice;
 
 import com.google.zxing.BinaryBitmap;
@@ -15,6 +14,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.welrarex.middleware.camera.CameraManager;
+import com.welrarex.middleware.camera.CameraManagerTest;
 import com.welrarex.middleware.core.Licensed;
 import com.welrarex.middleware.core.MiddlewareImpl;
 import com.welrarex.middlewareInterface.bean.CropArea;
@@ -86,12 +86,7 @@ public class MiddlewareTest {
 
     @Test
     public void cameraJobsReachTheDeviceCamera() {
-        Camera device = Camera.open(0);
-        Camera.Parameters parameters = device.getParameters();
-        parameters.set("zoom-supported", "true");
-        parameters.set("max-zoom", "2");
-        device.setParameters(parameters);
-        device.release();
+        CameraManagerTest.allowZoom(2);
         Middleware m = Middleware.getInstance();
         assertTrue(m.setCameraSelectionRule(CameraManager.SelectionRule.ANDROID));
         assertFalse(m.setCameraSelectionRule(CameraManager.SelectionRule.ANDROID));

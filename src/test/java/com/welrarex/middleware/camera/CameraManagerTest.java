@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -52,6 +58,16 @@ public class CameraManagerTest {
         return nv21;
     }
 
+    /** Gives the registered camera zoom levels 0..max. */
+    public static void allowZoom(int max) {
+        Camera device = Camera.open(0);
+        Camera.Parameters parameters = device.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", String.valueOf(max));
+        device.setParameters(parameters);
+        device.release();
+    }
+
     @Test
     public void autoRuleOpensTheDeviceCameraAndGivesItsFrames() {
         manager.setRule(CameraManager.SelectionRule.AUTO);
@@ -78,12 +94,7 @@ public class CameraManagerTest {
 
     @Test
     public void androidRuleOpensZoomsAndReconnects() {
-        Camera device = Camera.open(0);
-        Camera.Parameters parameters = device.getParameters();
-        parameters.set("zoom-supported", "true");
-        parameters.set("max-zoom", "4");
-        device.setParameters(parameters);
-        device.release();
+        allowZoom(4);
 
         manager.setRule(CameraManager.SelectionRule.from(1));
         manager.open(context, -1, -1);
@@ -100,6 +111,22 @@ public class CameraManagerTest {
         assertTrue(manager.isOpen());
         manager.reconnect();
         assertTrue(manager.isOpen());
+    }
+
+    @Test
+    public void usbCameraWithoutDriverFallsBackToTheDeviceCamera() {
+        UsbDevice usb = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(usb, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(usb, "mClass", 239);
+        ReflectionHelpers.setField(usb, "mSubclass", 2);
+        ReflectionHelpers.setField(usb, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
+        ReflectionHelpers.setField(usb, "mInterfaces", new android.hardware.usb.UsbInterface[0]);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        manager.setRule(CameraManager.SelectionRule.AUTO);
+        manager.open(context, -1, -1);
+        assertTrue(((AutoCamera) manager.getCamera()).getCamera() instanceof AndroidCamera);
+        assertTrue(manager.isOpen());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("no UVC driver")));
     }
 
     @Test
