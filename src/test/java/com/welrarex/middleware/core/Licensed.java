@@ -71,6 +71,11 @@ public class Licensed extends ExternalResource {
             }
 
             @Override
+            public void onLoadProgressChange(int progress, int type) {
+                events.add("progress " + progress + " " + type);
+            }
+
+            @Override
             public void onUpgradeModel(boolean success, int error) {
                 events.add("upgrade " + success + " " + error);
             }

@@ -77,6 +77,20 @@ public class MiddlewareJobsTest {
     }
 
     @Test
+    public void adaptiveTopKRanksSkusByWeightedVotesWithinTheWindow() throws Exception {
+        MiddlewareImpl m = licensed.start();
+        // two look-alike SKUs: A a learned (dynamic, weight 20) sample, B a pre-learned one (weight 1)
+        assertTrue(m.learnPicture("A", licensed.picture(1, "a.png"), false));
+        File b = Pictures.file(1, 7, new File(licensed.folder.getRoot(), "b.png"));
+        assertTrue(m.learnPicture("B", b, true));
+        assertTrue(m.learnPicture("C", licensed.picture(2, "c.png"), false));
+        // B is the nearest hit, but A outvotes it; C lies outside the window
+        assertEquals(Arrays.asList("A", "B"), Arrays.asList(m.recognizeFile(b.getPath())));
+        assertEquals(Arrays.asList("B", "A", "C"), Arrays.asList(m.recognizeFile(b.getPath(), RecognizeConfig.TOP5)));
+        assertEquals(Collections.singletonList("A"), Arrays.asList(m.recognizeFile(b.getPath(), new RecognizeConfig(1, true, false))));
+    }
+
+    @Test
     public void updateLearnsTheFrameAndTheLibraryIsEdited() throws Exception {
         MiddlewareImpl m = learnTwo();
         showFrame(1);
@@ -109,9 +123,13 @@ public class MiddlewareJobsTest {
     public void batchLearningRebuildsFromStoredPicturesAndClearEmpties() throws Exception {
         MiddlewareImpl m = learnTwo();
         m.batchLearn();
-        assertEquals("batch", licensed.next());
+        // re-extracted from the stored pictures (load progress), then indexed (learn progress)
+        for (String event : new String[]{"progress 0 0", "progress 50 0", "progress 100 1", "batch"}) {
+            assertEquals(event, licensed.next());
+        }
         assertEquals(2, m.getFeatureDatabase().getFeatureCount());
         m.batchLearnByPicture();
+        assertEquals("progress 100 1", licensed.next());
         assertEquals("batch", licensed.next());
         assertEquals(new HashSet<>(Arrays.asList("A", "B")), m.getSkuList());
         assertArrayEquals(new String[]{"B"}, m.recognizeFile(licensed.picture(2, "b2.png").getPath()));

@@ -38,10 +38,16 @@ final class Pictures {
 
     /** Writes a grey picture of the product; the format ("png", "jpg") follows the file's ending. */
     static File file(int product, File file) throws IOException {
+        return file(product, 0, file);
+    }
+
+    /** The same, with the frame's brightness shift and noise for a seed other than 0. */
+    static File file(int product, int seed, File file) throws IOException {
+        byte[] frame = frame(product, seed);
         BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
-                int g = grey(product, x, y);
+                int g = frame[y * W + x] & 0xff;
                 image.setRGB(x, y, g << 16 | g << 8 | g);
             }
         }
