@@ -216,7 +216,8 @@ public class MiddlewareJobsTest {
         ModelManager.getInstance().applyDeviceResult(result);
         m.configureModel(true);
         assertTrue(m.upgradeModel());
-        assertEquals("upgrade true 0", licensed.next());
+        // the features are learned again with the new model, on another thread
+        assertEquals(new HashSet<>(Arrays.asList("upgrade true 0", "batch")), new HashSet<>(Arrays.asList(licensed.next(), licensed.next())));
         assertEquals("230500", m.getModelVersion());
         assertFalse(m.upgradeModel());
     }
