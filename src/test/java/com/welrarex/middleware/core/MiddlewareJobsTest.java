@@ -96,7 +96,9 @@ public class MiddlewareJobsTest {
         showFrame(1);
         m.recognize(RecognizeConfig.TOP5);
         m.update("A");
-        Licensed.await(() -> m.getSkuFeature("A").size() == 2);
+        // the task writes the row, indexes the sample, then saves its picture
+        Licensed.await(() -> m.getFeatureDatabase().getFeatureCount() == 3 && m.getSkuFeature("A").size() == 2
+                && m.getSkuFeature("A").stream().allMatch(f -> new File(f.file).exists()));
         assertEquals(new HashSet<>(Arrays.asList("A", "B")), m.getSkuList());
 
         assertFalse(m.reviseSku("A", "B"));
@@ -115,8 +117,7 @@ public class MiddlewareJobsTest {
         assertEquals(Collections.singleton("C"), m.getSkuList());
 
         m.delete("C");
-        Licensed.await(() -> m.getSkuList().isEmpty());
-        assertTrue(m.getSkuFeature("C").isEmpty());
+        Licensed.await(() -> m.getSkuList().isEmpty() && m.getSkuFeature("C").isEmpty());
     }
 
     @Test
