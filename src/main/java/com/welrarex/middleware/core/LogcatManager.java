@@ -40,8 +40,14 @@ public class LogcatManager {
     }
 
     public synchronized void setSaveToFile(boolean saveToFile) {
-        saveLogcat();
-        logFile = null;
+        if (logFile != null) {
+            try {
+                logFile.close();
+            } catch (IOException e) {
+                Log.e("Middleware", "log file", e);
+            }
+            logFile = null;
+        }
         if (saveToFile && context != null) {
             try {
                 logFile = new FileWriter(new File(context.getFilesDir(), "middleware.log"), true);

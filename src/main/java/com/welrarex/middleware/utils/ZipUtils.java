@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -33,9 +32,7 @@ public class ZipUtils {
             }
         } else if (file.isFile()) {
             out.putNextEntry(new ZipEntry(name));
-            try (InputStream in = new FileInputStream(file)) {
-                copy(in, out);
-            }
+            Files.copy(file.toPath(), out);
             out.closeEntry();
         }
     }
@@ -58,13 +55,6 @@ public class ZipUtils {
         }
         if (entries == 0) {
             throw new IOException("not a zip file: " + zipFile);
-        }
-    }
-
-    private static void copy(InputStream in, java.io.OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
         }
     }
 }
