@@ -53,6 +53,7 @@ public class MiddlewareTest {
         assertEquals("03", second.getConfig().pid);
         assertEquals(40064, second.getConfig().syncPort);
         assertEquals(program.context.getExternalFilesDir(null).toString(), second.getConfig().path);
+        assertFalse(second.isCameraOpen());
         second.release();
     }
 

@@ -181,9 +181,11 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
 
         // VID and PID default to -1 when no USB device is stored, which is also the state
         // setCameraDevice(null) leaves.
-        CameraManager.getInstance().setRule(CameraManager.SelectionRule.from(PreferenceConfig.decodeInt("CAMERA_TYPE", CameraManager.SelectionRule.AUTO.value)));
-        CameraManager.getInstance().setBrightness(PreferenceConfig.decodeInt("BRIGHTNESS", 50));
-        CameraManager.getInstance().open(context, PreferenceConfig.decodeInt("CAMERA_VID", -1), PreferenceConfig.decodeInt("CAMERA_PID", -1));
+        if (config.openCamera) {
+            CameraManager.getInstance().setRule(CameraManager.SelectionRule.from(PreferenceConfig.decodeInt("CAMERA_TYPE", CameraManager.SelectionRule.AUTO.value)));
+            CameraManager.getInstance().setBrightness(PreferenceConfig.decodeInt("BRIGHTNESS", 50));
+            CameraManager.getInstance().open(context, PreferenceConfig.decodeInt("CAMERA_VID", -1), PreferenceConfig.decodeInt("CAMERA_PID", -1));
+        }
         addMiddlewareEventCallback(config.callback);
 
         licenseManager = new Activator(config.context, deviceSerial, config.vid, config.pid);
