@@ -8,8 +8,9 @@ import java.util.List;
 
 /**
  * Stand-in for the UVC camera library's camera (a USB video driver with a native core that can't
- * be had here). There is no driver to talk to the device, so open() fails and the program falls
- * back to the device's built-in camera; the other members only keep their values.
+ * be had here). open() opens the device that USBMonitor connected and keeps it, so the program's
+ * own USB camera path runs; there is no driver to stream from it, so no frame ever arrives. The
+ * other members only keep their values.
  */
 public class UVCCamera {
     private UsbDevice device;
@@ -18,7 +19,6 @@ public class UVCCamera {
 
     public void open(USBMonitor.UsbControlBlock ctrlBlock) {
         device = ctrlBlock.getDevice();
-        throw new UnsupportedOperationException("no UVC driver for " + device.getDeviceName());
     }
 
     public void updateCameraParams() {

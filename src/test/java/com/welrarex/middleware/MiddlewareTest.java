@@ -13,8 +13,10 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.welrarex.middleware.camera.AutoCamera;
 import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middleware.camera.CameraManagerTest;
+import com.welrarex.middleware.camera.UsbCamera;
 import com.welrarex.middleware.core.Licensed;
 import com.welrarex.middleware.core.MiddlewareImpl;
 import com.welrarex.middlewareInterface.bean.CropArea;
@@ -110,6 +112,19 @@ public class MiddlewareTest {
         assertFalse(m.setCameraDevice(usb));
         assertTrue(m.setCameraDevice(null));
         assertTrue(m.isCameraOpen());
+    }
+
+    @Test
+    public void brightnessReachesAPermittedUsbCamera() {
+        Middleware m = Middleware.getInstance();
+        m.setCameraBrightness(73);
+        UsbDevice usb = CameraManagerTest.attachUvcDevice(program.context, true);
+        assertTrue(m.setCameraDevice(usb));
+        assertTrue(((AutoCamera) CameraManager.getInstance().getCamera()).getCamera() instanceof UsbCamera);
+        assertTrue(m.isCameraOpen());
+        assertEquals(73, m.getCameraBrightness());
+        m.setCameraBrightness(41);
+        assertEquals(41, m.getCameraBrightness());
     }
 
     @Test

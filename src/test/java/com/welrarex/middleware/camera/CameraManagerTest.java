@@ -113,20 +113,28 @@ public class CameraManagerTest {
         assertTrue(manager.isOpen());
     }
 
-    @Test
-    public void usbCameraWithoutDriverFallsBackToTheDeviceCamera() {
+    /** Attaches a UVC device (class 239, subclass 2, vendor 0x1234, product 0x5678). */
+    public static UsbDevice attachUvcDevice(Context context, boolean permitted) {
         UsbDevice usb = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(usb, "mName", "/dev/bus/usb/001/002");
         ReflectionHelpers.setField(usb, "mClass", 239);
         ReflectionHelpers.setField(usb, "mSubclass", 2);
+        ReflectionHelpers.setField(usb, "mVendorId", 0x1234);
+        ReflectionHelpers.setField(usb, "mProductId", 0x5678);
         ReflectionHelpers.setField(usb, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
         ReflectionHelpers.setField(usb, "mInterfaces", new android.hardware.usb.UsbInterface[0]);
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, permitted);
+        return usb;
+    }
+
+    @Test
+    public void usbCameraTheAppMayNotUseFallsBackToTheDeviceCamera() {
+        attachUvcDevice(context, false);
         manager.setRule(CameraManager.SelectionRule.AUTO);
         manager.open(context, -1, -1);
         assertTrue(((AutoCamera) manager.getCamera()).getCamera() instanceof AndroidCamera);
         assertTrue(manager.isOpen());
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("no UVC driver")));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onCancel")));
     }
 
     @Test
