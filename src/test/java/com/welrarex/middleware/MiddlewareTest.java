@@ -28,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.ScheduledFuture;
 
 /** The public jobs as an app reaches them, with the licence stand-in refusing. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,7 @@ public class MiddlewareTest {
         assertEquals("init 2", program.next());
         assertFalse(Middleware.isReady());
         assertNull(m.recognize());
+        assertFalse(m.saveRecognizedPicture(new File(program.folder.getRoot(), "r.png").getPath()));
         assertFalse(m.learnPicture("A", program.picture(1, "a.png"), false));
         assertNull(m.packFile());
         assertEquals(-1, m.unpack(program.picture(1, "b.png")));
@@ -115,16 +118,19 @@ public class MiddlewareTest {
     }
 
     @Test
-    public void brightnessReachesAPermittedUsbCamera() {
+    public void brightnessReachesAPermittedUsbCamera() throws Exception {
         Middleware m = Middleware.getInstance();
         m.setCameraBrightness(73);
         UsbDevice usb = CameraManagerTest.attachUvcDevice(program.context, true);
         assertTrue(m.setCameraDevice(usb));
-        assertTrue(((AutoCamera) CameraManager.getInstance().getCamera()).getCamera() instanceof UsbCamera);
+        UsbCamera camera = (UsbCamera) ((AutoCamera) CameraManager.getInstance().getCamera()).getCamera();
         assertTrue(m.isCameraOpen());
         assertEquals(73, m.getCameraBrightness());
         m.setCameraBrightness(41);
         assertEquals(41, m.getCameraBrightness());
+        // no frame comes, so after 5 s the watchdog restarts the preview on the camera's own surface
+        ((ScheduledFuture<?>) ReflectionHelpers.getField(camera, "future")).get();
+        assertNull(camera.getSurface());
     }
 
     @Test

@@ -88,9 +88,9 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
             // 640 * 480 * 3 / 2 = 460800 bytes.
             byteBuffer = ByteBuffer.allocate(parameters.getPreviewSize().width * parameters.getPreviewSize().height * 3 / 2);
             camera.setParameters( parameters);
-            // Preview starts at once on the shared off-screen texture, so frames arrive without a
-            // display surface.
-            setPreviewDisplay(null, false);
+            // Preview starts at once on the surface given before open, or else on the shared
+            // off-screen texture, so frames arrive without a display surface.
+            setPreviewDisplay(getSurface(), false);
             if(cameraChangeListener != null){
                 cameraChangeListener.onCameraChange(true);
             }
@@ -136,6 +136,10 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
             LogcatManager.printLogcat("surface invalid");
             return false;
         }
+        // The Surface this camera made on the shared texture is released when it is replaced.
+        if (this.surface != null && isNullSurface) {
+            this.surface.release();
+        }
         super.setPreviewDisplay( surface, release);
         if(camera != null) {
             if (surface == null) {
@@ -154,8 +158,8 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
                 startPreview = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            // Runs even when binding threw.
             camera.startPreview();
         } else {
             this.surface = surface;
@@ -175,6 +179,9 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            if (isNullSurface && surface != null) {
+                surface.release();
+            }
         }
     }
 
@@ -183,10 +190,9 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
         if (byteBuffer == null) {
             return null;
         } else {
-            // The lock covers only fetching the backing array. That array is the buffer itself, so
-            // later frames are written into it.
+            // A copy of the frame is taken under the lock, so later frames don't change it.
             lock.lock();
-            byte[] array = byteBuffer.array();
+            byte[] array = byteBuffer.array().clone();
             lock.unlock();
             return array;
         }
@@ -237,8 +243,8 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
 
     @Override
     public boolean setRotation(int rotation) {
-        // Only right angles are applied and persisted, and only while a camera is open. Every path
-        // returns true.
+        // Only right angles are applied and persisted, and only while a camera is open. Any other
+        // value is refused with false.
         if(rotation == 0 || rotation == 90 || rotation == 180 || rotation == 270){
             if(camera != null){
                 Camera.Parameters parameters = camera.getParameters();
@@ -246,8 +252,9 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
                 PreferenceConfig.encode("CAMERA_ROTATION", rotation);
                 camera.setParameters( parameters);
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     @Override

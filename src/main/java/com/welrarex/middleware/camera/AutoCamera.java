@@ -121,11 +121,11 @@ public class AutoCamera extends ICamera  implements ICamera.OnCameraExceptionCal
     @Override
     public boolean setPreviewDisplay(Surface surface, boolean release) {
         super.setPreviewDisplay(surface,release);
+        // The surface is kept for the next open, and for the built-in camera a failed USB camera
+        // falls back to.
+        this.surface = surface;
     if(camera != null) {
             return camera.setPreviewDisplay(surface, release);
-        } else {
-            // With no delegate, the surface is kept for the next open.
-            this.surface = surface;
         }
         return true;
     }

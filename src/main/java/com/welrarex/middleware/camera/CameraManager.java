@@ -163,6 +163,7 @@ public class CameraManager {
     public void release(){
         close();
         // The next getInstance builds a new manager with a new surface texture.
+        cameraSurfaceTexture.release();
         cameraManager = null;
     }
 

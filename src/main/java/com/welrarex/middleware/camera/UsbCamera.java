@@ -28,10 +28,9 @@ public class UsbCamera extends ICamera implements IFrameCallback {
     private USBMonitor mUSBMonitor;
     private UVCCamera mUVCCamera;
     /**
-     * Static, so one buffer is shared by every instance. It is sized from the preview size at its
-     * first use and then reused as is.
+     * This camera's frame buffer, sized from the preview size and made again when that changes.
      */
-    private static byte[] yuv = null;
+    private byte[] yuv = null;
     public int pid;
     public int vid;
     /**
@@ -162,7 +161,7 @@ public class UsbCamera extends ICamera implements IFrameCallback {
         if (mUVCCamera == null) {
             return null;
         }
-        if (yuv == null) {
+        if (yuv == null || yuv.length != getPreviewWidth() * getPreviewHeight() * 3 / 2) {
             // Example: 640x480 gives 640 * 480 * 3 / 2 = 460800 bytes.
             yuv = new byte[getPreviewWidth() * getPreviewHeight() * 3 / 2];
         }
@@ -185,12 +184,10 @@ public class UsbCamera extends ICamera implements IFrameCallback {
 
     @Override
     public void setBrightness(int brightness) {
-        // The stored value changes only while closed. When open, the value goes straight to the
-        // device.
+        // The value is kept for the next connect. When open, it also goes straight to the device.
+        this.brightness = brightness;
         if (mUVCCamera != null) {
             mUVCCamera.setBrightness(brightness);
-        } else {
-            this.brightness = brightness;
         }
     }
 
@@ -289,8 +286,9 @@ public class UsbCamera extends ICamera implements IFrameCallback {
             // frame callback pixel format 4
             mUVCCamera.setFrameCallback(UsbCamera.this, 4);
 
-            // Applies any surface stored while no camera was open.
-            setPreviewDisplay(surface, false);
+            // Applies any surface stored while no camera was open; without one the camera makes
+            // its own again.
+            setPreviewDisplay(getSurface(), false);
 
             // Pushes the brightness stored while closed to the camera.
             setBrightness(brightness);
@@ -355,7 +353,7 @@ public class UsbCamera extends ICamera implements IFrameCallback {
                 // display are set again before the restart.
                 ThreadPoolExecutorUtils.sleep(1000);
                 mUVCCamera.setFrameCallback(UsbCamera.this, 4);
-                setPreviewDisplay(surface, false);
+                setPreviewDisplay(getSurface(), false);
                 mUVCCamera.startPreview();
             }
         }

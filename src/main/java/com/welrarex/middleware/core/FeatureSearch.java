@@ -96,8 +96,8 @@ public class FeatureSearch {
 
     /**
      * Pictures are read before both tables are cleared, since clearing first would leave nothing
-     * to rebuild from. Progress is reported for every row, missing files included, so the last
-     * call reports index size-1. The callback must be a MiddlewareImpl.
+     * to rebuild from. Progress is reported after every row, missing files included, so the last
+     * call reports size of size. The callback must be a MiddlewareImpl.
      */
     private FeatureInfo loadFromDatabase(MiddlewareCallback callback) {
         List<Picture> pictures = DatabaseManager.getInstance().getPictures();
@@ -128,7 +128,7 @@ public class FeatureSearch {
             } else {
                 Log.e(TAG, file.getName() + " not exists");
             }
-            ((MiddlewareImpl) callback).reportLoadProgress(i, pictures.size());
+            ((MiddlewareImpl) callback).reportLoadProgress(i + 1, pictures.size());
         }
         return featureInfo;
     }

@@ -76,7 +76,8 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
     private NanoHTTPD syncServer;
 
     /**
-     * Holds the SKUs from the last successful recognize; update uses their order.
+     * Holds the SKUs from the last successful recognize; update uses their order. It is read and
+     * written only in synchronized methods.
      */
     private List<String> recognizedSkus = new ArrayList<>();
 
@@ -238,12 +239,13 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
                         featureDatabase.loadConfig(context);
                         // load's result replaces the flag, and MODEL_VERSION is written only on
                         // success, so a failed rebuild is tried again on the next init. engine is
-                        // cleared so that the next initialize starts over.
+                        // released and cleared so that the next initialize starts over.
                         isReConstruct = featureDatabase.load(isReConstruct, 0, this);
                         if (isReConstruct) {
                             PreferenceConfig.encode("MODEL_VERSION", modelLatestVersion);
                             notifyInitResult(0);
                         } else {
+                            engine.unInit();
                             engine = null;
                             notifyInitResult(5);
                         }
@@ -401,13 +403,13 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
     }
 
     @Override
-    public String[] getResults() {
+    public synchronized String[] getResults() {
         return recognizedSkus.toArray(new String[0]);
     }
 
     @Override
     public boolean saveRecognizedPicture(String path) {
-        if (engine.getCache() == null) {
+        if (engine == null || engine.getCache() == null) {
             return false;
         }
         return savePhoto(path);
@@ -435,7 +437,7 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
         update(sku, force != null);
     }
 
-    public void update(String sku, boolean force) {
+    public synchronized void update(String sku, boolean force) {
         if (engine == null || !featureDatabase.isLoaded()) {
             LogcatManager.getInstance().printLogcat("update fail");
             return;

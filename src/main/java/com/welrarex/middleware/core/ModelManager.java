@@ -124,6 +124,8 @@ public class ModelManager {
             if (downFile.exists()) {
                 fileMd5 = Tool.getFileMD5String(downFile.getPath());
                 if (TextUtils.equals(fileMd5, modelInfo.md5)) {
+                    PreferenceConfig.encode("MODEL_PATH", downFile.getPath());
+                    PreferenceConfig.encode("MODEL_LATEST_VERSION", modelInfo.version);
                     callback.onResult(true, downFile.getPath(), 0);
                     return true;
                 }

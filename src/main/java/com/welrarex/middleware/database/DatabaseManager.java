@@ -1,5 +1,6 @@
 package com.welrarex.middleware.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -220,7 +221,7 @@ public class DatabaseManager {
 
     /**
      * Inserts the feature and its picture in one transaction; exceptions are swallowed and roll
-     * back both rows. Returns the feature row ID, or -1 when that insert fails.
+     * back both rows. Returns the feature row ID, or -1 when either insert fails.
      */
     public long addFeature(String sku, String path, String feature, float score){
         long fid = -1;
@@ -232,6 +233,7 @@ public class DatabaseManager {
             pictureDao.insertPicture(sku, String.valueOf(fid), path, db, score);
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            fid = -1;
         } finally {
             db.endTransaction();
         }
@@ -312,5 +314,9 @@ public class DatabaseManager {
     public void updateCategory(String newSku, String oldSku, boolean updateFid) {
         SQLiteDatabase writableDb = helper.getWritableDatabase();
         featureDao.updateCategory(writableDb,newSku,oldSku);
+        // The pictures follow their features to the new SKU.
+        ContentValues values = new ContentValues();
+        values.put(PIC_COLUMN_SKU, newSku);
+        writableDb.update(PIC_TABLE_NAME, values, PIC_COLUMN_SKU + "=?", new String[]{oldSku});
     }
 }

@@ -124,7 +124,7 @@ class FeatureDao {
 
     //修改商品品类
     public void updateCategory(SQLiteDatabase writableDb, String newSku, String oldSku){
-        // Only FRESH rows are renamed; PIC rows keep the old SKU.
+        // Only FRESH rows are renamed here; DatabaseManager.updateCategory renames the PIC rows.
         ContentValues initialValues = new ContentValues();
         initialValues.put(DatabaseManager.FEATURE_COLUMN_CATEGORY, newSku);
         writableDb.update(DatabaseManager.FEATURE_TABLE_NAME, initialValues, DatabaseManager.FEATURE_COLUMN_CATEGORY + "=?", new String[]{oldSku});

@@ -88,7 +88,7 @@ class PictureDao {
         String selection = DatabaseManager.PIC_TABLE_NAME + "." + DatabaseManager.PIC_COLUMN_SKU + "=? AND " + DatabaseManager.FEATURE_TABLE_NAME + "." +DatabaseManager.FEATURE_COLUMN_SCORES + "=?";
         Cursor cursor = writtableDatabase.rawQuery("SELECT " + DatabaseManager.PIC_COLUMN_FID + "," + DatabaseManager.PIC_COLUMN_PATH + " FROM " + DatabaseManager.PIC_TABLE_NAME
                 + " INNER JOIN " + DatabaseManager.FEATURE_TABLE_NAME + " ON " + DatabaseManager.PIC_TABLE_NAME + "." + DatabaseManager.PIC_COLUMN_FID + "="
-                + DatabaseManager.FEATURE_TABLE_NAME + "." + DatabaseManager.FEATURE_COLUMN_ID + " WHERE " + selection + " ORDER BY " + DatabaseManager.PIC_TABLE_NAME + "." + DatabaseManager.PIC_COLUMN_FID + " DESC",
+                + DatabaseManager.FEATURE_TABLE_NAME + "." + DatabaseManager.FEATURE_COLUMN_ID + " WHERE " + selection + " ORDER BY " + DatabaseManager.FEATURE_TABLE_NAME + "." + DatabaseManager.FEATURE_COLUMN_ID + " DESC",
                 new String[]{sku, String.valueOf(score)});
         // The cursor starts before the first row, so move(n) lands on index n-1. With fixedLimit 3
         // it lands on the third-newest picture, which is deleted with everything older, keeping

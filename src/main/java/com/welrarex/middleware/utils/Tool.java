@@ -373,11 +373,9 @@ public class Tool {
     }
 
     public static boolean write(File file, String text) {
-        try {
-            // false opens the file for overwrite, so existing content is replaced.
-            FileWriter fh = new FileWriter(file, false);
+        // false opens the file for overwrite, so existing content is replaced.
+        try (FileWriter fh = new FileWriter(file, false)) {
             fh.write(text);
-            fh.close();
             return true;
         } catch (IOException fe) {
             fe.printStackTrace();

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.view.Surface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +90,11 @@ public class CameraManagerTest {
         assertEquals(snapshot.getPixel(600, 400), target.getPixel(600, 400));
         assertFalse(manager.snapshot(Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565)));
 
+        // a frame handed out stays as it was when the next one arrives
+        byte[] taken = manager.getByteBuffer();
+        camera.onPreviewFrame(new byte[taken.length], null);
+        assertTrue(Arrays.equals(frame(), taken));
+
         manager.close();
         assertFalse(manager.isOpen());
     }
@@ -105,9 +112,13 @@ public class CameraManagerTest {
         manager.setZoom(5);
         assertEquals(3, manager.getZoom());
 
+        Surface shown = new Surface(new SurfaceTexture(0));
+        assertTrue(manager.setPreviewDisplay(shown));
         ICamera before = manager.getCamera();
         manager.reconnect();
         assertNotSame(before, manager.getCamera());
+        // the reopened camera shows its preview on the caller's surface again
+        assertSame(shown, manager.getCamera().getSurface());
         assertTrue(manager.isOpen());
         manager.reconnect();
         assertTrue(manager.isOpen());

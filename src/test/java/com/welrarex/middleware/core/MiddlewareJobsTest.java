@@ -125,7 +125,7 @@ public class MiddlewareJobsTest {
         MiddlewareImpl m = learnTwo();
         m.batchLearn();
         // re-extracted from the stored pictures (load progress), then indexed (learn progress)
-        for (String event : new String[]{"progress 0 0", "progress 50 0", "progress 100 1", "batch"}) {
+        for (String event : new String[]{"progress 50 0", "progress 100 0", "progress 100 1", "batch"}) {
             assertEquals(event, licensed.next());
         }
         assertEquals(2, m.getFeatureDatabase().getFeatureCount());
@@ -153,6 +153,12 @@ public class MiddlewareJobsTest {
         assertEquals(1, m.getFastLearnList().size());
         assertFalse(new File(list.get(0)).exists());
         assertEquals(1, m.getSkuList().size());
+
+        // a pre-learned SKU keeps its ten newest samples with their pictures, also once ids pass 9
+        m.preLearn(Collections.nCopies(12, new Product("D", licensed.picture(1, "d.png").getPath())));
+        List<FeatureInfo> d = m.getSkuFeature("D");
+        assertEquals(10, d.size());
+        assertTrue(d.stream().allMatch(f -> f.file != null));
     }
 
     @Test
@@ -220,6 +226,18 @@ public class MiddlewareJobsTest {
         // the features are learned again with the new model, on another thread
         assertEquals(new HashSet<>(Arrays.asList("upgrade true 0", "batch")), new HashSet<>(Arrays.asList(licensed.next(), licensed.next())));
         assertEquals("230500", m.getModelVersion());
+        assertFalse(m.upgradeModel());
+
+        // a newer model that is already downloaded is taken as it is, and kept
+        File ready = new File(licensed.context.getExternalFilesDir("middleware_model"), "m3.mnn");
+        Files.write(ready.toPath(), "OSNN-MODEL 230600\n".getBytes());
+        result.data.model_url = licensed.server.url() + "model/m3.mnn";
+        result.data.model_md5 = Tool.getFileMD5String(ready);
+        result.data.model_ver = 230600;
+        ModelManager.getInstance().applyDeviceResult(result);
+        assertTrue(m.upgradeModel());
+        assertEquals(new HashSet<>(Arrays.asList("upgrade true 0", "batch")), new HashSet<>(Arrays.asList(licensed.next(), licensed.next())));
+        assertEquals("230600", m.getModelVersion());
         assertFalse(m.upgradeModel());
     }
 
