@@ -34,7 +34,7 @@ public class UsbCamera extends ICamera implements IFrameCallback {
     public int pid;
     public int vid;
     /**
-     * Kept while no camera is open and applied in onConnect once one is.
+     * The last brightness set, applied in onConnect whenever a camera opens.
      */
     public int brightness = 50;
     private ScheduledFuture future;
@@ -290,7 +290,7 @@ public class UsbCamera extends ICamera implements IFrameCallback {
             // its own again.
             setPreviewDisplay(getSurface(), false);
 
-            // Pushes the brightness stored while closed to the camera.
+            // Pushes the stored brightness to the camera.
             setBrightness(brightness);
 
             mUVCCamera.startPreview();

@@ -67,7 +67,7 @@ public final class MiddlewareImpl extends Middleware {
 
     /**
      * Holds the rank list of the most recent recognition that returned a non-empty response;
-     * update() looks up indices here.
+     * update() looks up indices here. It is read and written only in methods synchronized on this.
      */
     private final ArrayList<String> results = new ArrayList<>();
 
@@ -147,7 +147,7 @@ public final class MiddlewareImpl extends Middleware {
      * Empty or unparsable input yields an empty array; an empty response leaves the previous
      * results untouched, while a non-empty one clears them even if parsing then fails.
      */
-    private String[] parseResults(String res) {
+    private synchronized String[] parseResults(String res) {
         if (!TextUtils.isEmpty(res)) {
             results.clear();
             RecognitionResult result = JsonUtil.fromJson(res, RecognitionResult.class);
@@ -213,7 +213,7 @@ public final class MiddlewareImpl extends Middleware {
     }
 
     @Override
-    public String[] getResults() {
+    public synchronized String[] getResults() {
         // Returns the ranks kept by the last successful parseResults call, as a new array.
         return results.toArray(new String[0]);
     }
@@ -228,7 +228,7 @@ public final class MiddlewareImpl extends Middleware {
     @Override
     public void update(String result, String commodityInfo) {
         // An unknown result gives -1 from indexOf, which is clamped to index 0.
-        int i = results.indexOf(result);
+        int i = Arrays.asList(getResults()).indexOf(result);
         osai.aiGalleryLearn(result, Math.max(i, 0), commodityInfo);
     }
 

@@ -129,6 +129,7 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
                 previewing = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             camera.startPreview();
         } else {
@@ -161,9 +162,9 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
         if (frameBuffer == null) {
             return null;
         }
-        //在这里拿到的数据可能是不同帧数据
+        // A copy is taken under the lock, so later frames don't change it.
         bufferLock.lock();
-        byte[] data = frameBuffer.array();
+        byte[] data = frameBuffer.array().clone();
         bufferLock.unlock();
         return data;
     }
@@ -186,7 +187,7 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
     @Override
     public boolean setRotation(int rotation) {
         if (rotation != 0 && rotation != 90 && rotation != 180 && rotation != 270) {
-            return true;
+            return false;
         }
 
         if (camera != null) {

@@ -144,11 +144,12 @@ public class CameraSelector extends CameraBase{
     @Override
     public boolean setSurface(Surface surface, boolean isRelease) {
         super.setSurface(surface, isRelease);
+        // Held for a camera opened later, the built-in fallback included; isRelease is then passed
+        // as true for a non-null surface.
+        this.surface2 = surface;
         if (camera != null) {
             return camera.setSurface(surface, isRelease);
         } else {
-            // Held until a camera opens; isRelease is then passed as true for a non-null surface.
-            this.surface2 = surface;
             return true;
         }
     }

@@ -24,16 +24,15 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
     private com.serenegiant.usb.b usbMonitor;
 
     /**
-     * Static: allocated once, sized by the first instance that asks for frames, then shared by
-     * every instance.
+     * This camera's frame buffer, sized from the preview size and made again when that changes.
      */
-    private static byte[] frameBuffer = null;
+    private byte[] frameBuffer = null;
     public int productId;
     public int vendorId;
 
     private CameraOpenCallback openCallback;
     /**
-     * Stored until a device connects, then applied; 50 until set.
+     * Applied whenever a device connects; 50 until set.
      */
     public int brightness = 50;
     private ScheduledFuture watchdog;
@@ -156,9 +155,9 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
 
             // Applies the surface stored before the device connected; null falls back to the
             // shared texture.
-            setSurface(surface, false);
+            setSurface(getSurface2(), false);
 
-            // Applies brightness stored while no camera was open.
+            // Applies the stored brightness.
             setBrightness(brightness);
 
             uvcCamera.startPreview();
@@ -232,6 +231,10 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
             LogcatManager.printLogcat("surface invalid");
             return false;
         }
+        // The fallback surface made on the shared texture is released when it is replaced.
+        if (this.surface != null && surfaceReleased) {
+            this.surface.release();
+        }
         super.setSurface(surface, isRelease);
 
         // Without an open camera the surface is only stored; the connect callback applies it.
@@ -282,10 +285,10 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
 
         if (uvcCamera == null) return null;
 
-        if (frameBuffer == null) {
+        if (frameBuffer == null || frameBuffer.length != getWidth() * getHeight() * 3 / 2) {
             frameBuffer = new byte[getWidth() * getHeight() * 3 / 2];
         }
-        // Callers get the shared static array, overwritten on the next call.
+        // Callers get this camera's array, overwritten on the next call.
         uvcCamera.getCache(frameBuffer);
         return frameBuffer;
     }
@@ -305,10 +308,10 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
 
     @Override
     public void setBrightness(int brightness) {
+        // Kept for the next connect; while open it also goes straight to the device.
+        this.brightness = brightness;
         if (uvcCamera != null) {
             uvcCamera.setBrightness(brightness);
-        } else {
-            this.brightness = brightness;
         }
     }
 
@@ -377,7 +380,10 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
         @Override
         public void run() {
             LogcatManager.printLogcat("尝试重新打开摄像头");
-            UsbCamera.this.start();
+            // stop() may have dropped the monitor in the meantime.
+            if (usbMonitor != null) {
+                UsbCamera.this.start();
+            }
         }
     };
 
@@ -391,7 +397,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
                 uvcCamera.stopPreview();
                 ThreadPoolExecutorUtils.sleep(1000);
                 uvcCamera.setFrameCallback(UsbCamera.this, 4);
-                setSurface(surface, false);
+                setSurface(getSurface2(), false);
                 uvcCamera.startPreview();
             }
         }

@@ -40,13 +40,14 @@ public class FeatureLoader {
                 @Override
                 public void run() {
                     // Set when the calling thread has already taken over the second half, so the
-                    // worker must not load it again.
+                    // worker must not load it again. Both flags are read and set under the lock.
+                    lock.lock();
                     if (cancelled) {
                         LogcatManager.printLogcat("已拦截");
+                        lock.unlock();
                         return;
                     }
                     secondHalfStarted = true;
-                    lock.lock();
                     FeatureSource.getInstance().loadRange(result, total - startIdx, startIdx);
                     lock.unlock();
                     LogcatManager.printLogcat("BranchFeatureLoader2 unlock");

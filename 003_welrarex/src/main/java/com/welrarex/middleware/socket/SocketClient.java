@@ -77,6 +77,11 @@ public class SocketClient {
     public void connect2(String sn) {
         LogcatManager.printLogcat("SocketClient connect()");
         if (!isConnected()) {
+            // An existing socket listens for the events of the new serial from now on.
+            if (socket != null) {
+                socket.off(this.rid, eventListener);
+                socket.on(sn, eventListener);
+            }
             this.rid = sn;
             if (socket == null) {
                 socket = IO.socket(URI.create("http://api.vendor.example:2929"));

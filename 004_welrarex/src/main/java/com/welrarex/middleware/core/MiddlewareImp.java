@@ -72,6 +72,9 @@ public final class MiddlewareImp extends Middleware {
     private final Set<MiddlewareEventCallback> callbacks = new CopyOnWriteArraySet<>();
     private final Osai osai;
     private final int port;
+    /**
+     * The SKUs of the last result, read and written only in methods synchronized on this.
+     */
     private final ArrayList<String> skuCache = new ArrayList<>();
 
     /**
@@ -212,22 +215,22 @@ public final class MiddlewareImp extends Middleware {
             FileUtil.assets2Sd(context, abis[i] + "/libc++_shared.so", libcSo.getPath());
             File rknnSo = new File(dir, "librknnrt.so");
             // libc++_shared is copied on every call. Each of the other libraries is copied only
-            // when the file is missing or its MD5 equals the value listed for that ABI; otherwise
-            // the file on disk is kept. The first value of each pair applies to armeabi-v7a and
+            // when the file is missing or its MD5 differs from the value listed for that ABI;
+            // otherwise the file on disk is kept. The first value of each pair applies to armeabi-v7a and
             // the second to arm64-v8a.
-            if (!rknnSo.exists() || TextUtils.equals(Tool.getFileMD5String(rknnSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!rknnSo.exists() || !TextUtils.equals(Tool.getFileMD5String(rknnSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
                 FileUtil.assets2Sd(context, abis[i] + "/librknnrt.so", new File(dir, "librknnrt.so").getPath());
             }
             File cryptoSo = new File(dir, "libcrypto.so");
-            if (!cryptoSo.exists() || TextUtils.equals(Tool.getFileMD5String(cryptoSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!cryptoSo.exists() || !TextUtils.equals(Tool.getFileMD5String(cryptoSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
                 FileUtil.assets2Sd(context, abis[i] + "/libcrypto.so", new File(dir, "libcrypto.so").getPath());
             }
             File sslSo = new File(dir, "libssl.so");
-            if (!sslSo.exists() || TextUtils.equals(Tool.getFileMD5String(sslSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!sslSo.exists() || !TextUtils.equals(Tool.getFileMD5String(sslSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
                 FileUtil.assets2Sd(context, abis[i] + "/libssl.so", new File(dir, "libssl.so").getPath());
             }
             File opencvSo = new File(dir, "libopencv_java4.so");
-            if (!opencvSo.exists() || TextUtils.equals(Tool.getFileMD5String(opencvSo).toUpperCase(), i == 0 ? "4A53AC686A43A5431E084E1614FC6DF5" : "D9866A541DFF21CA8597A34F8B60090F")) {
+            if (!opencvSo.exists() || !TextUtils.equals(Tool.getFileMD5String(opencvSo).toUpperCase(), i == 0 ? "4A53AC686A43A5431E084E1614FC6DF5" : "D9866A541DFF21CA8597A34F8B60090F")) {
                 FileUtil.assets2Sd(context, abis[i] + "/libopencv_java4.so", new File(dir, "libopencv_java4.so").getPath());
             }
             // The libraries of one ABI load in this fixed order, with libc++_shared first. After
@@ -259,7 +262,7 @@ public final class MiddlewareImp extends Middleware {
      * @param json osai返回的识别json字符串解析
      * @return 第一组识别结果
      */
-    private String[] returnResult(String json) {
+    private synchronized String[] returnResult(String json) {
         // An empty JSON leaves the cached SKUs of the previous result unchanged. Any non-empty
         // JSON clears them, even if it yields no rank.
         if (!TextUtils.isEmpty(json)) {
@@ -316,7 +319,7 @@ public final class MiddlewareImp extends Middleware {
     }
 
     @Override
-    public String[] getResults() {
+    public synchronized String[] getResults() {
         return skuCache.toArray(new String[]{});
     }
 
@@ -334,7 +337,7 @@ public final class MiddlewareImp extends Middleware {
         ThreadPoolExecutorUtils.executeOnCore(() -> {
             // The index is looked up when the task runs, not when update is called. A PLU missing
             // from the last result is sent as position 0.
-            int index = skuCache.indexOf(plu);
+            int index = Arrays.asList(getResults()).indexOf(plu);
             osai.aiGalleryLearn(plu, ignored, state, Math.max(index, 0));
         });
     }
@@ -661,7 +664,7 @@ public final class MiddlewareImp extends Middleware {
      * 清除缓存
      */
     @Override
-    public void complete() {
+    public synchronized void complete() {
         skuCache.clear();
     }
 
@@ -768,6 +771,7 @@ public final class MiddlewareImp extends Middleware {
                     ZipUnit.unzipFileByKeyword(file, dir);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    FileUtil.deleteDir(dir);
                     file.delete();
                     // 解压失败
                     return -3;
@@ -783,6 +787,8 @@ public final class MiddlewareImp extends Middleware {
             try {
                 sqLiteDatabase = SQLiteDatabase.openDatabase(zip.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             } catch (Exception e) {
+                FileUtil.deleteDir(dir);
+                FileUtil.deleteFile(file);
                 return -2;
             }
 

@@ -41,6 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Implements Osai by forwarding almost every call to OSNN. On the Java side it only checks
@@ -60,7 +61,7 @@ public class OsaiImp extends Osai {
     private final String pid;
     private final String vid;
     private final String pic;
-    private final List<InitCallback> initCallbacks = new ArrayList<>();
+    private final List<InitCallback> initCallbacks = new CopyOnWriteArrayList<>();
 
     OsaiImp(Context context, String deviceSerial, String pictureDirPath, String pid, String vid, InitCallback initCallback) {
         this.context = context;
@@ -240,12 +241,12 @@ public class OsaiImp extends Osai {
     private void dbConversion(SQLiteDatabase db, File tModel, File file) {
         try {
             LogcatManager.printLogcat("转换旧特征值");
-            // Each pass reads up to 20 rows in ID order, then deletes the first 20 ids. The loop
-            // moves forward by deleting. When a query returns no rows, the file is renamed to
+            // Each pass reads the first 20 features in ID order, one row each with one of its
+            // pictures, then deletes those 20 ids. The loop moves forward by deleting. When a query returns no rows, the file is renamed to
             // middleware_backup.db and the loop ends.
             int size = 20;
             do {
-                Cursor cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,F.TYPE,P.PATH,F.VERSION FROM FRESH AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID ORDER BY F.ID limit ?", new String[]{String.valueOf(size)});
+                Cursor cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,F.TYPE,P.PATH,F.VERSION FROM (SELECT * FROM FRESH ORDER BY ID LIMIT ?) AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID GROUP BY F.ID ORDER BY F.ID", new String[]{String.valueOf(size)});
                 if (!cursor.moveToFirst()) {
                     file.renameTo(new File(file.getParent(), "middleware_backup.db"));
                     break;

@@ -120,8 +120,11 @@ public class NetworkUtil {
         if (network != null) {
             LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
             List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
-            // Only the first link address is used, whatever its family.
+            // Only the first IPv4 link address is used.
             for (LinkAddress linkAddress : linkAddresses) {
+                if (!(linkAddress.getAddress() instanceof Inet4Address)) {
+                    continue;
+                }
                 return calcMaskByPrefixLength(linkAddress.getPrefixLength());
             }
         }

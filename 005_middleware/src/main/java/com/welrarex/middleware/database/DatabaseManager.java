@@ -136,7 +136,7 @@ public class DatabaseManager {
             pictureDao.savePicture(sku, String.valueOf(fid), path, db, score);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            return fid;
+            return -1;
         } finally {
             db.endTransaction();
         }

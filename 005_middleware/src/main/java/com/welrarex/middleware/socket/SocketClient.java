@@ -38,8 +38,11 @@ public class SocketClient {
             if(msg == null){
                 return;
             }
-            // SocketMessage carries no action, so this dispatch always throws
+            // SocketMessage carries no action, so there is nothing to dispatch
             String action = null;
+            if (action == null) {
+                return;
+            }
             switch (action) {
 
             }
@@ -70,6 +73,11 @@ public class SocketClient {
     public void connect(String rid) {
         LogcatManager.printLogcat("SocketClient connect()");
         if (!isConnected()) {
+            // An existing socket listens for the events of the new id from now on.
+            if (socket != null) {
+                socket.off(registrationId, eventListener);
+                socket.on(rid, eventListener);
+            }
             registrationId = rid;
             if(socket == null) {
                 socket = IO.socket(URI.create("http://push.example:2929"));

@@ -71,7 +71,7 @@ public final class MiddlewareImpl extends Middleware {
     private final Set<MiddlewareEventCallback> eventCallbacks = new CopyOnWriteArraySet<>();
     /**
      * Holds the rank list of the latest parsed recognition; update() reads it to derive the learn
-     * level.
+     * level. It is read and written only in methods synchronized on this.
      */
     private final ArrayList<String> lastResults = new ArrayList<>();
     /**
@@ -265,7 +265,7 @@ public final class MiddlewareImpl extends Middleware {
             File libcpp = new File(targetDir, "libc++_shared.so");
             FileCopyUtils.copyFromAssets(this.appContext, abi + "/libc++_shared.so", libcpp.getPath());
             File rknn = new File(targetDir, "librknnrt.so");
-            if (!rknn.exists() || TextUtils.equals(DeviceInfo2.getFileMd5(rknn).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!rknn.exists() || !TextUtils.equals(DeviceInfo2.getFileMd5(rknn).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
                 FileCopyUtils.copyFromAssets(this.appContext, abi + "/librknnrt.so", (new File(targetDir, "librknnrt.so")).getPath());
             }
 
@@ -290,7 +290,7 @@ public final class MiddlewareImpl extends Middleware {
      * only for non-empty input, so an empty string keeps the previous results while an unparseable
      * one clears them.
      */
-    private String[] parseRecognitionResults(String jsonString) {
+    private synchronized String[] parseRecognitionResults(String jsonString) {
         if (!TextUtils.isEmpty(jsonString)) {
             this.lastResults.clear();
             RecognitionResult recognitionResult = JsonUtil.fromJson(jsonString, RecognitionResult.class);
@@ -339,7 +339,7 @@ public final class MiddlewareImpl extends Middleware {
     }
 
     @Override
-    public String[] getResults() {
+    public synchronized String[] getResults() {
         // Returns a copy, so callers cannot change lastResults.
         return (String[]) this.lastResults.toArray(new String[0]);
     }
@@ -359,7 +359,7 @@ public final class MiddlewareImpl extends Middleware {
             // Learn level is the position of plu in the last rank list, with absent (-1) clamped
             // to 0. For example, ranks [A, B, C] and plu C give 2. The list is read when the task
             // runs, so a later recognition or complete() can change it.
-            int learnLevel = this.lastResults.indexOf(plu);
+            int learnLevel = Arrays.asList(getResults()).indexOf(plu);
             learnLevel = Math.max(learnLevel, 0);
             this.osai.aiGalleryLearn(plu, highWeight, deleteOld, learnLevel);
         });
@@ -688,7 +688,7 @@ public final class MiddlewareImpl extends Middleware {
     }
 
     @Override
-    public void complete() {
+    public synchronized void complete() {
         // Clears the ranks that update() uses for the learn level.
         this.lastResults.clear();
     }

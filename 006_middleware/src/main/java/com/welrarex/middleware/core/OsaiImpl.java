@@ -266,7 +266,7 @@ public class OsaiImpl extends Osai {
             // The old model is copied before migrateOldFeatures deletes the FRESH rows. The new
             // name keeps everything after the first dot: "m.v2.bin" becomes "retrieval.v2.bin". A
             // name with no dot gives "retrieval." plus the whole name.
-            if (rawQuery.getCount() != 0) {
+            if (rawQuery.moveToFirst() && rawQuery.getInt(0) != 0) {
                 int pos = oldModelFile.getName().indexOf(".");
                 FileCopyUtils.copyFile(oldModelFile.getPath(), new File(file_path, "retrieval." +
                         oldModelFile.getName().substring(pos + 1)).getPath());
@@ -786,14 +786,14 @@ public class OsaiImpl extends Osai {
      * @param dbFile 旧特征值数据库文件
      */
     private void migrateOldFeatures(SQLiteDatabase db, File dbFile) {
-        // Copies rows into the native store in batches of 20 in ID order. Each batch then deletes
-        // the 20 lowest FRESH ids, so the loop ends once FRESH is empty. Exceptions are logged and
+        // Copies features into the native store in batches of 20 in ID order, one row each. Each
+        // batch then deletes the 20 lowest FRESH ids, so the loop ends once FRESH is empty. Exceptions are logged and
         // swallowed.
         try {
             LogcatManager.printLogcat("转换旧特征值");
             File dstFile = null;
             for (; ; ) {
-                Cursor cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,F.TYPE,P.PATH,F.VERSION FROM FRESH AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID ORDER BY F.ID limit ?", new String[]{"20"});
+                Cursor cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,F.TYPE,P.PATH,F.VERSION FROM (SELECT * FROM FRESH ORDER BY ID LIMIT ?) AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID GROUP BY F.ID ORDER BY F.ID", new String[]{"20"});
                 if (!cursor.moveToFirst()) {
                     break;
                 }

@@ -109,6 +109,10 @@ public class Camera1Preview extends CameraDevice implements Camera.PreviewCallba
             return false;
         }
 
+        // The surface made on the CameraManager texture is released when it is replaced.
+        if (this.surface != null && surfaceNull) {
+            this.surface.release();
+        }
         super.setSurface(surface, isPause);
         if (camera != null) {
             if(surface == null){
@@ -132,9 +136,9 @@ public class Camera1Preview extends CameraDevice implements Camera.PreviewCallba
                 previewBound = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
-            // Runs even when binding threw.
             camera.startPreview();
         } else {
             this.surface = surface;
@@ -157,6 +161,9 @@ public class Camera1Preview extends CameraDevice implements Camera.PreviewCallba
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            if (surfaceNull && surface != null) {
+                surface.release();
+            }
         }
     }
 
@@ -167,8 +174,8 @@ public class Camera1Preview extends CameraDevice implements Camera.PreviewCallba
         }
 
         bufferLock.lock();
-        // Returns the backing array, not a copy, so later frames overwrite its contents.
-        byte[] frame =  frameBuffer.array();
+        // Returns a copy taken under the lock, so later frames don't change it.
+        byte[] frame =  frameBuffer.array().clone();
         bufferLock.unlock();
         return frame;
     }
@@ -188,8 +195,7 @@ public class Camera1Preview extends CameraDevice implements Camera.PreviewCallba
 
     @Override
     public boolean setRotation(int rotation) {
-        // Only right angles reach the camera; other values are ignored, and true is returned in
-        // every case.
+        // Only right angles reach the camera; other values are refused with false.
         if (rotation == 0 || rotation == 90 || rotation == 180 || rotation == 270) {
             if (camera != null){
                 Camera.Parameters para = camera.getParameters();
@@ -201,7 +207,7 @@ public class Camera1Preview extends CameraDevice implements Camera.PreviewCallba
             }
             return true;
         }
-        return true;
+        return false;
     }
 
     @Override

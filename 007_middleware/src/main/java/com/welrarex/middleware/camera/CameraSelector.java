@@ -64,6 +64,7 @@ public class CameraSelector extends CameraDevice {
             // Cached surface is handed over before start() so it is bound on open; isPause is true
             // only when one was cached.
             delegate.setSurface(pendingSurface, pendingSurface != null);
+            delegate.setFacing(facing);
             delegate.setCameraChangeListener(cameraChangeListener);
             delegate.start();
         }
@@ -139,13 +140,13 @@ public class CameraSelector extends CameraDevice {
     @Override
     public boolean setSurface(Surface surface, boolean isPause) {
         super.setSurface(surface, isPause);
+        // Cached for a delegate created later, the stopAction fallback included, and kept as this
+        // selector's active surface.
+        pendingSurface = surface;
+        this.surface = surface;
         if (delegate != null) {
             return delegate.setSurface(surface, isPause);
         }
-
-        // Cached only while no delegate exists; later surfaces are not, so the stopAction fallback
-        // reuses this one.
-        pendingSurface = surface;
 
         return true;
     }
@@ -191,7 +192,7 @@ public class CameraSelector extends CameraDevice {
     @Override
     public void setFacing(int facingState) {
         if (delegate == null) {
-            // Cached value is applied only on the USB path; startAndroidCamera does not pass it.
+            // Cached value is applied to the delegate that start creates.
             facing = facingState;
         } else {
             delegate.setFacing(facingState);

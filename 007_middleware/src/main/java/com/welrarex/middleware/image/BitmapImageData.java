@@ -42,7 +42,10 @@ public class BitmapImageData implements ImageData {
                 case ARGB_8888:
                     dataType=ImageData.DataType_8UC4;
                     break;
-                // ALPHA_8 and any other config are reported as 3 channels.
+                case ALPHA_8:
+                    dataType=ImageData.DataType_8UC1;
+                    break;
+                // Any other config is reported as 3 channels.
                 default:
                     dataType=ImageData.DataType_8UC3;
                     break;
@@ -84,8 +87,18 @@ public class BitmapImageData implements ImageData {
 
     @Override
     public int getColorType() {
-        // The same code is returned whatever the bitmap config is.
-        return ColorConversionCodes.COLOR_RGB2BGR;
+        // Converts the config's byte layout to BGR: R,G,B,A bytes for 4 channels, packed 5-6-5 with
+        // blue in the low bits for RGB_565, one channel for ALPHA_8.
+        switch (dataType) {
+            case DataType_8UC4:
+                return ColorConversionCodes.COLOR_RGBA2BGR;
+            case DataType_8UC2:
+                return ColorConversionCodes.COLOR_BGR5652BGR;
+            case DataType_8UC1:
+                return ColorConversionCodes.COLOR_GRAY2BGR;
+            default:
+                return ColorConversionCodes.COLOR_RGB2BGR;
+        }
     }
 
 

@@ -81,6 +81,10 @@ public class NetworkUtil {
             List<LinkAddress> links = linkProperties.getLinkAddresses();
             if (!links.isEmpty()) {
                 for (LinkAddress address : links) {
+                    // The mask is of the first IPv4 address.
+                    if (!(address.getAddress() instanceof Inet4Address)) {
+                        continue;
+                    }
                     netmask = prefixToNetmask(address.getPrefixLength());
                     break;
                 }

@@ -78,6 +78,11 @@ public class SocketClient {
 
         if (!isConnected()) {
 
+            // An existing socket listens for the events of the new serial number from now on.
+            if (this.socket != null) {
+                this.socket.off(this.serialNumber, messageListener);
+                this.socket.on(serialNumber, messageListener);
+            }
             this.serialNumber = serialNumber;
 
             if (this.socket == null) {

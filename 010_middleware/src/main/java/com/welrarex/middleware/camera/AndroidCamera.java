@@ -116,9 +116,8 @@ public class AndroidCamera extends AbstractCamera implements android.hardware.Ca
             return null;
         }
         frameLock.lock();
-        // Returns the backing array itself, not a copy. The lock is released before return, so the
-        // contents change as new frames arrive.
-        byte[] bytes = frameBuffer.array();
+        // Returns a copy taken under the lock, so new frames don't change it.
+        byte[] bytes = frameBuffer.array().clone();
         frameLock.unlock();
         return bytes;
     }

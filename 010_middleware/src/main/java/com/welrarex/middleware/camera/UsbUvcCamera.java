@@ -142,10 +142,10 @@ public class UsbUvcCamera extends AbstractCamera implements IFrameCallback{
 
     @Override
     public void setBrightness(int value) {
+        // Kept for the next connect; while open it also goes straight to the device.
+        this.brightness=value;
         if (uvcCamera!=null){
             uvcCamera.setBrightness(value);
-        }else {
-            this.brightness=value;
         }
     }
 
@@ -194,7 +194,8 @@ public class UsbUvcCamera extends AbstractCamera implements IFrameCallback{
             try{
                 camera.open(ctrlBlock);
             }catch (Exception e){
-                // An open failure leaves uvcCamera null and logs nothing.
+                // An open failure is logged and leaves uvcCamera null.
+                Log.e(tag, "open failed", e);
                 return;
             }
             uvcCamera =camera;
@@ -217,7 +218,7 @@ public class UsbUvcCamera extends AbstractCamera implements IFrameCallback{
             // Attaches the surface stored before the connection, since setPreviewSurface binds it
             // only once uvcCamera exists.
             setPreviewSurface(surface,false);
-            // Applies the brightness stored while no camera was open, 50 by default.
+            // Applies the stored brightness, 50 by default.
             setBrightness(brightness);
             uvcCamera.startPreview();
             
@@ -229,7 +230,8 @@ public class UsbUvcCamera extends AbstractCamera implements IFrameCallback{
             Log.e(tag, "onDisconnect");
             if (uvcCamera !=null){
                 if (device.equals(ctrlBlock.getDevice())){
-                    // Only the reference is cleared; destroy() is not called here.
+                    // The camera is destroyed before the reference is cleared.
+                    uvcCamera.destroy();
                     uvcCamera =null;
                 }
             }

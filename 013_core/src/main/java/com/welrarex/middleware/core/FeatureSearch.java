@@ -176,7 +176,7 @@ public class FeatureSearch {
                 FeatureDatabase.getInstance().deleteFeature(record.getId());
                 LogcatManager.printLogcat("%s not exists,delete", file.getName());
             }
-            ((MiddlewareImpl) listener).onProgress(progress++, max);
+            ((MiddlewareImpl) listener).onProgress(++progress, max);
         }
 
         if (preFeatures != null) {
@@ -204,7 +204,7 @@ public class FeatureSearch {
                         LogcatManager.printLogcat("更新%s", preFeatures.get(i).category);
                     }
                     cursor.close();
-                    ((MiddlewareImpl) listener).onProgress(progress++, max);
+                    ((MiddlewareImpl) listener).onProgress(++progress, max);
                 }
                 db.close();
             } else {
@@ -324,7 +324,7 @@ public class FeatureSearch {
             set.add(info);
             LogcatManager.printLogcat("delFeature %s", del.id);
         }
-        item.setFixed(!fixed);
+        item.setFixed(fixed);
         boolean success = hnswIndex.add(item);
         LogcatManager.printLogcat("addFeature " + item.getFeatureId() + ", " + success);
     }

@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class OsaiImpl extends Osai {
     private final Context context;
@@ -40,7 +41,7 @@ public class OsaiImpl extends Osai {
     private final String vid;
 
     private final String pictureDirPath;
-    private final List<InitCallback> initCallbacks = new ArrayList<>();
+    private final List<InitCallback> initCallbacks = new CopyOnWriteArrayList<>();
 
     // Forwards native init progress to every registered callback
     private final InitCallback initCallbackDispatcher = progress -> {
@@ -192,9 +193,8 @@ public class OsaiImpl extends Osai {
 
             SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, 0);
             Cursor cursor = db.rawQuery("SELECT COUNT(ID) FROM FRESH", null);
-            // A COUNT query returns one row even for an empty table, so this branch runs whenever
-            // the query succeeds.
-            if (cursor.getCount() != 0) {
+            // A COUNT query returns one row even for an empty table, so the count itself is read.
+            if (cursor.moveToFirst() && cursor.getInt(0) != 0) {
                 // The copy keeps everything after the first dot. For example, "AI_model.bin"
                 // becomes "retrieval.bin". A name without a dot gives -1, so substring(0) keeps
                 // the whole name: "retrieval.AI_model".
@@ -736,9 +736,9 @@ public class OsaiImpl extends Osai {
         try {
             LogcatManager.printLogcat("转换旧特征值");
             while (true) {
-                // Each pass reads the 20 lowest IDs and then deletes the 20 lowest IDs, so the
-                // loop advances by deletion, not by offset.
-                Cursor cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,F.TYPE,P.PATH,F.VERSION FROM FRESH AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID ORDER BY F.ID limit ?"
+                // Each pass reads the 20 lowest IDs, one row each, and then deletes the 20 lowest
+                // IDs, so the loop advances by deletion, not by offset.
+                Cursor cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,F.TYPE,P.PATH,F.VERSION FROM (SELECT * FROM FRESH ORDER BY ID LIMIT ?) AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID GROUP BY F.ID ORDER BY F.ID"
                         , new String[]{"20"});
                 // The rename happens only once the table is empty. If an exception ends the loop
                 // earlier, the file keeps its name and the next osaiInit attempts migration again.

@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class OsaiImpl extends Osai {
     private final Context context;
@@ -43,11 +44,11 @@ public class OsaiImpl extends Osai {
     private final String vid;
     private final String pictureDirPath;
     private final String deviceSerial;
-    private final List<InitCallback> initCallbacks = new ArrayList<>();
+    private final List<InitCallback> initCallbacks = new CopyOnWriteArrayList<>();
     /**
      * Forwards native init progress to every registered callback. An exception from one callback
-     * stops delivery of that progress to the callbacks after it. Modifying the list during
-     * dispatch is caught the same way and logged.
+     * stops delivery of that progress to the callbacks after it. The list is copied on write, so
+     * it may change during dispatch.
      */
     private final InitCallback initCallbackDispatcher = progress -> {
         try {
@@ -300,9 +301,9 @@ public class OsaiImpl extends Osai {
                 // Schema versions below 10 have no TYPE column, so the query selects a constant 0
                 // in its place. This keeps the column indexes below identical for both queries.
                 if (version < 10) {
-                    cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,0 as TYPE,P.PATH,F.VERSION FROM FRESH AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID ORDER BY F.ID limit ?", new String[]{"20"});
+                    cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,0 as TYPE,P.PATH,F.VERSION FROM (SELECT * FROM FRESH ORDER BY ID LIMIT ?) AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID GROUP BY F.ID ORDER BY F.ID", new String[]{"20"});
                 } else {
-                    cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,F.TYPE,P.PATH,F.VERSION FROM FRESH AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID ORDER BY F.ID limit ?", new String[]{"20"});
+                    cursor = db.rawQuery("SELECT F.CATEGORY,F.FEATURE,F.ID,F.SCORES,F.TYPE,P.PATH,F.VERSION FROM (SELECT * FROM FRESH ORDER BY ID LIMIT ?) AS F LEFT OUTER JOIN PIC P ON P.FID = F.ID GROUP BY F.ID ORDER BY F.ID", new String[]{"20"});
                 }
                 // An empty result means every row has been converted. The file is then renamed to
                 // middleware_backup.db, so the later existence check in osaiInit fails and
@@ -335,8 +336,8 @@ public class OsaiImpl extends Osai {
                     cursor.moveToNext();
                 }
                 cursor.close();
-                // This deletes exactly the IDs the query just read, because both statements use
-                // the same ORDER BY id LIMIT 20.
+                // This deletes exactly the IDs the query just read, because both statements take
+                // the same first 20 FRESH ids, one row each.
                 db.execSQL("DELETE FROM FRESH WHERE id IN (SELECT id FROM FRESH  ORDER BY id LIMIT ?)", new Object[]{20});
             }
         } catch (Exception e) {

@@ -87,7 +87,7 @@ public abstract class HttpCall<Result extends OsBaseResult, Callback> {
             if (rst == null)
                 onError(CallError.JsonSyntax);
             else if (!rst.ok) {
-                if (tryToken && ("token过期".equals(rst.msg) || TextUtils.indexOf(rst.msg, "设备号不一致") >= 0)) {
+                if (tryToken && ("token过期".equals(rst.msg) || (rst.msg != null && TextUtils.indexOf(rst.msg, "设备号不一致") >= 0))) {
                     tryToken = false; // 防止死循环
                     TokenHttpCall call = new TokenHttpCall();
                     call.setNext(HttpCall.this);

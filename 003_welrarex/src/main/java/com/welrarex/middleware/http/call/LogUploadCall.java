@@ -76,7 +76,7 @@ public class LogUploadCall extends HttpCall<OsBaseResult, Object> {
                     builder.addFormDataPart("file", "");
                 }
                 LogcatManager.printLogcat("upload logcat");
-                post(String.format("http://api.vendor.example/ososapi/index.php/api/lgtk/up/%s?token=%s", deviceNo, getToken()), builder.build());
+                post(String.format("https://api.vendor.example/ososapi/index.php/api/lgtk/up/%s?token=%s", deviceNo, getToken()), builder.build());
             } catch (Exception e) {
                 LogcatManager.printLogcat(e);
                 if (zipFile.exists()) {

@@ -90,7 +90,7 @@ public abstract class HttpCall<Result extends OsBaseResult, Callback> {
             if (!result.ok) {
                 //token相关的错误
                 if (tryToken && ("token过期".equals(result.msg)
-                        || TextUtils.indexOf(result.msg, "设备号不一致") >= 0
+                        || (result.msg != null && TextUtils.indexOf(result.msg, "设备号不一致") >= 0)
                 )) {
                     tryToken = false;
                     TokenHttpCall httpCall = new TokenHttpCall();

@@ -114,7 +114,7 @@ public abstract class HttpCall<Result extends OsBaseResult, Callback> {
                 onError(CallError.JsonSyntax);
             } else if (!bean.ok) {
                 //返回message:TOKEN过期 需要重试token
-                if (tryToken && ("token过期".equals(bean.msg) || TextUtils.indexOf(bean.msg, "设备号不一致") >= 0)) {
+                if (tryToken && ("token过期".equals(bean.msg) || (bean.msg != null && TextUtils.indexOf(bean.msg, "设备号不一致") >= 0))) {
                     // This flag is cleared before the retry, so a second token error on the re-run
                     // falls through to NotOk instead of fetching tokens in a loop.
                     tryToken = false;
