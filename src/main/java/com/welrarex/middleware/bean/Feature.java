@@ -1,11 +1,11 @@
 package com.welrarex.middleware.bean;
 
-import a.a.a.a.e;
+import com.github.jelmerk.hnswlib.core.Item;
 
 /**
- * Vector keyed by featureId. d() returns the id, e() the raw array and a() its element count.
+ * Vector keyed by featureId. id() returns the id, vector() the raw array and dimensions() its element count.
  */
-public class Feature implements e<String, float[]> {
+public class Feature implements Item<String, float[]> {
 
     private final String featureId; //修改SKU时，featureId不变
 
@@ -14,7 +14,7 @@ public class Feature implements e<String, float[]> {
     private final float[] feature;
 
     /**
-     * This is set only through setLength. a() reports feature.length instead.
+     * This is set only through setLength. dimensions() reports feature.length instead.
      */
     private int length;
 
@@ -23,7 +23,7 @@ public class Feature implements e<String, float[]> {
     public Feature(String plu, float[] feature, String featureId) {
         this.featureId = featureId;
         this.plu = plu;
-        // The array is kept by reference, so later changes by the caller show through e().
+        // The array is kept by reference, so later changes by the caller show through vector().
         this.feature = feature;
     }
 
@@ -56,17 +56,17 @@ public class Feature implements e<String, float[]> {
     }
 
     @Override
-    public String d() {
+    public String id() {
         return featureId;
     }
 
     @Override
-    public float[] e() {
+    public float[] vector() {
         return feature;
     }
 
     @Override
-    public int a() {
+    public int dimensions() {
         return feature.length;
     }
 

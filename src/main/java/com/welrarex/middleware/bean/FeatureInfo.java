@@ -31,7 +31,7 @@ public class FeatureInfo {
         features.add(feature);
         Info info = new Info();
         info.score = score;
-        info.id = feature.d();
+        info.id = feature.id();
         // The float is compared to 0 exactly, so any nonzero score, however small, counts as
         // scored.
         Map<String, SortedSet<Info>> index = score == 0f ? exactIndex : scoredIndex;

@@ -1,9 +1,9 @@
 package com.welrarex.middleware.callback;
 
-import a.a.a.a.h;
+import com.github.jelmerk.hnswlib.core.ProgressListener;
 
 /**
- * Declares no members; all methods come from the extended h.
+ * Declares no members; all methods come from the extended ProgressListener.
  */
-public interface MiddlewareCallback extends h {
+public interface MiddlewareCallback extends ProgressListener {
 }

@@ -1,6 +1,8 @@
 package com.welrarex.middleware.core;
 
-import a.a.a.a.i;
+import com.github.jelmerk.hnswlib.core.DistanceFunctions;
+import com.github.jelmerk.hnswlib.core.SearchResult;
+import com.github.jelmerk.hnswlib.core.hnsw.HnswIndex;
 
 import android.content.Context;
 import android.os.StatFs;
@@ -14,6 +16,9 @@ import com.welrarex.middleware.bean.FeatureInfo;
 import com.welrarex.middleware.bean.Picture;
 import com.welrarex.middleware.callback.MiddlewareCallback;
 import com.welrarex.middleware.collect.Collector;
+import com.welrarex.middleware.core.collector.DynamicCollector;
+import com.welrarex.middleware.core.collector.FixedCollector;
+import com.welrarex.middleware.core.collector.ResultCollector;
 import com.welrarex.middleware.database.DatabaseManager;
 import com.welrarex.middleware.utils.FileUtils;
 import com.welrarex.middleware.utils.Tool;
@@ -38,16 +43,16 @@ public class FeatureSearch {
     public static int dynamicLimit = 20;
     public static int fixedLimit = 10;
 
-    private a.a.a.a.m.a_2<String, float[], Feature, Float> searchIndex;
+    private HnswIndex<String, float[], Feature, Float> searchIndex;
 
     private boolean loaded = false;
-    private a.a.a.a.l.c candidateSetA = new a.a.a.a.l.c();
-    private a.a.a.a.l.e candidateSetB = new a.a.a.a.l.e(8);
-    private a.a.a.a.l.a_2 candidateSetC = new a.a.a.a.l.a_2();
+    private DynamicCollector dynamicCollector = new DynamicCollector();
+    private FixedCollector fixedCollector = new FixedCollector(8);
+    private ResultCollector resultCollector = new ResultCollector();
     private Collector collector;
     private Map<String, SortedSet<FeatureInfo.Info>> dynamicSkus;
     private Map<String, SortedSet<FeatureInfo.Info>> fixedSkus;
-    private List<i<Feature, Float>> lastHits = null;
+    private List<SearchResult<Feature, Float>> lastHits = null;
 
     /**
      * Rebuilds all features from the picture directory, which holds one subdirectory per SKU with
@@ -169,12 +174,12 @@ public class FeatureSearch {
             int withConstruction = 200;
             LogcatManager.getInstance().printLogcat("dimensions=%d, maxItemCount=%d,withM=%d,withEf=%d,withEfConstruction=%d",
                     dimensions, maxItemCount, withM, withEf, withConstruction);
-            this.searchIndex = a.a.a.a.m.a_2.a(dimensions, a.a.a.a.b_2.a, maxItemCount)
-                    .c(withM)
-                    .a(withEf)
-                    .b(withConstruction)
-                    .b()
-                    .c();
+            this.searchIndex = HnswIndex.newBuilder(dimensions, DistanceFunctions.FLOAT_COSINE_DISTANCE, maxItemCount)
+                    .withM(withM)
+                    .withEf(withEf)
+                    .withEfConstruction(withConstruction)
+                    .withRemoveEnabled()
+                    .build();
         }
         FeatureInfo featureInfo = null;
         // Mode 0 re-extracts from stored picture rows, and any other mode re-extracts from the
@@ -194,7 +199,7 @@ public class FeatureSearch {
         LogcatManager.getInstance().printLogcat("dynamicMap sku count %d", dynamicSkus.size());
         LogcatManager.getInstance().printLogcat("fixedMap sku count %d", fixedSkus.size());
         try {
-            this.searchIndex.a(featureInfo.features, Runtime.getRuntime().availableProcessors(), callback, 1000);
+            this.searchIndex.addAll(featureInfo.features, Runtime.getRuntime().availableProcessors(), callback, 1000);
             // Only a completed index build sets loaded. An interrupt leaves it at its previous
             // value.
             this.loaded = true;
@@ -232,14 +237,14 @@ public class FeatureSearch {
         } else {
             FeatureInfo.Info first = sortedSet.first();
             sortedSet.remove(first);
-            searchIndex.a(first.id, 0L);
+            searchIndex.remove(first.id, 0L);
             DatabaseManager.getInstance().deleteFeature(first.id);
             sortedSet.add(scoredFeature);
             Log.e(TAG, String.format("del %s, add %s", first.id, item.getFeatureId()));
         }
         // Dynamic samples get their length scaled by the SKU's sample count in search.
         item.setDynamic(!scored);
-        boolean add = searchIndex.a(item);
+        boolean add = searchIndex.add(item);
         LogcatManager.getInstance().printLogcat("addFeature " + item.getFeatureId() + ", " + add);
     }
 
@@ -251,13 +256,13 @@ public class FeatureSearch {
         SortedSet<FeatureInfo.Info> sortedSet = dynamicSkus.remove(plu);
         if (sortedSet != null) {
             for (FeatureInfo.Info featureInfo : sortedSet) {
-                searchIndex.a(featureInfo.id, 0L);
+                searchIndex.remove(featureInfo.id, 0L);
             }
         }
         sortedSet = fixedSkus.remove(plu);
         if (sortedSet != null) {
             for (FeatureInfo.Info featureInfo : sortedSet) {
-                searchIndex.a(featureInfo.id, 0L);
+                searchIndex.remove(featureInfo.id, 0L);
             }
         }
         LogcatManager.getInstance().printLogcat("remove feature %s", plu);
@@ -282,7 +287,7 @@ public class FeatureSearch {
                 fixedSkus.put(newPlu, sortedSet2);
                 DatabaseManager.getInstance().updateCategory(newPlu, oldPlu, true);
             }
-            this.searchIndex.a(item -> {
+            this.searchIndex.items().forEach(item -> {
                 if (TextUtils.equals(item.getPlu(), oldPlu)) {
                     item.setPlu(newPlu);
                 }
@@ -306,7 +311,7 @@ public class FeatureSearch {
                         set1.remove(featureInfo);
                         FileUtils.deleteFile(DatabaseManager.getInstance().getPicturePath(featureInfo.id));
                         DatabaseManager.getInstance().deleteById(pictureId);
-                        searchIndex.a(featureInfo.id, 0L);
+                        searchIndex.remove(featureInfo.id, 0L);
                         return true;
                     }
                 }
@@ -325,7 +330,7 @@ public class FeatureSearch {
                 map.remove(plu);
             }
         }
-        searchIndex.a(id, 0L);
+        searchIndex.remove(id, 0L);
     }
 
     /**
@@ -335,7 +340,12 @@ public class FeatureSearch {
         LogcatManager.getInstance().printLogcat("remove all feature");
         this.fixedSkus.clear();
         this.dynamicSkus.clear();
-        this.searchIndex.f();
+        this.searchIndex = HnswIndex.newBuilder(searchIndex.getDimensions(), searchIndex.getDistanceFunction(), searchIndex.getMaxItemCount())
+                .withM(searchIndex.getM())
+                .withEf(searchIndex.getEf())
+                .withEfConstruction(searchIndex.getEfConstruction())
+                .withRemoveEnabled()
+                .build();
     }
 
     public boolean isLoaded() {
@@ -343,7 +353,7 @@ public class FeatureSearch {
     }
 
     public int getFeatureCount() {
-        return loaded ? this.searchIndex.g() : 0;
+        return loaded ? this.searchIndex.size() : 0;
     }
 
     public int getSkuCount() {
@@ -371,7 +381,7 @@ public class FeatureSearch {
             return null;
         }
         List<String> result = new ArrayList<>();
-        List<i<Feature, Float>> searchResults = this.searchIndex.a(feature, 72);
+        List<SearchResult<Feature, Float>> searchResults = this.searchIndex.findNearest(feature, 72);
         LogcatManager.getInstance().printLogcat("hnsw handle before %s", Arrays.toString(searchResults.toArray()));
         if (collector != null) {
             // The hits are kept for collectSamples only when a collector exists, and the same list
@@ -387,42 +397,42 @@ public class FeatureSearch {
             if (sv) {
                 // The threshold is 0.12 above the first result's value, capped at 0.5: 0.2 gives
                 // 0.32 and 0.45 gives 0.5. The loop stops at the first result above it.
-                float threshold = Math.min(0.12f + searchResults.get(0).b(), 0.5f);
-                for (i<Feature, Float> item : searchResults) {
-                    if (item.b() > threshold) {
+                float threshold = Math.min(0.12f + searchResults.get(0).distance(), 0.5f);
+                for (SearchResult<Feature, Float> item : searchResults) {
+                    if (item.distance() > threshold) {
                         break;
                     }
                     // A dynamic sample gets round(dynamicLimit / sample count), e.g. 20 / 8 = 2.5
                     // rounds to 3. The hit's SKU must still be in dynamicSkus.
-                    if (item.f().isDynamic()) {
-                        item.f().setLength(
-                                Math.round(dynamicLimit * 1.0f / dynamicSkus.get(item.f().getPlu()).size()));
+                    if (item.item().isDynamic()) {
+                        item.item().setLength(
+                                Math.round(dynamicLimit * 1.0f / dynamicSkus.get(item.item().getPlu()).size()));
                     } else {
-                        item.f().setLength(1);
+                        item.item().setLength(1);
                     }
-                    if (candidateSetB.a(item)) {
+                    if (fixedCollector.offer(item)) {
                         break;
                     }
-                    candidateSetA.a(item);
-                    candidateSetC.a(item);
+                    dynamicCollector.offer(item);
+                    resultCollector.offer(item);
                 }
                 // The result comes from the first set that reports true, checked in the order A,
                 // B, C.
-                if (candidateSetA.b()) {
-                    candidateSetA.a(result);
-                } else if (candidateSetB.b()) {
-                    candidateSetB.a(result);
+                if (dynamicCollector.hasResult()) {
+                    dynamicCollector.fillResult(result);
+                } else if (fixedCollector.hasResult()) {
+                    fixedCollector.fillResult(result);
                 } else {
-                    candidateSetC.a(result);
+                    resultCollector.fillResult(result);
                 }
-                candidateSetC.a();
-                candidateSetA.a();
-                candidateSetB.a();
+                resultCollector.reset();
+                dynamicCollector.reset();
+                fixedCollector.reset();
             } else {
                 // Without sv, each SKU appears once, at the position of its first hit.
                 Set<String> hitSkus = new LinkedHashSet<String>();
-                for (i<Feature, Float> item : searchResults) {
-                    hitSkus.add(item.f().getPlu());
+                for (SearchResult<Feature, Float> item : searchResults) {
+                    hitSkus.add(item.item().getPlu());
                 }
                 result.addAll(hitSkus);
             }
@@ -447,9 +457,9 @@ public class FeatureSearch {
             List<CollectBean> collectItems = new ArrayList<CollectBean>(Math.min(lastHits.size(), 20));
             for (int i = 0; i < Math.min(lastHits.size(), 20); i++) {
                 CollectBean collectItem = new CollectBean();
-                collectItem.hit = actual.equals(lastHits.get(i).f().getPlu());
-                collectItem.path = DatabaseManager.getInstance().getPicturePath(lastHits.get(i).f().getFeatureId());
-                collectItem.preparation = full && TextUtils.equals(lastHits.get(i).f().getFeatureId(), featureSet.first().id);
+                collectItem.hit = actual.equals(lastHits.get(i).item().getPlu());
+                collectItem.path = DatabaseManager.getInstance().getPicturePath(lastHits.get(i).item().getFeatureId());
+                collectItem.preparation = full && TextUtils.equals(lastHits.get(i).item().getFeatureId(), featureSet.first().id);
                 collectItems.add(collectItem);
             }
             File temp = new File(collector.getRoot(), "temp_" + System.currentTimeMillis());

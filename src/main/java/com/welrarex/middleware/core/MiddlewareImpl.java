@@ -899,7 +899,8 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
         }
     }
 
-    public void reportLearnProgress(int totalReady, int totalWork) {
+    @Override
+    public void updateProgress(int totalReady, int totalWork) {
         for (MiddlewareEventCallback callback : callbacks) {
             callback.onLoadProgressChange(Math.min((int)(totalReady * 1.0f / totalWork * 100), 100), 1);
         }

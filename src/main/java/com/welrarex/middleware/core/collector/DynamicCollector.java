@@ -1,6 +1,6 @@
-package a.a.a.a.l;
+package com.welrarex.middleware.core.collector;
 
-import a.a.a.a.i;
+import com.github.jelmerk.hnswlib.core.SearchResult;
 
 import com.welrarex.middleware.bean.Feature;
 
@@ -10,22 +10,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the obfuscated HNSW library's collectors (they can't be had here), written from
- * their callers: the dynamic vote. Each offered hit adds its length (at least 1) to its SKU's
+ * The dynamic vote over search hits. Each offered hit adds its length (at least 1) to its SKU's
  * votes; the result lists the SKUs by votes, most first, ties in the order of their first hit.
  */
-public class c {
+public class DynamicCollector {
     private final Map<String, Integer> votes = new LinkedHashMap<>();
 
-    public void a(i<Feature, Float> hit) {
-        votes.merge(hit.f().getPlu(), Math.max(1, hit.f().getLength()), Integer::sum);
+    public void offer(SearchResult<Feature, Float> hit) {
+        votes.merge(hit.item().getPlu(), Math.max(1, hit.item().getLength()), Integer::sum);
     }
 
-    public boolean b() {
+    public boolean hasResult() {
         return !votes.isEmpty();
     }
 
-    public void a(List<String> result) {
+    public void fillResult(List<String> result) {
         List<Map.Entry<String, Integer>> entries = new ArrayList<>(votes.entrySet());
         entries.sort((x, y) -> y.getValue() - x.getValue());
         for (Map.Entry<String, Integer> entry : entries) {
@@ -33,7 +32,7 @@ public class c {
         }
     }
 
-    public void a() {
+    public void reset() {
         votes.clear();
     }
 }
