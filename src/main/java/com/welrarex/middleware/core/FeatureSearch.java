@@ -66,10 +66,10 @@ public class FeatureSearch {
         MiddlewareImpl middleware = (MiddlewareImpl) Middleware.getInstance();
         File dir = middleware.getContext().getExternalFilesDir("middleware_picture");
         if (dir.exists()) {
-            File[] skuDir = dir.listFiles();
-            if (skuDir != null)
-                for (File fileSku : skuDir) {
-                    File[] files = fileSku.listFiles();
+            File[] skuDirs = dir.listFiles();
+            if (skuDirs != null)
+                for (File skuDir : skuDirs) {
+                    File[] files = skuDir.listFiles();
                     if (files != null)
                         for (File file : files) {
                             float[] feature = new float[1024];
@@ -89,8 +89,8 @@ public class FeatureSearch {
                                 // other name scores 0. A name that starts with "HQ" gives index 0
                                 // and so scores 0.
                                 float originScore = file.getName().indexOf("HQ") > 0 ? 1 : 0;
-                                long dbId = DatabaseManager.getInstance().addFeature(fileSku.getName(), file.getPath(), sb.toString(), originScore);
-                                Feature featureVector = new Feature(fileSku.getName(), feature, String.valueOf(dbId));
+                                long dbId = DatabaseManager.getInstance().addFeature(skuDir.getName(), file.getPath(), sb.toString(), originScore);
+                                Feature featureVector = new Feature(skuDir.getName(), feature, String.valueOf(dbId));
                                 featureInfo.addFeature(featureVector, originScore);
                             }
                         }
@@ -276,15 +276,15 @@ public class FeatureSearch {
         if (dynamicSkus.containsKey(newPlu) || fixedSkus.containsKey(newPlu)) {
             return false;
         }
-        SortedSet<FeatureInfo.Info> sortedSet1 = dynamicSkus.remove(oldPlu);
-        SortedSet<FeatureInfo.Info> sortedSet2 = fixedSkus.remove(oldPlu);
-        if (sortedSet1 != null || sortedSet2 != null) {
-            if (sortedSet1 != null) {
-                dynamicSkus.put(newPlu, sortedSet1);
+        SortedSet<FeatureInfo.Info> dynamicSet = dynamicSkus.remove(oldPlu);
+        SortedSet<FeatureInfo.Info> fixedSet = fixedSkus.remove(oldPlu);
+        if (dynamicSet != null || fixedSet != null) {
+            if (dynamicSet != null) {
+                dynamicSkus.put(newPlu, dynamicSet);
                 DatabaseManager.getInstance().updateCategory(newPlu, oldPlu, false);
             }
-            if (sortedSet2 != null) {
-                fixedSkus.put(newPlu, sortedSet2);
+            if (fixedSet != null) {
+                fixedSkus.put(newPlu, fixedSet);
                 DatabaseManager.getInstance().updateCategory(newPlu, oldPlu, true);
             }
             this.searchIndex.items().forEach(item -> {
@@ -298,17 +298,17 @@ public class FeatureSearch {
 
     /**
      * The argument is a SKU. Only its latest sample, as reported by DatabaseManager, is removed,
-     * and only when that sample is in the dynamic set. Returning right after set1.remove keeps the
-     * loop from continuing over the modified set.
+     * and only when that sample is in the dynamic set. Returning right after dynamicSet.remove
+     * keeps the loop from continuing over the modified set.
      */
     public boolean removeFeatureById(String plu) {
-        SortedSet<FeatureInfo.Info> set1 = dynamicSkus.get(plu);
-        if (set1 != null) {
+        SortedSet<FeatureInfo.Info> dynamicSet = dynamicSkus.get(plu);
+        if (dynamicSet != null) {
             String pictureId = DatabaseManager.getInstance().getLatestFeatureId(plu);
             if (!TextUtils.isEmpty(pictureId)) {
-                for (FeatureInfo.Info featureInfo : set1) {
+                for (FeatureInfo.Info featureInfo : dynamicSet) {
                     if (TextUtils.equals(pictureId, featureInfo.id)) {
-                        set1.remove(featureInfo);
+                        dynamicSet.remove(featureInfo);
                         FileUtils.deleteFile(DatabaseManager.getInstance().getPicturePath(featureInfo.id));
                         DatabaseManager.getInstance().deleteById(pictureId);
                         searchIndex.remove(featureInfo.id, 0L);
@@ -386,7 +386,7 @@ public class FeatureSearch {
         if (collector != null) {
             // The hits are kept for collectSamples only when a collector exists, and the same list
             // is refilled on each query.
-            if ((lastHits = this.lastHits) == null) {
+            if (lastHits == null) {
                 lastHits = new CopyOnWriteArrayList<>();
             } else {
                 lastHits.clear();

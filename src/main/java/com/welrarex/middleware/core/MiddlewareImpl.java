@@ -88,14 +88,14 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
      */
     private final ModelManager.ModelCallback upgradeCallback = new ModelManager.ModelCallback() {
         @Override
-        public void onResult(boolean isUpgrade, String path, int error_code) {
+        public void onResult(boolean isUpgrade, String path, int errorCode) {
             if (isUpgrade) {
                 engine.init(path);
                 runBatchLearn();
                 PreferenceConfig.encode("MODEL_VERSION", ModelManager.getInstance().getModelInfo().version * 1.0);
             }
             for (MiddlewareEventCallback callback : callbacks) {
-                callback.onUpgradeModel(isUpgrade, error_code);
+                callback.onUpgradeModel(isUpgrade, errorCode);
             }
         }
     };
@@ -315,12 +315,12 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
         // Accurate mode waits for opticalFlow to pass on two consecutive frames. A failing frame
         // resets the count and sleeps 40 ms, and there is no retry limit.
         if (accurate) {
-            boolean abcd = false;
+            boolean passed = false;
             int count = 0;
             do {
                 data = CameraManager.getInstance().getByteBuffer();
-                abcd = engine.opticalFlow(data);
-                if (abcd) {
+                passed = engine.opticalFlow(data);
+                if (passed) {
                     count++;
                 } else {
                     count = 0;
@@ -333,12 +333,12 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
         }
         // Frames are fixed at 640x480, the same bounds used by setCorpArea and learnBitmap.
         final int code = engine.getFeature(data, 640, 480);
-        if (code == 2) {//摄像头数据无效
+        if (code == OSNN.ERR_CAMERA) {//摄像头数据无效
             CameraManager.getInstance().reconnect();
         }
         LogcatManager.getInstance().printLogcat("get feature ret = %d, time=%dms", code, System.currentTimeMillis() - currentTimeMillis);
         String[] result = null;
-        if (code == 0) {
+        if (code == OSNN.SUCCESS) {
             // Previous results are cleared only when feature extraction returned 0. On any other
             // code, recognizedSkus keeps the last successful results.
             result = search(engine.getCache(), topK, isSv == 1);
@@ -461,9 +461,9 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
         // With results [A, B, C], sku B gives top 1 and is learned. Sku A gives top 0 and is
         // learned only when forced or canAddToSku allows it. Samples are collected only with at
         // least two results that include the sku.
-        boolean shouldAdd = recognizedSkus.size() >= 2 && top >= 0;
+        boolean shouldCollect = recognizedSkus.size() >= 2 && top >= 0;
         if (force || top != 0 || featureDatabase.canAddToSku(sku)) {
-            if (shouldAdd) {
+            if (shouldCollect) {
                 featureDatabase.collectSamples(sku);
             }
             LogcatManager.getInstance().printLogcat("update sku=%s", sku);
@@ -473,7 +473,7 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
             task.setSku(sku);
             ThreadPoolExecutorUtils.executeOnCore(task);
         } else {
-            if (shouldAdd) {
+            if (shouldCollect) {
                 featureDatabase.collectSamples(sku);
             }
             LogcatManager.getInstance().printLogcat("top1 no update");
@@ -759,7 +759,7 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
     }
 
     boolean extractFeature(float[] feature, String path) {
-        return engine.getPhotoFeature(path, feature) == 0;
+        return engine.getPhotoFeature(path, feature) == OSNN.SUCCESS;
     }
 
     public FeatureSearch getFeatureDatabase() {
@@ -895,14 +895,14 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
      */
     public void reportLoadProgress(int pos, int totalSize) {
         for (MiddlewareEventCallback callback : callbacks) {
-            callback.onLoadProgressChange(Math.min((int) (pos * 1.0f / totalSize * 100), 100), 0);
+            callback.onLoadProgressChange(Math.min((int) (pos * 1.0f / totalSize * 100), 100), MiddlewareEventCallback.PROGRESS_LOAD);
         }
     }
 
     @Override
     public void updateProgress(int totalReady, int totalWork) {
         for (MiddlewareEventCallback callback : callbacks) {
-            callback.onLoadProgressChange(Math.min((int)(totalReady * 1.0f / totalWork * 100), 100), 1);
+            callback.onLoadProgressChange(Math.min((int)(totalReady * 1.0f / totalWork * 100), 100), MiddlewareEventCallback.PROGRESS_LEARN);
         }
     }
 
@@ -941,12 +941,12 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
             return -2;
         }
 
-        File txtFile = new File(context.getExternalFilesDir(null), String.valueOf(System.currentTimeMillis()));
+        File unzipDir = new File(context.getExternalFilesDir(null), String.valueOf(System.currentTimeMillis()));
 
         FileUtils.createDir(context.getExternalFilesDir("middleware_picture").getPath());
 
         try {
-            ZipUtils.unzip(file, txtFile);
+            ZipUtils.unzip(file, unzipDir);
         } catch (IOException e) {
             e.printStackTrace();
             return -3;
@@ -954,7 +954,7 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
 
         Map<String, Boolean> pictureMap = null;
 
-        File distinctMapFile = new File(txtFile, "distinctMap.txt");
+        File distinctMapFile = new File(unzipDir, "distinctMap.txt");
         if (distinctMapFile.exists()) {
             String text = Tool.readText(distinctMapFile);
             if (!TextUtils.isEmpty(text)) {
@@ -965,18 +965,18 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
 
         int learnCount = 0;
 
-        File dbFile = new File(txtFile, "middleware_picture");
+        File pictureDir = new File(unzipDir, "middleware_picture");
 
-        File[] dbFiles = dbFile.listFiles();
+        File[] skuDirs = pictureDir.listFiles();
 
-        if (dbFiles != null) {
-            for (File plu : dbFiles) {
-                File[] picFiles = plu.listFiles();
+        if (skuDirs != null) {
+            for (File skuDir : skuDirs) {
+                File[] picFiles = skuDir.listFiles();
                 if (picFiles != null) {
                     for (File picFile : picFiles) {
                         // Each folder name is used as the sku, and every picture goes through
                         // learnPicture, so the same path check applies.
-                        if (learnPicture(plu.getName(), picFile, pictureMap != null && Boolean.TRUE.equals(pictureMap.get(picFile.getName())))) {
+                        if (learnPicture(skuDir.getName(), picFile, pictureMap != null && Boolean.TRUE.equals(pictureMap.get(picFile.getName())))) {
                             learnCount++;
                         }
                     }
@@ -984,7 +984,7 @@ public final class MiddlewareImpl extends Middleware implements MiddlewareCallba
             }
         }
 
-        FileUtils.deleteDir(txtFile.getPath());
+        FileUtils.deleteDir(unzipDir.getPath());
 
         return learnCount;
     }

@@ -66,16 +66,16 @@ final class OSNN {
     public int getFeature(final byte[] yuvData, int width, int height) {
         int res = feature(yuvData, width, height);
         if(res == SUCCESS) {
-            float[] f = cache();
+            float[] raw = cache();
 
-            float c = 0;
+            float sum = 0;
             for (int i = 0; i < 5; i++) {
-                c += f[i];
+                sum += raw[i];
             }
-            if(c != 0) {
-                feature = new float[f.length];
-                for (int i = 0; i < f.length; i++) {
-                    feature[i] = Math.round(f[i] * 1000000f) / 1000000f;
+            if(sum != 0) {
+                feature = new float[raw.length];
+                for (int i = 0; i < raw.length; i++) {
+                    feature[i] = Math.round(raw[i] * 1000000f) / 1000000f;
                 }
             }else {
                 feature = null;
