@@ -38,7 +38,7 @@ class OSNN_2 {
         }
     }
 
-    static native void NativeLogcat(String logLevel);
+    static native void NativeLogcat(String message);
 
     static native void NativeSetInitCallback(InitCallback callback);
 
@@ -54,7 +54,7 @@ class OSNN_2 {
 
     static native DeviceInfo NativeGetHistoryDeviceInfo();
 
-    static native boolean NativeSetShopInfo(String shopId, String storeId, String workerId);
+    static native boolean NativeSetShopInfo(String shopName, String contactPerson, String contactTel);
 
     static native int NativeCheckNewModelUpgrade();
 
@@ -74,19 +74,19 @@ class OSNN_2 {
 
     static native XYWHArea NativeGetCameraArea();
 
-    static native byte[] NativeVisRecImg(boolean format, String dir);
+    static native byte[] NativeVisRecImg(boolean visValue, String sku);
 
-    static native String NativeAiRecognition(int width, int height, byte[] data, int len, int angle, int x, int y);
+    static native String NativeAiRecognition(int mode, int max, byte[] data, int width, int height, int dataType, int colorType);
 
     static native boolean NativeAiGalleryLearn(String name, int index, String dir, boolean is_centro);
 
-    static native String NativeAiFastRecognition(byte[] data, int len, int angle, int x, int y);
+    static native String NativeAiFastRecognition(byte[] data, int width, int height, int dataType, int colorType);
 
     static native boolean NativeAiGalleryFastLearn(String skus, String dirs, int[] counts);
 
     static native String NativeAiGalleryList();
 
-    static native boolean NativeAiGalleryBatchLearn(String skus, int count);
+    static native boolean NativeAiGalleryBatchLearn(String path, int count);
 
     static native int AiGalleryBatchLearnProgress();
 
@@ -108,7 +108,7 @@ class OSNN_2 {
 
     static native boolean NativeCloseShareData();
 
-    static native int NativeAiGalleryPreLearn(Product[] products, int len);
+    static native int NativeAiGalleryPreLearn(Product[] products, int addType);
 
     static native String NativeGetExpireTime(String jsonParam);
 
@@ -116,7 +116,7 @@ class OSNN_2 {
 
     static native boolean NativeDeleteGalleryFastInfo(String jsonParam);
 
-    static native boolean NativeClearGalleryFastInfo(String path);
+    static native boolean NativeClearGalleryFastInfo(String sku);
 
     static native boolean NativeSyncRunning();
 
@@ -140,7 +140,7 @@ class OSNN_2 {
 
     static native void NativeRegIsReadyStateCallback(RecognitionCallback callback);
 
-    static native boolean NativeOpenSerial(String port, int baudrate, int flag, int databit, int stopbit, int parity);
+    static native boolean NativeOpenSerial(String port, int baudrate, int parity, int dataBits, int stopBits, int protocolType);
 
     static native boolean NativeCloseSerial();
 
