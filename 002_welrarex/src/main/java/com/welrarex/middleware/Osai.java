@@ -35,7 +35,7 @@ public abstract class Osai {
      * Null until the first initialize. No method in this class resets it, so the first
      * configuration stays for the life of the process.
      */
-    private static Osai os;
+    private static Osai osai;
 
     /**
      * 初始化中间件
@@ -47,8 +47,8 @@ public abstract class Osai {
         // build() runs only when no instance exists yet, so a later builder is neither validated
         // nor used. An invalid builder passed after the first call does not throw, and all of its
         // settings are ignored.
-        if (os == null) os = new b(configBuilder.build());
-        return os;
+        if (osai == null) osai = new b(configBuilder.build());
+        return osai;
     }
 
     /**
@@ -58,7 +58,7 @@ public abstract class Osai {
      */
     public static Osai getInstance() {
         // Returns null before the first initialize.
-        return os;
+        return osai;
     }
 
 
