@@ -690,9 +690,9 @@ public abstract class Osai {
     /**
      * 空盘状态回调函数
      *
-     * @param isReadyStateArg 返回数据
+     * @param callback 返回数据
      */
-    public abstract void regIsReadyStateCallback(RecognitionCallback isReadyStateArg);
+    public abstract void regIsReadyStateCallback(RecognitionCallback callback);
 
     /**
      * 打开串口
