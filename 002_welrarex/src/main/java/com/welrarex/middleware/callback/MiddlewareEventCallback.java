@@ -20,7 +20,7 @@ public class MiddlewareEventCallback {
     public void onClearFeature() {
     }
 
-    public void onLoadProgressChange(int progress, int isLearn) {
+    public void onLoadProgressChange(int progress, int type) {
 
     }
 
