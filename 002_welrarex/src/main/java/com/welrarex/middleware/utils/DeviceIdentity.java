@@ -253,23 +253,22 @@ public class DeviceIdentity {
      * MD5 of the whole file, read in 256 KiB chunks. Returns null if the file is missing or
      * unreadable, or if reading fails.
      */
-    public static byte[] fileMd5(File sign) {
-        if (sign == null || !sign.exists() || !sign.canRead()) {
+    public static byte[] fileMd5(File file) {
+        if (file == null || !file.exists() || !file.canRead()) {
             return null;
         }
         DigestInputStream inputStream = null;
         byte[] bytes = null;
         try {
-            inputStream = new DigestInputStream(new FileInputStream(sign), MessageDigest.getInstance("MD5"));
-            byte[] b = new byte[256 * 1024];
-            int i;
+            inputStream = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("MD5"));
+            byte[] buffer = new byte[256 * 1024];
+            int count;
             // The loop only feeds the digest and discards the buffer contents. It ends when read
             // returns -1 at end of file.
             do {
-                i = inputStream.read(b);
-            } while (i > 0);
-            MessageDigest msgDigest = inputStream.getMessageDigest();
-            bytes = msgDigest.digest();
+                count = inputStream.read(buffer);
+            } while (count > 0);
+            bytes = inputStream.getMessageDigest().digest();
             return bytes;
         } catch (NoSuchAlgorithmException | IOException e) {
             e.printStackTrace();
