@@ -73,11 +73,11 @@ public class NetworkUtil {
      * 获取子网掩码
      */
     @SuppressLint("MissingPermission")
-    public static String getNetmask(ConnectivityManager mConnectivityManager){
+    public static String getNetmask(ConnectivityManager connectivityManager){
         String netmask = null;
-        Network activeNet = mConnectivityManager.getActiveNetwork();
+        Network activeNet = connectivityManager.getActiveNetwork();
         if (activeNet != null) {
-            LinkProperties linkProperties = mConnectivityManager.getLinkProperties(activeNet);
+            LinkProperties linkProperties = connectivityManager.getLinkProperties(activeNet);
             List<LinkAddress> links = linkProperties.getLinkAddresses();
             if (!links.isEmpty()) {
                 for (LinkAddress address : links) {
@@ -97,10 +97,10 @@ public class NetworkUtil {
      * 获取ipv4地址
      */
     @SuppressLint("MissingPermission")
-    public static InetAddress getLocalIpv4Address(ConnectivityManager mConnectivityManager) {
+    public static InetAddress getLocalIpv4Address(ConnectivityManager connectivityManager) {
         try {
             Enumeration<NetworkInterface> enumerationNi = NetworkInterface.getNetworkInterfaces();
-            String activeNetWorkInterfaceName = mConnectivityManager.getLinkProperties(mConnectivityManager.getActiveNetwork()).getInterfaceName();
+            String activeNetWorkInterfaceName = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork()).getInterfaceName();
             while (enumerationNi.hasMoreElements()) {
                 NetworkInterface networkInterface = enumerationNi.nextElement();
                 String interfaceName = networkInterface.getDisplayName();
@@ -160,14 +160,14 @@ public class NetworkUtil {
                     throw new IllegalArgumentException("不支持获取网络类型为" + activeNetworkType);
             }
 
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(
                     Context.CONNECTIVITY_SERVICE);
-            InetAddress localIpv4Address = getLocalIpv4Address(mConnectivityManager);
+            InetAddress localIpv4Address = getLocalIpv4Address(connectivityManager);
             if (localIpv4Address != null) {
                 ip = localIpv4Address.getHostAddress();
                 mac = getMacAddress(localIpv4Address);
             }
-            mask = getNetmask(mConnectivityManager);
+            mask = getNetmask(connectivityManager);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,8 +10,8 @@ public class PictureUploadHttpCall extends HttpCall<OsBaseResult> {
     private final File picture;
     private final String sku;
 
-    public PictureUploadHttpCall(File pic, final String sku) {
-        this.picture = pic;
+    public PictureUploadHttpCall(File picture, final String sku) {
+        this.picture = picture;
         this.sku = sku;
     }
 

@@ -14,12 +14,12 @@ public class RecognizeRecordHttpCall extends HttpCall<OsBaseResult> {
     @Override
     public void execute() {
         if (checkToken()) {
-            RecognizeRecord r = RecordManager.getInstance().nextRecord();
-            if (r != null && Middleware.isReady()) {
-                LogcatManager.printLogcat("RecognizeRecord: %s", r.toString());
-                recordId = r.getId();
+            RecognizeRecord recognizeRecord = RecordManager.getInstance().nextRecord();
+            if (recognizeRecord != null && Middleware.isReady()) {
+                LogcatManager.printLogcat("RecognizeRecord: %s", recognizeRecord.toString());
+                recordId = recognizeRecord.getId();
                 MiddlewareImpl middleware = (MiddlewareImpl) Middleware.getInstance();
-                HttpClient.uploadRecognizeRecord(getToken(), r.getId(), middleware.getDeviceSerial(), middleware.getDeviceInfo().getStoreId(), middleware.getVersion(), middleware.getProductId(), r.getSku(), r.getWeight(), r.getResult(), r.getTime(), httpRequestCallback);
+                HttpClient.uploadRecognizeRecord(getToken(), recognizeRecord.getId(), middleware.getDeviceSerial(), middleware.getDeviceInfo().getStoreId(), middleware.getVersion(), middleware.getProductId(), recognizeRecord.getSku(), recognizeRecord.getWeight(), recognizeRecord.getResult(), recognizeRecord.getTime(), httpRequestCallback);
             } else if (next != null) {
                 next.execute();
             }
