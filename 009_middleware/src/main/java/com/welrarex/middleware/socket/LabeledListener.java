@@ -8,8 +8,8 @@ class LabeledListener implements Emitter.Listener {
 
     private final String label;
 
-    public LabeledListener(String msg) {
-        this.label = msg;
+    public LabeledListener(String label) {
+        this.label = label;
     }
 
     @Override

@@ -54,14 +54,14 @@ public class SocketClient {
     // Key is the serial number padded with '0' to 32 bytes
     private String decrypt(String content) {
         try {
-            byte[] keys = new byte[32];
-            byte[] data1 = serialNumber.getBytes();
-            System.arraycopy(data1, 0, keys, 0, data1.length);
-            for (int i = data1.length; i < keys.length; ++i) {
-                keys[i] = '0';
+            byte[] keyBytes = new byte[32];
+            byte[] serialBytes = serialNumber.getBytes();
+            System.arraycopy(serialBytes, 0, keyBytes, 0, serialBytes.length);
+            for (int i = serialBytes.length; i < keyBytes.length; ++i) {
+                keyBytes[i] = '0';
             }
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            SecretKeySpec key = new SecretKeySpec(keys, "AES");
+            SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
             byte[] data = android.util.Base64.decode(content, android.util.Base64.NO_PADDING);
             data = cipher.doFinal(data);

@@ -44,7 +44,7 @@ public class RecognizeRecordCall extends HttpCall<OsBaseResult, Object> {
     }
 
     @Override
-    public void onError(HttpCall.ErrorType errorMsg) {
+    public void onError(HttpCall.ErrorType errorType) {
 
     }
 

@@ -23,9 +23,9 @@ public class UploadLogCall extends HttpCall<OsBaseResult, Object> {
     private final String docNumber;
     private File zipFile;
 
-    public UploadLogCall(String date, String djbh) {
-        this.logDate = date;
-        this.docNumber = djbh;
+    public UploadLogCall(String logDate, String docNumber) {
+        this.logDate = logDate;
+        this.docNumber = docNumber;
     }
 
     @Override
@@ -82,8 +82,8 @@ public class UploadLogCall extends HttpCall<OsBaseResult, Object> {
     }
 
     @Override
-    public void onError(HttpCall.ErrorType errorMsg) {
-        LogcatManager.printLogcat("LogcatHttCall %s", errorMsg.name());
+    public void onError(HttpCall.ErrorType errorType) {
+        LogcatManager.printLogcat("LogcatHttCall %s", errorType.name());
         this.zipFile.delete();
     }
 
