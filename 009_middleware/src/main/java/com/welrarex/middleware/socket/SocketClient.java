@@ -63,10 +63,9 @@ public class SocketClient {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] data = android.util.Base64.decode(content, android.util.Base64.NO_PADDING);
+            byte[] data = Base64.decode(content, Base64.NO_PADDING);
             data = cipher.doFinal(data);
-            content = new String(data, "utf-8");
-            return content;
+            return new String(data, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
