@@ -247,12 +247,12 @@ public class Camera1Preview extends CameraDevice implements Camera.PreviewCallba
         }
 
         @Override
-        public void setType(int i) {
+        public void setType(int type) {
 
         }
 
         @Override
-        public void setFixedSize(int i, int i1) {
+        public void setFixedSize(int width, int height) {
 
         }
 
@@ -262,12 +262,12 @@ public class Camera1Preview extends CameraDevice implements Camera.PreviewCallba
         }
 
         @Override
-        public void setFormat(int i) {
+        public void setFormat(int format) {
 
         }
 
         @Override
-        public void setKeepScreenOn(boolean b) {
+        public void setKeepScreenOn(boolean screenOn) {
 
         }
 
