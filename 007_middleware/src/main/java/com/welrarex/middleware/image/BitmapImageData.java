@@ -59,18 +59,18 @@ public class BitmapImageData implements ImageData {
      * 10 20 30, and the result holds width*height*4 bytes.
      */
     public static byte[] getBitmapPixels(Bitmap bitmap) {
-        int bytes = bitmap.getWidth() * bitmap.getHeight();
-        int[] pixs = new int[bytes];
+        int pixelCount = bitmap.getWidth() * bitmap.getHeight();
+        int[] pixels = new int[pixelCount];
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        bitmap.getPixels(pixs, 0, w, 0, 0, w, h);
-        byte[] data = new byte[bytes * 4];
-        for (int i = 0; i < pixs.length; i++) {
-            int clr = pixs[i];
-            data[i * 4] = (byte) ((clr >> 24) & 0xff);
-            data[i * 4 + 1] = (byte) ((clr >> 16) & 0xff);
-            data[i * 4 + 2] = (byte) ((clr >> 8) & 0xff);
-            data[i * 4 + 3] = (byte) (clr & 0xff);
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] data = new byte[pixelCount * 4];
+        for (int i = 0; i < pixels.length; i++) {
+            int color = pixels[i];
+            data[i * 4] = (byte) ((color >> 24) & 0xff);
+            data[i * 4 + 1] = (byte) ((color >> 16) & 0xff);
+            data[i * 4 + 2] = (byte) ((color >> 8) & 0xff);
+            data[i * 4 + 3] = (byte) (color & 0xff);
         }
         return data;
     }
