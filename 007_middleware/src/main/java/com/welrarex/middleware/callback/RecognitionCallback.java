@@ -1,8 +1,8 @@
 package com.welrarex.middleware.callback;
 
 /**
- * Single-method interface, so callers may pass a lambda for rValue.
+ * Single-method interface, so callers may pass a lambda for resultJson.
  */
 public interface RecognitionCallback {
-    void onRecognitionCallback(String rValue);
+    void onRecognitionCallback(String resultJson);
 }
