@@ -40,8 +40,8 @@ public abstract class HttpCall<Result extends OsBaseResult, Callback> {
 
     public abstract void onError(CallError error);
 
-    public final void post(String url, RequestBody post) {
-        HttpClient.getInstance().request(url, post, httpRequestCallback, null);
+    public final void post(String url, RequestBody body) {
+        HttpClient.getInstance().request(url, body, httpRequestCallback, null);
     }
 
     /**
