@@ -618,7 +618,7 @@ public abstract class Osai {
      * @param newSku
      * @return
      */
-    public abstract boolean aAiGalleryRename(String oldSku, String newSku);
+    public abstract boolean aiGalleryRenameSku(String oldSku, String newSku);
 
     /**
      * 获取快速学习列表

@@ -443,7 +443,7 @@ public final class MiddlewareImpl extends Middleware {
 
     @Override
     public boolean reviseSku(String newSku, String oldSku) {
-        return osai.aAiGalleryRename(oldSku, newSku);
+        return osai.aiGalleryRenameSku(oldSku, newSku);
 
     }
 

@@ -921,7 +921,7 @@ public class OsaiImpl extends Osai{
      * @return true 修改成功 反之失败
      */
     @Override
-    public boolean aAiGalleryRename(String oldSku, String newSku) {
+    public boolean aiGalleryRenameSku(String oldSku, String newSku) {
         return NativeBridge.NativeRename(oldSku, newSku);
     }
 
