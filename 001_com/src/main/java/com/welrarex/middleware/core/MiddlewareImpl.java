@@ -167,49 +167,49 @@ public final class MiddlewareImpl extends Middleware {
 
     @Override
     public synchronized String[] recognize(RecognizeConfig recognizeConfig) {
-        int nm, min;
-        boolean is_sv;
+        int topK, max;
+        boolean sv;
         // A null config means top 5 with sv on. With sv on the first argument is 0, otherwise
         // top_k; e.g. top_k 3 gives (3, 3) without sv and (0, 3) with it.
         if (recognizeConfig == null) {
-            nm = min = 5;
-            is_sv = true;
+            topK = max = 5;
+            sv = true;
         } else {
-            nm = recognizeConfig.getTop_k();
-            is_sv = recognizeConfig.isSv();
-            min = nm;
+            topK = recognizeConfig.getTop_k();
+            sv = recognizeConfig.isSv();
+            max = topK;
         }
-        return parseResults(osai.aiRecognition(is_sv ? 0 : nm, min));
+        return parseResults(osai.aiRecognition(sv ? 0 : topK, max));
     }
 
     @Override
     public String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig recognizeConfig) {
-        int nm, min;
-        boolean is_sv;
+        int topK, max;
+        boolean sv;
         if (recognizeConfig == null) {
-            nm = min = 5;
-            is_sv = true;
+            topK = max = 5;
+            sv = true;
         } else {
-            nm = recognizeConfig.getTop_k();
-            is_sv = recognizeConfig.isSv();
-            min = nm;
+            topK = recognizeConfig.getTop_k();
+            sv = recognizeConfig.isSv();
+            max = topK;
         }
-        return parseResults(osai.aiRecognitionBitmap(bitmap, is_sv ? 0 : nm, min));
+        return parseResults(osai.aiRecognitionBitmap(bitmap, sv ? 0 : topK, max));
     }
 
     @Override
     public String[] recognizeFile(String path, RecognizeConfig recognizeConfig) {
-        int nm, min;
-        boolean is_sv;
+        int topK, max;
+        boolean sv;
         if (recognizeConfig == null) {
-            nm = min = 5;
-            is_sv = true;
+            topK = max = 5;
+            sv = true;
         } else {
-            nm = recognizeConfig.getTop_k();
-            is_sv = recognizeConfig.isSv();
-            min = nm;
+            topK = recognizeConfig.getTop_k();
+            sv = recognizeConfig.isSv();
+            max = topK;
         }
-        return parseResults(osai.aiRecognitionFile(path, is_sv ? 0 : nm, min));
+        return parseResults(osai.aiRecognitionFile(path, sv ? 0 : topK, max));
     }
 
     @Override
@@ -228,8 +228,8 @@ public final class MiddlewareImpl extends Middleware {
     @Override
     public void update(String result, String commodityInfo) {
         // An unknown result gives -1 from indexOf, which is clamped to index 0.
-        int i = Arrays.asList(getResults()).indexOf(result);
-        osai.aiGalleryLearn(result, Math.max(i, 0), commodityInfo);
+        int index = Arrays.asList(getResults()).indexOf(result);
+        osai.aiGalleryLearn(result, Math.max(index, 0), commodityInfo);
     }
 
     @Override
@@ -267,9 +267,9 @@ public final class MiddlewareImpl extends Middleware {
         // the first match's id, with empty commodity info.
         if (same) {
             String result = osai.aiFastRecognitionFile(pic);
-            FastResult r = JsonUtil.fromJson(result, FastResult.class);
-            if ((r != null) && (r.result != null) && (r.result.length > 0)) {
-                return osai.aiGalleryFastLearn(sku, "", new int[]{r.result[0].id});
+            FastResult fastResult = JsonUtil.fromJson(result, FastResult.class);
+            if ((fastResult != null) && (fastResult.result != null) && (fastResult.result.length > 0)) {
+                return osai.aiGalleryFastLearn(sku, "", new int[]{fastResult.result[0].id});
             }
         } else {
             // Otherwise the picture is recognized with (0, 1) and the sku is learned at index 0 of
@@ -284,9 +284,9 @@ public final class MiddlewareImpl extends Middleware {
     public boolean learnBitmap(String sku, Bitmap bitmap, boolean same) {
         if (same) {
             String result = osai.aiFastRecognitionBitmap(bitmap);
-            FastResult r = JsonUtil.fromJson(result, FastResult.class);
-            if ((r != null) && (r.result != null) && (r.result.length > 0)) {
-                return osai.aiGalleryFastLearn(sku, "", new int[]{r.result[0].id});
+            FastResult fastResult = JsonUtil.fromJson(result, FastResult.class);
+            if ((fastResult != null) && (fastResult.result != null) && (fastResult.result.length > 0)) {
+                return osai.aiGalleryFastLearn(sku, "", new int[]{fastResult.result[0].id});
 
             }
         } else {
