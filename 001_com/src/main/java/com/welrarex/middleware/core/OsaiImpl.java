@@ -442,12 +442,12 @@ public class OsaiImpl extends Osai{
         File file = new File(path);
         // Each failed check adds its own bit: 1 missing, 2 unreadable, 4 not a regular file. A
         // missing path usually fails all three and logs 7. A readable directory logs 4.
-        int errMsg = 0x000000;
-        errMsg += !file.exists() ? 0x000001 : 0x000000;
-        errMsg += !file.canRead() ? 0x000002 : 0x000000;
-        errMsg += !file.isFile() ? 0x000004 : 0x000000;
-        if (errMsg != 0) {
-            LogcatManager.printLogcat("文件异常" + errMsg);
+        int errFlags = 0x000000;
+        errFlags += !file.exists() ? 0x000001 : 0x000000;
+        errFlags += !file.canRead() ? 0x000002 : 0x000000;
+        errFlags += !file.isFile() ? 0x000004 : 0x000000;
+        if (errFlags != 0) {
+            LogcatManager.printLogcat("文件异常" + errFlags);
             return null;
         }
         return NativeBridge.NativeAiRecognitionFile(path, mode, max);
@@ -792,15 +792,15 @@ public class OsaiImpl extends Osai{
     public boolean setCameraDevice(UsbDevice usbDevice) {
         boolean isChange = false;
         // -1 means no device has been stored.
-        int pid = PreferenceStore.getInt("CAMERA_PID", -1);
-        int vid = PreferenceStore.getInt("CAMERA_VID", -1);
+        int cameraPid = PreferenceStore.getInt("CAMERA_PID", -1);
+        int cameraVid = PreferenceStore.getInt("CAMERA_VID", -1);
         // Clearing the device counts as a change only if both ids were stored before. For example,
         // stored pid 5 with vid -1 gives false.
         if (usbDevice == null) {
             PreferenceStore.remove("CAMERA_PID");
             PreferenceStore.remove("CAMERA_VID");
-            isChange = pid != -1 && vid != -1;
-        } else if (usbDevice.getVendorId() != vid || usbDevice.getProductId() != pid) {
+            isChange = cameraPid != -1 && cameraVid != -1;
+        } else if (usbDevice.getVendorId() != cameraVid || usbDevice.getProductId() != cameraPid) {
             PreferenceStore.putLong("CAMERA_PID", usbDevice.getProductId());
             PreferenceStore.putLong("CAMERA_VID", usbDevice.getVendorId());
             isChange = true;
