@@ -100,45 +100,45 @@ public class LogcatManager {
     /**
      * 按格式打印多个参数
      *
-     * @param paramString the param string
-     * @param paramsVarArgs       the params var args
+     * @param format the format string
+     * @param args   the format arguments
      */
-    public static void printLogcat(String paramString, Object... paramsVarArgs) {
+    public static void printLogcat(String format, Object... args) {
         // String.format throws if the pattern is null or does not match the arguments. Nothing is
         // logged in that case.
-        printLogcat(String.format(paramString, paramsVarArgs));
+        printLogcat(String.format(format, args));
     }
 
 
     /**
      * 按格式打印数组的前len个元素
      *
-     * @param paramString the param string
-     * @param paramArray          the param array
-     * @param len                 the number of elements to print
+     * @param format the format string
+     * @param array  the array
+     * @param len    the number of elements to print
      */
-    public static void printLogcat(String paramString, Object[] paramArray, int len) {
+    public static void printLogcat(String format, Object[] array, int len) {
         // The array is wrapped as one argument so its rendered text fills a single format
         // specifier instead of being spread as varargs.
         Object[] arg = new Object[1];
-        arg[0] = arrayToString(paramArray, len);
+        arg[0] = arrayToString(array, len);
 
-        printLogcat(String.format(paramString, arg));
+        printLogcat(String.format(format, arg));
     }
 
     /**
      * 把数组的前len个元素转换成string
      *
-     * @param byteArray the array
-     * @param len       the number of elements
+     * @param array the array
+     * @param len   the number of elements
      * @return the string
      */
-    public static String arrayToString(Object[] byteArray, int len) {
-        if (byteArray == null)
+    public static String arrayToString(Object[] array, int len) {
+        if (array == null)
             return "null";
         // len is clamped to the array length. For ["a","b","c"] with len 2, iMax is 1 and the
         // result is "[a, b]".
-        int iMax = Math.min(len, byteArray.length) - 1;
+        int iMax = Math.min(len, array.length) - 1;
         // A len of 0 or an empty array yields "[]".
         if (iMax == -1)
             return "[]";
@@ -147,7 +147,7 @@ public class LogcatManager {
         b.append('[');
         // This loop has no exit condition; it ends only through the return when i reaches iMax.
         for (int i = 0;; i++) {
-            b.append(byteArray[i]);
+            b.append(array[i]);
             if (i == iMax)
                 return b.append(']').toString();
             b.append(", ");
