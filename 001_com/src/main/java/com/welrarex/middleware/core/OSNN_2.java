@@ -362,7 +362,7 @@ class OSNN_2 {
 
     static native boolean NativeSyncRunning();
 
-    static native boolean NativeRename(String name, String url);
+    static native boolean NativeRename(String oldName, String newName);
 
     /**
      * Returns an array built by the native side; nothing here guarantees it is non-null.
