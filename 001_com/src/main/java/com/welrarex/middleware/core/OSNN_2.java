@@ -306,7 +306,7 @@ class OSNN_2 {
      *
      * @return 特征库数据
      */
-    static native String NativeExportFeature(String folder);
+    static native String NativeExportFeature(String path);
 
 
     /**
@@ -354,7 +354,7 @@ class OSNN_2 {
     /**
      * Returns an array built by the native side; nothing here guarantees it is non-null.
      */
-    static native FeatureInfo[] NativeGetGalleryFastInfo(String adFeatureInfo);
+    static native FeatureInfo[] NativeGetGalleryFastInfo(String sku);
 
     static native boolean NativeDeleteGalleryFastInfo(String skuCode);
 
