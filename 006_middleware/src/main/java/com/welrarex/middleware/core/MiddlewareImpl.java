@@ -84,8 +84,8 @@ public final class MiddlewareImpl extends Middleware {
             Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
             while (iterator.hasNext()) {
-                MiddlewareEventCallback mMiddLewareEventCallback = (MiddlewareEventCallback) iterator.next();
-                mMiddLewareEventCallback.onRecognition(MiddlewareImpl.this.parseRecognitionResults(json));
+                MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                eventCallback.onRecognition(MiddlewareImpl.this.parseRecognitionResults(json));
             }
 
         }
@@ -214,8 +214,8 @@ public final class MiddlewareImpl extends Middleware {
                 Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                 while (iterator.hasNext()) {
-                    MiddlewareEventCallback mMiddLewareEventCallback = (MiddlewareEventCallback) iterator.next();
-                    mMiddLewareEventCallback.onLoadProgressChange(progress, 0);
+                    MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                    eventCallback.onLoadProgressChange(progress, 0);
                 }
 
                 // Loading done. If activation already succeeded and its onInit(0) was deferred,
@@ -227,10 +227,10 @@ public final class MiddlewareImpl extends Middleware {
                             iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                             while (iterator.hasNext()) {
-                                MiddlewareEventCallback mMiddLewareEventCallback = (MiddlewareEventCallback) iterator.next();
+                                MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
 
                                 try {
-                                    mMiddLewareEventCallback.onInit(0);
+                                    eventCallback.onInit(0);
                                 } catch (Exception e) {
                                     LogcatManager.printLogcat(e);
                                 }
@@ -377,8 +377,8 @@ public final class MiddlewareImpl extends Middleware {
                 Iterator iterator = this.eventCallbacks.iterator();
 
                 while (iterator.hasNext()) {
-                    MiddlewareEventCallback mMiddLewareEventCallback = (MiddlewareEventCallback) iterator.next();
-                    mMiddLewareEventCallback.onPreLearn(-1);
+                    MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                    eventCallback.onPreLearn(-1);
                 }
 
             } else {
@@ -389,8 +389,8 @@ public final class MiddlewareImpl extends Middleware {
                         Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                         while (iterator.hasNext()) {
-                            MiddlewareEventCallback mMiddLewareEventCallback = (MiddlewareEventCallback) iterator.next();
-                            mMiddLewareEventCallback.onPreLearn(result);
+                            MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                            eventCallback.onPreLearn(result);
                         }
 
                     }
@@ -406,8 +406,8 @@ public final class MiddlewareImpl extends Middleware {
             Iterator iterator = this.eventCallbacks.iterator();
 
             while (iterator.hasNext()) {
-                MiddlewareEventCallback mMiddLewareEventCallback = (MiddlewareEventCallback) iterator.next();
-                mMiddLewareEventCallback.onPreLearn(0);
+                MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                eventCallback.onPreLearn(0);
             }
 
         }
@@ -463,8 +463,8 @@ public final class MiddlewareImpl extends Middleware {
     }
 
     @Override
-    public void removeMiddlewareEventCallback(MiddlewareEventCallback mMiddLewareEventCallback) {
-        this.eventCallbacks.remove(mMiddLewareEventCallback);
+    public void removeMiddlewareEventCallback(MiddlewareEventCallback eventCallback) {
+        this.eventCallbacks.remove(eventCallback);
     }
 
     @Override
@@ -614,9 +614,9 @@ public final class MiddlewareImpl extends Middleware {
     }
 
     @Override
-    public void addMiddlewareEventCallback(MiddlewareEventCallback mMiddLewareEventCallback) {
-        if (mMiddLewareEventCallback != null) {
-            this.eventCallbacks.add(mMiddLewareEventCallback);
+    public void addMiddlewareEventCallback(MiddlewareEventCallback eventCallback) {
+        if (eventCallback != null) {
+            this.eventCallbacks.add(eventCallback);
         }
     }
 
@@ -803,8 +803,8 @@ public final class MiddlewareImpl extends Middleware {
                 Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                 while (iterator.hasNext()) {
-                    MiddlewareEventCallback mMiddLewareEventCallback = (MiddlewareEventCallback) iterator.next();
-                    mMiddLewareEventCallback.onUnbindDevice(result, 0);
+                    MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                    eventCallback.onUnbindDevice(result, 0);
                 }
 
             }
@@ -927,8 +927,8 @@ public final class MiddlewareImpl extends Middleware {
                     Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                     while (iterator.hasNext()) {
-                        MiddlewareEventCallback mMiddLewareEventCallback = (MiddlewareEventCallback) iterator.next();
-                        mMiddLewareEventCallback.onUpdateStoreInfoResult(result);
+                        MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                        eventCallback.onUpdateStoreInfoResult(result);
                     }
 
                 }
