@@ -81,10 +81,10 @@ public final class MiddlewareImpl extends Middleware {
     private final RecognitionCallback recognitionCallback = new RecognitionCallback() {
         @Override
         public void onRecognitionCallback(String json) {
-            Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
+            Iterator<MiddlewareEventCallback> iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
             while (iterator.hasNext()) {
-                MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                MiddlewareEventCallback eventCallback = iterator.next();
                 eventCallback.onRecognition(MiddlewareImpl.this.parseRecognitionResults(json));
             }
 
@@ -211,10 +211,10 @@ public final class MiddlewareImpl extends Middleware {
         this.osai = new OsaiImpl(this.appContext, deviceId, config.pictureDirPath, config.pid, config.vid, new InitCallback() {
             @Override
             public void onInit(int progress) {
-                Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
+                Iterator<MiddlewareEventCallback> iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                 while (iterator.hasNext()) {
-                    MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                    MiddlewareEventCallback eventCallback = iterator.next();
                     eventCallback.onLoadProgressChange(progress, 0);
                 }
 
@@ -227,7 +227,7 @@ public final class MiddlewareImpl extends Middleware {
                             iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                             while (iterator.hasNext()) {
-                                MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                                MiddlewareEventCallback eventCallback = iterator.next();
 
                                 try {
                                     eventCallback.onInit(0);
@@ -341,7 +341,7 @@ public final class MiddlewareImpl extends Middleware {
     @Override
     public synchronized String[] getResults() {
         // Returns a copy, so callers cannot change lastResults.
-        return (String[]) this.lastResults.toArray(new String[0]);
+        return this.lastResults.toArray(new String[0]);
     }
 
     @Override
@@ -374,10 +374,10 @@ public final class MiddlewareImpl extends Middleware {
     public void preLearn(final List<Product> pluImageIds) {
         if (pluImageIds != null && !pluImageIds.isEmpty()) {
             if (!this.ready()) {
-                Iterator iterator = this.eventCallbacks.iterator();
+                Iterator<MiddlewareEventCallback> iterator = this.eventCallbacks.iterator();
 
                 while (iterator.hasNext()) {
-                    MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                    MiddlewareEventCallback eventCallback = iterator.next();
                     eventCallback.onPreLearn(-1);
                 }
 
@@ -386,10 +386,10 @@ public final class MiddlewareImpl extends Middleware {
                     @Override
                     public void run() {
                         int result = MiddlewareImpl.this.osai.aiGalleryPreLearn(pluImageIds.toArray(new Product[0]), 0);
-                        Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
+                        Iterator<MiddlewareEventCallback> iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                         while (iterator.hasNext()) {
-                            MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                            MiddlewareEventCallback eventCallback = iterator.next();
                             eventCallback.onPreLearn(result);
                         }
 
@@ -403,10 +403,10 @@ public final class MiddlewareImpl extends Middleware {
 
             }
         } else {
-            Iterator iterator = this.eventCallbacks.iterator();
+            Iterator<MiddlewareEventCallback> iterator = this.eventCallbacks.iterator();
 
             while (iterator.hasNext()) {
-                MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                MiddlewareEventCallback eventCallback = iterator.next();
                 eventCallback.onPreLearn(0);
             }
 
@@ -729,10 +729,10 @@ public final class MiddlewareImpl extends Middleware {
             @Override
             public void run() {
                 MiddlewareImpl.this.osai.aiGalleryDeleteSku("*", 0);
-                Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
+                Iterator<MiddlewareEventCallback> iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                 while (iterator.hasNext()) {
-                    MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                    MiddlewareEventCallback eventCallback = iterator.next();
                     eventCallback.onClearFeature();
                 }
 
@@ -800,10 +800,10 @@ public final class MiddlewareImpl extends Middleware {
             @Override
             public void run() {
                 boolean result = MiddlewareImpl.this.osai.unbind();
-                Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
+                Iterator<MiddlewareEventCallback> iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                 while (iterator.hasNext()) {
-                    MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                    MiddlewareEventCallback eventCallback = iterator.next();
                     eventCallback.onUnbindDevice(result, 0);
                 }
 
@@ -924,10 +924,10 @@ public final class MiddlewareImpl extends Middleware {
                         ConfigStore.setString("PHONE_NUMBER", contact_phone);
                     }
 
-                    Iterator iterator = MiddlewareImpl.this.eventCallbacks.iterator();
+                    Iterator<MiddlewareEventCallback> iterator = MiddlewareImpl.this.eventCallbacks.iterator();
 
                     while (iterator.hasNext()) {
-                        MiddlewareEventCallback eventCallback = (MiddlewareEventCallback) iterator.next();
+                        MiddlewareEventCallback eventCallback = iterator.next();
                         eventCallback.onUpdateStoreInfoResult(result);
                     }
 
@@ -962,8 +962,8 @@ public final class MiddlewareImpl extends Middleware {
             // Ids are joined with a trailing "|", e.g. [a, b] gives "a|b|".
             StringBuilder builder = new StringBuilder();
 
-            for (Iterator iterator = imageIdLits.iterator(); iterator.hasNext(); builder.append("|")) {
-                String id = (String) iterator.next();
+            for (Iterator<String> iterator = imageIdLits.iterator(); iterator.hasNext(); builder.append("|")) {
+                String id = iterator.next();
                 builder.append(id);
             }
 
