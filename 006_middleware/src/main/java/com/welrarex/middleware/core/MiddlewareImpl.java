@@ -312,30 +312,30 @@ public final class MiddlewareImpl extends Middleware {
         // With a null config the defaults are top 5 and sv true. With sv set, the first count
         // passed is 0; otherwise both counts are top_k, e.g. top_k 3 gives (3, 3).
         int topK = 5;
-        boolean sf = true;
+        boolean sv = true;
         if (config != null) {
             topK = config.getTop_k();
-            sf = config.isSv();
+            sv = config.isSv();
         }
 
-        return this.parseRecognitionResults(this.osai.aiRecognition(this.osai.getCameraImageData(), sf ? 0 : topK, topK));
+        return this.parseRecognitionResults(this.osai.aiRecognition(this.osai.getCameraImageData(), sv ? 0 : topK, topK));
     }
 
     @Override
-    public void recognize(IsReadyStateArg mediaType) {
-        this.osai.isReadyState(mediaType);
+    public void recognize(IsReadyStateArg arg) {
+        this.osai.isReadyState(arg);
     }
 
     @Override
     public String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config) {
         int topK = 5;
-        boolean sf = true;
+        boolean sv = true;
         if (config != null) {
             topK = config.getTop_k();
-            sf = config.isSv();
+            sv = config.isSv();
         }
 
-        return this.parseRecognitionResults(this.osai.aiRecognition(this.osai.getBitmapImageData(bitmap), sf ? 0 : topK, topK));
+        return this.parseRecognitionResults(this.osai.aiRecognition(this.osai.getBitmapImageData(bitmap), sv ? 0 : topK, topK));
     }
 
     @Override
@@ -424,8 +424,8 @@ public final class MiddlewareImpl extends Middleware {
         // none. The slow path calls aiGalleryLearn only after a non-empty top-1 recognition of
         // this bitmap.
         if (useFastFeature) {
-            String id2s = this.osai.aiFastRecognition(new BitmapImageData(bitmap));
-            FastResult r = JsonUtil.fromJson(id2s, FastResult.class);
+            String fastResultJson = this.osai.aiFastRecognition(new BitmapImageData(bitmap));
+            FastResult r = JsonUtil.fromJson(fastResultJson, FastResult.class);
             return r != null && r.result != null && r.result.length > 0 ? this.osai.aiGalleryFastLearn(plu, "", new int[]{r.result[0].id}) : false;
         } else {
             String jsonResult = this.osai.aiRecognition(this.osai.getBitmapImageData(bitmap), 0, 1);
@@ -683,8 +683,8 @@ public final class MiddlewareImpl extends Middleware {
     }
 
     @Override
-    public synchronized boolean revoke(String mUploadLabel) {
-        return this.osai.aiGalleryDeleteSku(mUploadLabel, 1);
+    public synchronized boolean revoke(String sku) {
+        return this.osai.aiGalleryDeleteSku(sku, 1);
     }
 
     @Override
@@ -704,8 +704,8 @@ public final class MiddlewareImpl extends Middleware {
     }
 
     @Override
-    public boolean snapshot(Bitmap dir) {
-        return CameraManager.getInstance().snapshot(dir);
+    public boolean snapshot(Bitmap bitmap) {
+        return CameraManager.getInstance().snapshot(bitmap);
     }
 
     @Override
@@ -844,14 +844,14 @@ public final class MiddlewareImpl extends Middleware {
     }
 
     @Override
-    public List<FeatureInfo> getFastLearnFeature(String id2s) {
-        FeatureInfo[] infos = this.osai.getGalleryFastInfo(id2s);
+    public List<FeatureInfo> getFastLearnFeature(String sku) {
+        FeatureInfo[] infos = this.osai.getGalleryFastInfo(sku);
         return new ArrayList<>(Arrays.asList(infos));
     }
 
     @Override
-    public void clearFastLearnFeature(String id2s) {
-        this.osai.clearGalleryFastInfo(id2s);
+    public void clearFastLearnFeature(String sku) {
+        this.osai.clearGalleryFastInfo(sku);
     }
 
     @Override
@@ -954,15 +954,15 @@ public final class MiddlewareImpl extends Middleware {
     }
 
     @Override
-    public Map<String, String> matchPicture(List<String> imageIdLits, String name, boolean isTop) {
+    public Map<String, String> matchPicture(List<String> imageIdList, String name, boolean isTop) {
         Map<String, String> matchKVs = new HashMap<>();
         if (!this.ready()) {
             return matchKVs;
-        } else if (imageIdLits != null && imageIdLits.size() != 0 && !TextUtils.isEmpty(name)) {
+        } else if (imageIdList != null && imageIdList.size() != 0 && !TextUtils.isEmpty(name)) {
             // Ids are joined with a trailing "|", e.g. [a, b] gives "a|b|".
             StringBuilder builder = new StringBuilder();
 
-            for (Iterator<String> iterator = imageIdLits.iterator(); iterator.hasNext(); builder.append("|")) {
+            for (Iterator<String> iterator = imageIdList.iterator(); iterator.hasNext(); builder.append("|")) {
                 String id = iterator.next();
                 builder.append(id);
             }
@@ -987,7 +987,7 @@ public final class MiddlewareImpl extends Middleware {
                         }
                     }
 
-                    matchKVs.put(imageIdLits.get(i), result);
+                    matchKVs.put(imageIdList.get(i), result);
                 }
             }
 
