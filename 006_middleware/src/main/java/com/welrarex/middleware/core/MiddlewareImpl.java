@@ -2,6 +2,7 @@ package com.welrarex.middleware.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
@@ -191,11 +192,11 @@ public final class MiddlewareImpl extends Middleware {
 
             CameraManager.getInstance().setBrightness(ConfigStore.getInt("BRIGHTNESS", 50));
             // Runtime permission exists only from API 23, and requestPermissions needs an
-            // Activity. -1 is PERMISSION_DENIED.
+            // Activity.
             if (Build.VERSION.SDK_INT >= 23) {
                 if (config.context instanceof Activity) {
                     Activity activity = (Activity) config.context;
-                    if (activity.checkSelfPermission("android.permission.CAMERA") == -1) {
+                    if (activity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_DENIED) {
                         activity.requestPermissions(new String[]{"android.permission.CAMERA"}, 0);
                     }
                 }
