@@ -186,7 +186,7 @@ public class OsaiImpl extends Osai {
      */
     private void loadNativeLibs() {
         String[] abis = new String[]{"armeabi-v7a", "arm64-v8a"};
-        boolean flag = true;
+        boolean needLoad = true;
         for (int i = 0; i < abis.length; i++) {
             File libDir = new File(context.getFilesDir().getPath(), "OSAI/" + abis[i]);
             if (!libDir.exists()) {
@@ -201,16 +201,16 @@ public class OsaiImpl extends Osai {
                     i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49"))
                 FileCopyUtils.copyAsset(context, abis[i] + "/librknnrt.so", new File(libDir, "librknnrt.so").getPath());
             // Once one ABI has loaded, later ABIs are still extracted but not loaded.
-            if (flag) {
+            if (needLoad) {
                 try {
                     // libc++_shared is loaded first so it is already in the process when librknnrt
-                    // loads. If this load succeeds but the next one fails, the flag stays set and
+                    // loads. If this load succeeds but the next one fails, needLoad stays true and
                     // the next ABI is tried.
                     System.load(cppSo.getPath());
                     Log.e("OsaiImp", String.format("load %s success", cppSo.getPath()));
                     System.load(rknnSo.getPath());
                     Log.e("OsaiImp", String.format("load %s success", rknnSo.getPath()));
-                    flag = false;
+                    needLoad = false;
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
                 }
@@ -252,7 +252,7 @@ public class OsaiImpl extends Osai {
     public boolean osaiInit() {
         // Data directory for the native engine. Assets, the retrieval model and prelearned.db are
         // placed here.
-        File file_path = context.getExternalFilesDir("OSAI");
+        File osaiDir = context.getExternalFilesDir("OSAI");
         // 迁移老特征值到新的数据库
         File oldModelFile = new File(ConfigStore.getString(
                 "MODEL_PATH", "").replaceFirst("middleware_model", "AI_model"));
@@ -268,7 +268,7 @@ public class OsaiImpl extends Osai {
             // name with no dot gives "retrieval." plus the whole name.
             if (rawQuery.moveToFirst() && rawQuery.getInt(0) != 0) {
                 int pos = oldModelFile.getName().indexOf(".");
-                FileCopyUtils.copyFile(oldModelFile.getPath(), new File(file_path, "retrieval." +
+                FileCopyUtils.copyFile(oldModelFile.getPath(), new File(osaiDir, "retrieval." +
                         oldModelFile.getName().substring(pos + 1)).getPath());
             }
             rawQuery.close();
@@ -280,15 +280,15 @@ public class OsaiImpl extends Osai {
 
         // Assets are copied before the prelearned.db check, so a stale copy from the assets is
         // replaced right after.
-        FileCopyUtils.copyAssets(context, file_path.getPath());
-        File preDB = new File(file_path, "prelearned.db");
+        FileCopyUtils.copyAssets(context, osaiDir.getPath());
+        File preDB = new File(osaiDir, "prelearned.db");
         String md5 = CommonUtils.getFileMd5(preDB);
         // prelearned.db is replaced from the pre.db asset whenever its MD5 differs from the
         // expected digest.
         if (!TextUtils.equals(md5, "8BDEF4E515670E87627260D99857D284")) {
             FileCopyUtils.copyAsset(context, "pre.db", preDB.getPath());
         }
-        final String path = file_path.getPath();
+        final String path = osaiDir.getPath();
         return NativeBridge.NativeOsaiInit(deviceSerial,
                 TextUtils.isEmpty(pictureDirPath) ? path : path.concat("|").concat(pictureDirPath),
                 vid, pid, getAppVersion(context));
@@ -806,11 +806,11 @@ public class OsaiImpl extends Osai {
                     // Rows whose FEATURE string can't be parsed are not added, but they are still
                     // deleted with their batch.
                     if (featuresFloatArray != null) {
-                        int vg = cursor.getInt(4);
+                        int type = cursor.getInt(4);
                         int type_int = 0;
                         // Type mapping: TYPE non-zero gives 2. TYPE 0 gives 0 when SCORES is 0 and
                         // 1 otherwise.
-                        if (vg == 0) {
+                        if (type == 0) {
                             int scores = cursor.getInt(3);
                             if (scores == 0) {
                                 type_int = 0;
