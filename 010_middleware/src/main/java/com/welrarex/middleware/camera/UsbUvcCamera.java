@@ -163,15 +163,15 @@ public class UsbUvcCamera extends AbstractCamera implements IFrameCallback{
         @Override
         public void onAttach(UsbDevice device) {
             Log.e(tag, "onAttach : " + device.getProductName());
-            boolean isUvc=false;
+            boolean wanted=false;
             // With no saved ids, any device of the matching class gets a permission request;
             // otherwise only the exact pid and vid do.
             if (pid == -1 || vid == -1) {
-                isUvc=isUvcDevice(device);
+                wanted=isUvcDevice(device);
             }else {
-                isUvc=device.getProductId()==pid&&device.getVendorId()==vid;
+                wanted=device.getProductId()==pid&&device.getVendorId()==vid;
             }
-            if (isUvc){
+            if (wanted){
                 usbMonitor.requestPermission(device);
             }
         }
