@@ -168,11 +168,11 @@ public class AndroidCamera extends AbstractCamera implements android.hardware.Ca
         }
 
         @Override
-        public void setType(int i) {
+        public void setType(int type) {
         }
 
         @Override
-        public void setFixedSize(int i, int i1) {
+        public void setFixedSize(int width, int height) {
         }
 
         @Override
@@ -180,11 +180,11 @@ public class AndroidCamera extends AbstractCamera implements android.hardware.Ca
         }
 
         @Override
-        public void setFormat(int i) {
+        public void setFormat(int format) {
         }
 
         @Override
-        public void setKeepScreenOn(boolean b) {
+        public void setKeepScreenOn(boolean screenOn) {
         }
 
         @Override
