@@ -60,7 +60,7 @@ public class OsaiImp extends Osai {
     private final String DeviceSerial;
     private final String pid;
     private final String vid;
-    private final String pic;
+    private final String pictureDirPath;
     private final List<InitCallback> initCallbacks = new CopyOnWriteArrayList<>();
 
     OsaiImp(Context context, String deviceSerial, String pictureDirPath, String pid, String vid, InitCallback initCallback) {
@@ -68,7 +68,7 @@ public class OsaiImp extends Osai {
         this.DeviceSerial = deviceSerial;
         this.pid = pid;
         this.vid = vid;
-        this.pic = pictureDirPath;
+        this.pictureDirPath = pictureDirPath;
         CrashHandler.getInstance().init(context);
         initCallbacks.add(initCallback);
 
@@ -90,7 +90,7 @@ public class OsaiImp extends Osai {
         this.context = config.context instanceof Activity ? config.context.getApplicationContext() : config.context;
         this.pid = config.pid;
         this.vid = config.vid;
-        this.pic = config.pictureDirPath;
+        this.pictureDirPath = config.pictureDirPath;
         // Runs before the first OSNN call in this constructor.
         if (config.externalSo) externalSo();
 
@@ -188,46 +188,46 @@ public class OsaiImp extends Osai {
     private void externalSo(){
         // Libraries are extracted for both ABIs. Only the first ABI whose whole set loads is used.
         // If armeabi-v7a throws UnsatisfiedLinkError, the arm64-v8a copies are tried next.
-        String[] abi = {"armeabi-v7a", "arm64-v8a"};
+        String[] abis = {"armeabi-v7a", "arm64-v8a"};
         boolean bFirst = true;
-        for (int i = 0; i < abi.length;i++){
-            File destDir = new File(context.getFilesDir().getPath(), ROOT_DIR + "/" + abi[i]);
+        for (int i = 0; i < abis.length;i++){
+            File destDir = new File(context.getFilesDir().getPath(), ROOT_DIR + "/" + abis[i]);
             if (!destDir.exists()) destDir.mkdirs();
-            File file = new File(destDir,"libc++_shared.so");
+            File libcSo = new File(destDir,"libc++_shared.so");
             // libc++_shared.so is copied on every call, with no checksum check.
-            FileUtil.assets2Sd(context, abi[i] + "/" + file.getName(), file.getPath());
+            FileUtil.assets2Sd(context, abis[i] + "/" + libcSo.getName(), libcSo.getPath());
 
-            File file2 = new File(destDir,"librknnrt.so");
+            File rknnSo = new File(destDir,"librknnrt.so");
             // Copies only when the file is missing or its uppercase MD5 differs from the expected
             // value. The expected value is picked by index: i == 0 is the first ABI.
-            if (!file2.exists() || !TextUtils.equals(Tool.getFileMD5String(file2).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
-                FileUtil.assets2Sd(context, abi[i] + "/" + file2.getName(), new File(destDir,"librknnrt.so").getPath());
+            if (!rknnSo.exists() || !TextUtils.equals(Tool.getFileMD5String(rknnSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+                FileUtil.assets2Sd(context, abis[i] + "/" + rknnSo.getName(), new File(destDir,"librknnrt.so").getPath());
             }
 
-            File file3 = new File(destDir,"libcrypto.so");
-            if (!file3.exists() || !TextUtils.equals(Tool.getFileMD5String(file3).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
-                FileUtil.assets2Sd(context, abi[i] + "/" + file3.getName(), new File(destDir,"libcrypto.so").getPath());
+            File cryptoSo = new File(destDir,"libcrypto.so");
+            if (!cryptoSo.exists() || !TextUtils.equals(Tool.getFileMD5String(cryptoSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+                FileUtil.assets2Sd(context, abis[i] + "/" + cryptoSo.getName(), new File(destDir,"libcrypto.so").getPath());
             }
 
-            File file4 = new File(destDir,"libssl.so");
-            if (!file4.exists() || !TextUtils.equals(Tool.getFileMD5String(file4).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
-                FileUtil.assets2Sd(context, abi[i] + "/" + file4.getName(), new File(destDir,"libssl.so").getPath());
+            File sslSo = new File(destDir,"libssl.so");
+            if (!sslSo.exists() || !TextUtils.equals(Tool.getFileMD5String(sslSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+                FileUtil.assets2Sd(context, abis[i] + "/" + sslSo.getName(), new File(destDir,"libssl.so").getPath());
             }
 
-            File file5 = new File(destDir,"libopencv_java4.so");
-            if (!file5.exists() || !TextUtils.equals(Tool.getFileMD5String(file5).toUpperCase(), i == 0 ? "4A53AC686A43A5431E084E1614FC6DF5" : "D9866A541DFF21CA8597A34F8B60090F")) {
-                FileUtil.assets2Sd(context, abi[i] + "/" + file5.getName(), new File(destDir,"libopencv_java4.so").getPath());
+            File opencvSo = new File(destDir,"libopencv_java4.so");
+            if (!opencvSo.exists() || !TextUtils.equals(Tool.getFileMD5String(opencvSo).toUpperCase(), i == 0 ? "4A53AC686A43A5431E084E1614FC6DF5" : "D9866A541DFF21CA8597A34F8B60090F")) {
+                FileUtil.assets2Sd(context, abis[i] + "/" + opencvSo.getName(), new File(destDir,"libopencv_java4.so").getPath());
             }
             if (bFirst){
                 try {
                     // Keep libc++_shared.so first and keep this order in case a later library
                     // links against an earlier one. If a later load throws, the earlier ones stay
                     // loaded.
-                    System.load(file.getPath());
-                    System.load(file2.getPath());
-                    System.load(file3.getPath());
-                    System.load(file4.getPath());
-                    System.load(file5.getPath());
+                    System.load(libcSo.getPath());
+                    System.load(rknnSo.getPath());
+                    System.load(cryptoSo.getPath());
+                    System.load(sslSo.getPath());
+                    System.load(opencvSo.getPath());
                     Log.e(TAG, "load so success");
                     bFirst = false;
                 }catch (UnsatisfiedLinkError e){
@@ -343,9 +343,9 @@ public class OsaiImp extends Osai {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             // Rows exist only when the count is non-zero. VERSION comes from a single row of
             // FRESH.
-            Cursor rawQuery = db.rawQuery("SELECT COUNT(ID),VERSION FROM FRESH LIMIT 1", null);
-            if (rawQuery.moveToFirst() && rawQuery.getInt(0) != 0) {
-                int version = rawQuery.getInt(1);
+            Cursor countCursor = db.rawQuery("SELECT COUNT(ID),VERSION FROM FRESH LIMIT 1", null);
+            if (countCursor.moveToFirst() && countCursor.getInt(0) != 0) {
+                int version = countCursor.getInt(1);
                 if (version == 231221) {
                     // Rows at version 231221 get the bundled retrieval_v231221 files instead of
                     // the old model.
@@ -358,7 +358,7 @@ public class OsaiImp extends Osai {
                     FileUtil.copyFile(tModel.getPath(), new File(externalFilesDir, "retrieval." + tModel.getName().substring(index + 1)).getPath());
                 }
             }
-            rawQuery.close();
+            countCursor.close();
             // Runs even when FRESH is empty. In that case it only renames the file.
             dbConversion(db, tModel, file);
             db.close();
@@ -375,8 +375,8 @@ public class OsaiImp extends Osai {
         // The native side gets one path string: the files dir, plus "|" and the picture dir when
         // set. For example, "…/files/OSAI|/sdcard/pics".
         String path = externalFilesDir.getPath();
-        if (!TextUtils.isEmpty(pic)) {
-            path = path.concat("|").concat(pic);
+        if (!TextUtils.isEmpty(pictureDirPath)) {
+            path = path.concat("|").concat(pictureDirPath);
         }
         return OSNN.NativeOsaiInit(DeviceSerial, path, vid, pid, getVersion(context));
     }
@@ -507,12 +507,12 @@ public class OsaiImp extends Osai {
     }
 
     @Override
-    public boolean aiGalleryLearn(String info, String nb, boolean isCoverage, int type) {
-        if (info == null) return false;
-        if (nb == null) {
-            nb = "";
+    public boolean aiGalleryLearn(String sku, String aliasName, boolean isCoverage, int type) {
+        if (sku == null) return false;
+        if (aliasName == null) {
+            aliasName = "";
         }
-        return OSNN.NativeAiGalleryLearn(info,0, nb, isCoverage);
+        return OSNN.NativeAiGalleryLearn(sku,0, aliasName, isCoverage);
     }
 
     @Override
@@ -534,19 +534,19 @@ public class OsaiImp extends Osai {
         // were already sent. The method is synchronized so chunks from concurrent calls don't
         // interleave.
         final int LIMIT = 2000;
-        int T_SUM = 0;
+        int total = 0;
         int size = prelearnData.length;
         for (int i = 0; i < size; i += LIMIT) {
             int end = Math.min(size, i + LIMIT);
             Product[] products = new Product[end - i];
             System.arraycopy(prelearnData, i, products, 0, end - i);
             int cnt = OSNN.NativeAiGalleryPreLearn(products, type);
-            T_SUM += cnt;
+            total += cnt;
             if (cnt < 0){
                 return cnt;
             }
         }
-        return T_SUM;
+        return total;
     }
 
     @Override
@@ -556,12 +556,12 @@ public class OsaiImp extends Osai {
     }
 
     @Override
-    public boolean aiGalleryFastLearn(String info, String nb, int[] fastLearnArray) {
-        if (info == null || fastLearnArray == null || fastLearnArray.length == 0) return false;
-        if (nb == null) {
-            nb = "";
+    public boolean aiGalleryFastLearn(String sku, String name, int[] fastLearnArray) {
+        if (sku == null || fastLearnArray == null || fastLearnArray.length == 0) return false;
+        if (name == null) {
+            name = "";
         }
-        return OSNN.NativeAiGalleryFastLearn(info, nb, fastLearnArray);
+        return OSNN.NativeAiGalleryFastLearn(sku, name, fastLearnArray);
     }
 
     @Override
@@ -585,9 +585,9 @@ public class OsaiImp extends Osai {
     }
 
     @Override
-    public boolean aiGalleryDeleteSku(String info, int all) {
-        if (info == null) return false;
-        return OSNN.NativeAiGalleryDeleteSku(info, all);
+    public boolean aiGalleryDeleteSku(String sku, int all) {
+        if (sku == null) return false;
+        return OSNN.NativeAiGalleryDeleteSku(sku, all);
     }
 
     @Override
@@ -644,13 +644,13 @@ public class OsaiImp extends Osai {
     }
 
     @Override
-    public boolean syncData(String ip) {
-        return OSNN.NativeSyncData(ip);
+    public boolean syncData(String data) {
+        return OSNN.NativeSyncData(data);
     }
 
     @Override
-    public boolean startShareData(int type) {
-        return OSNN.NativeStartShareData(type);
+    public boolean startShareData(int port) {
+        return OSNN.NativeStartShareData(port);
     }
 
     @Override
