@@ -485,8 +485,7 @@ public class OsaiImp extends Osai {
 
     @Override
     public XYWHArea getCameraArea() {
-        XYWHArea cropArea = OSNN.NativeGetCameraArea();
-        return cropArea;
+        return OSNN.NativeGetCameraArea();
     }
 
     @Override
