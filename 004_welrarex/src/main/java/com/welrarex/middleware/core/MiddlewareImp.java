@@ -333,12 +333,12 @@ public final class MiddlewareImp extends Middleware {
     }
 
     @Override
-    public void update(String plu, boolean state, String ignored) {
+    public void update(String plu, boolean state, String name) {
         ThreadPoolExecutorUtils.executeOnCore(() -> {
             // The index is looked up when the task runs, not when update is called. A PLU missing
             // from the last result is sent as position 0.
             int index = Arrays.asList(getResults()).indexOf(plu);
-            osai.aiGalleryLearn(plu, ignored, state, Math.max(index, 0));
+            osai.aiGalleryLearn(plu, name, state, Math.max(index, 0));
         });
     }
 
@@ -616,12 +616,12 @@ public final class MiddlewareImp extends Middleware {
 
     @Override
     public CropArea getCorpArea() {
-        XYWHArea xyFront = osai.getCameraArea();
+        XYWHArea area = osai.getCameraArea();
         // Returns null when no area is set or the area is empty.
-        if (xyFront == null || xyFront.isEmpty()) {
+        if (area == null || area.isEmpty()) {
             return null;
         }
-        return new CropArea(xyFront);
+        return new CropArea(area);
     }
 
     @Override
@@ -929,8 +929,8 @@ public final class MiddlewareImp extends Middleware {
     }
 
     @Override
-    public boolean syncData(String address) {
-        return osai.syncData(address);
+    public boolean syncData(String json) {
+        return osai.syncData(json);
     }
 
     @Override
@@ -952,13 +952,13 @@ public final class MiddlewareImp extends Middleware {
 
     @Override
     public Set<String> getSkuList() {
-        Set<String> list = new HashSet<>();
-        String str = osai.aiGalleryList();
-        if (!TextUtils.isEmpty(str)) {
+        Set<String> skus = new HashSet<>();
+        String galleryList = osai.aiGalleryList();
+        if (!TextUtils.isEmpty(galleryList)) {
             // The gallery list is comma separated, and duplicate SKUs collapse into one entry.
-            Collections.addAll(list, str.split(","));
+            Collections.addAll(skus, galleryList.split(","));
         }
-        return list;
+        return skus;
     }
 
     @Override
@@ -978,17 +978,17 @@ public final class MiddlewareImp extends Middleware {
      * 获得Activation的额外信息
      */
     @Override
-    public Object getExtra(String key, Class t) {
+    public Object getExtra(String key, Class clazz) {
         // Only primitive class literals are matched. Integer.class or Boolean.class returns null.
-        if (t == int.class) {
+        if (clazz == int.class) {
             return PreferenceConfig.decodeInt(key);
-        } else if (t == String.class) {
+        } else if (clazz == String.class) {
             return PreferenceConfig.decodeString(key);
-        } else if (t == long.class) {
+        } else if (clazz == long.class) {
             return PreferenceConfig.decodeLong(key);
-        } else if (t == double.class) {
+        } else if (clazz == double.class) {
             return PreferenceConfig.decodeDouble(key, 0);
-        } else if (t == boolean.class) {
+        } else if (clazz == boolean.class) {
             return PreferenceConfig.decodeBoolean(key, false);
         }
         return null;
@@ -1064,12 +1064,12 @@ public final class MiddlewareImp extends Middleware {
         for (String name : names) {
             stringBuilder.append(name).append("|");
         }
-        String str = osai.thmbyMultiName(stringBuilder.toString(), lang);
-        LogcatManager.printLogcat("thmbyMultiName %s ", str);
-        if (str != null) {
+        String answer = osai.thmbyMultiName(stringBuilder.toString(), lang);
+        LogcatManager.printLogcat("thmbyMultiName %s ", answer);
+        if (answer != null) {
             // String.split drops trailing empty entries, so names at the end with no answer entry
             // do not appear in the map at all.
-            String[] split = str.split("\\|");
+            String[] split = answer.split("\\|");
             for (int i = 0; i < split.length; i++) {
                 String path = null;
                 if (!TextUtils.isEmpty(split[i])) {
