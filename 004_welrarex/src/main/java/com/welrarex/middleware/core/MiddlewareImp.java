@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 
+import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.ObjectRunnable;
 import com.welrarex.middleware.Osai;
@@ -218,19 +219,19 @@ public final class MiddlewareImp extends Middleware {
             // when the file is missing or its MD5 differs from the value listed for that ABI;
             // otherwise the file on disk is kept. The first value of each pair applies to armeabi-v7a and
             // the second to arm64-v8a.
-            if (!rknnSo.exists() || !TextUtils.equals(Tool.getFileMD5String(rknnSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!rknnSo.exists() || !TextUtils.equals(Tool.getFileMD5String(rknnSo).toUpperCase(), i == 0 ? BuildConfig.rknnV7aMd5 : BuildConfig.rknnV8aMd5)) {
                 FileUtil.assets2Sd(context, abis[i] + "/librknnrt.so", new File(dir, "librknnrt.so").getPath());
             }
             File cryptoSo = new File(dir, "libcrypto.so");
-            if (!cryptoSo.exists() || !TextUtils.equals(Tool.getFileMD5String(cryptoSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!cryptoSo.exists() || !TextUtils.equals(Tool.getFileMD5String(cryptoSo).toUpperCase(), i == 0 ? BuildConfig.cryptoV7aMd5 : BuildConfig.cryptoV8aMd5)) {
                 FileUtil.assets2Sd(context, abis[i] + "/libcrypto.so", new File(dir, "libcrypto.so").getPath());
             }
             File sslSo = new File(dir, "libssl.so");
-            if (!sslSo.exists() || !TextUtils.equals(Tool.getFileMD5String(sslSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!sslSo.exists() || !TextUtils.equals(Tool.getFileMD5String(sslSo).toUpperCase(), i == 0 ? BuildConfig.sslV7aMd5 : BuildConfig.sslV8aMd5)) {
                 FileUtil.assets2Sd(context, abis[i] + "/libssl.so", new File(dir, "libssl.so").getPath());
             }
             File opencvSo = new File(dir, "libopencv_java4.so");
-            if (!opencvSo.exists() || !TextUtils.equals(Tool.getFileMD5String(opencvSo).toUpperCase(), i == 0 ? "4A53AC686A43A5431E084E1614FC6DF5" : "D9866A541DFF21CA8597A34F8B60090F")) {
+            if (!opencvSo.exists() || !TextUtils.equals(Tool.getFileMD5String(opencvSo).toUpperCase(), i == 0 ? BuildConfig.opencvV7aMd5 : BuildConfig.opencvV8aMd5)) {
                 FileUtil.assets2Sd(context, abis[i] + "/libopencv_java4.so", new File(dir, "libopencv_java4.so").getPath());
             }
             // The libraries of one ABI load in this fixed order, with libc++_shared first. After

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 
+import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.Osai;
 import com.welrarex.middleware.base.PreferenceConfig;
 import com.welrarex.middleware.bean.DeviceInfo;
@@ -200,22 +201,22 @@ public class OsaiImp extends Osai {
             File rknnSo = new File(destDir,"librknnrt.so");
             // Copies only when the file is missing or its uppercase MD5 differs from the expected
             // value. The expected value is picked by index: i == 0 is the first ABI.
-            if (!rknnSo.exists() || !TextUtils.equals(Tool.getFileMD5String(rknnSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!rknnSo.exists() || !TextUtils.equals(Tool.getFileMD5String(rknnSo).toUpperCase(), i == 0 ? BuildConfig.rknnV7aMd5 : BuildConfig.rknnV8aMd5)) {
                 FileUtil.assets2Sd(context, abis[i] + "/" + rknnSo.getName(), new File(destDir,"librknnrt.so").getPath());
             }
 
             File cryptoSo = new File(destDir,"libcrypto.so");
-            if (!cryptoSo.exists() || !TextUtils.equals(Tool.getFileMD5String(cryptoSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!cryptoSo.exists() || !TextUtils.equals(Tool.getFileMD5String(cryptoSo).toUpperCase(), i == 0 ? BuildConfig.cryptoV7aMd5 : BuildConfig.cryptoV8aMd5)) {
                 FileUtil.assets2Sd(context, abis[i] + "/" + cryptoSo.getName(), new File(destDir,"libcrypto.so").getPath());
             }
 
             File sslSo = new File(destDir,"libssl.so");
-            if (!sslSo.exists() || !TextUtils.equals(Tool.getFileMD5String(sslSo).toUpperCase(), i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49")) {
+            if (!sslSo.exists() || !TextUtils.equals(Tool.getFileMD5String(sslSo).toUpperCase(), i == 0 ? BuildConfig.sslV7aMd5 : BuildConfig.sslV8aMd5)) {
                 FileUtil.assets2Sd(context, abis[i] + "/" + sslSo.getName(), new File(destDir,"libssl.so").getPath());
             }
 
             File opencvSo = new File(destDir,"libopencv_java4.so");
-            if (!opencvSo.exists() || !TextUtils.equals(Tool.getFileMD5String(opencvSo).toUpperCase(), i == 0 ? "4A53AC686A43A5431E084E1614FC6DF5" : "D9866A541DFF21CA8597A34F8B60090F")) {
+            if (!opencvSo.exists() || !TextUtils.equals(Tool.getFileMD5String(opencvSo).toUpperCase(), i == 0 ? BuildConfig.opencvV7aMd5 : BuildConfig.opencvV8aMd5)) {
                 FileUtil.assets2Sd(context, abis[i] + "/" + opencvSo.getName(), new File(destDir,"libopencv_java4.so").getPath());
             }
             if (bFirst){
@@ -315,7 +316,7 @@ public class OsaiImp extends Osai {
 
     private String getVersion(Context context) {
         // Returned only when the package name is empty or the lookup throws.
-        String version = "5.1.3.1";
+        String version = BuildConfig.VersionName;
         String pkName = context.getPackageName();
         if (!TextUtils.isEmpty(pkName)) {
             PackageManager pm = context.getPackageManager();
@@ -368,7 +369,7 @@ public class OsaiImp extends Osai {
         String fileMd5 = Tool.getFileMD5String(destFile);
         // Covers a missing file too: any checksum mismatch restores prelearned.db from the
         // "pre.db" asset.
-        if (!TextUtils.equals(fileMd5, "8BDEF4E515670E87627260D99857D284")) {
+        if (!TextUtils.equals(fileMd5, BuildConfig.preLearnMd5)) {
             FileUtil.assets2Sd(context, "pre.db", destFile.getPath());
         }
 
