@@ -5,7 +5,7 @@ import java.net.SocketTimeoutException;
 
 public class HttpException {
     private int result;
-    private Exception e;
+    private Exception exception;
     private String action;
 
     public final static int NetworkFailure = -3;//联网失败
@@ -36,12 +36,12 @@ public class HttpException {
 
     public HttpException(Exception e) {
         this.result = 0;
-        this.e = e;
+        this.exception = e;
     }
 
-    public HttpException(int result, String date) {
+    public HttpException(int result, String message) {
         this.result = result;
-        e = new Exception(date);
+        exception = new Exception(message);
     }
 
     public void setAction(String action) {
@@ -62,16 +62,16 @@ public class HttpException {
 
 
     public String getMessage() {
-        if (e != null) {
-            if (e instanceof ConnectException) {
+        if (exception != null) {
+            if (exception instanceof ConnectException) {
                 return "无法连接服务器，请检查网络设置";
             }
 
-            if (e instanceof SocketTimeoutException) {
+            if (exception instanceof SocketTimeoutException) {
                 return "服务器连接超时，请稍后再试";
             }
             setCode(NetworkFailure);
-            return e.getMessage();
+            return exception.getMessage();
         }
         if (this.result != 0) {
             return "result = " + result;
