@@ -19,11 +19,11 @@ public class ByteUtil {
             for (byte bb : b) {
                 // Bytes past the limit are skipped, but the loop still walks the whole array.
                 if (limitLength == -1 || index < limitLength) {
-                    String i = Integer.toHexString(bb & 0xff);
-                    if (i.length() == 1){
-                        s.append("0").append(i);
+                    String hex = Integer.toHexString(bb & 0xff);
+                    if (hex.length() == 1){
+                        s.append("0").append(hex);
                     }else{
-                        s.append(i);
+                        s.append(hex);
                     }
                     s.append(" ");
                     index++;

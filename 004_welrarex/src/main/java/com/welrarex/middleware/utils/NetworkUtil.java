@@ -91,18 +91,18 @@ public class NetworkUtil {
     public static String getMacAddress(InetAddress inetAddress) {
         String strMacAddr = null;
         try {
-            byte[] b = NetworkInterface.getByInetAddress(inetAddress).getHardwareAddress();
-            if (b == null) return strMacAddr;
+            byte[] hardwareAddress = NetworkInterface.getByInetAddress(inetAddress).getHardwareAddress();
+            if (hardwareAddress == null) return strMacAddr;
             StringBuilder buffer = new StringBuilder();
-            String str;
-            for (int i = 0; i < b.length; i++) {
+            String hex;
+            for (int i = 0; i < hardwareAddress.length; i++) {
                 if (i != 0) {
                     buffer.append(':');
                 }
-                str = Integer.toHexString(b[i] & 0xFF);
-                // Here 0 + str is string concatenation, padding a single digit to two, e.g. "a"
+                hex = Integer.toHexString(hardwareAddress[i] & 0xFF);
+                // Here 0 + hex is string concatenation, padding a single digit to two, e.g. "a"
                 // becomes "0a".
-                buffer.append(str.length() == 1 ? 0 + str : str);
+                buffer.append(hex.length() == 1 ? 0 + hex : hex);
             }
             strMacAddr = buffer.toString().toUpperCase();
         } catch (Exception e) {

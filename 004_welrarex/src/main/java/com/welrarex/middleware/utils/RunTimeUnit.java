@@ -22,9 +22,9 @@ public class RunTimeUnit {
 
     public static void endTime(String name) {
         // endTime removes the mark, so a second endTime for the same name logs nothing.
-        Long l = map.remove(name);
-        if (l != null) {
-            Log.e(name, String.valueOf(System.currentTimeMillis() - l));
+        Long start = map.remove(name);
+        if (start != null) {
+            Log.e(name, String.valueOf(System.currentTimeMillis() - start));
         }
     }
 
@@ -34,9 +34,9 @@ public class RunTimeUnit {
 
     public static void printTime(String name) {
         // printTime keeps the mark, allowing repeated split times.
-        Long l = map.get(name);
-        if (l != null) {
-            Log.e(name, String.valueOf(System.currentTimeMillis() - l));
+        Long start = map.get(name);
+        if (start != null) {
+            Log.e(name, String.valueOf(System.currentTimeMillis() - start));
         }
     }
 
