@@ -38,7 +38,7 @@ public class CameraService extends Service {
 
     }
 
-    public IBinder onBind(Intent onBind) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -50,24 +50,24 @@ public class CameraService extends Service {
     };
 
     private void startForegroundNotification() {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
-        mBuilder.setContentText("AI");
-        mBuilder.setContentTitle("Camera Service");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        builder.setContentText("AI");
+        builder.setContentTitle("Camera Service");
 
-        mBuilder.setSmallIcon(R.drawable.ic_camera);
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
+        builder.setSmallIcon(R.drawable.ic_camera);
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.ic_camera));
 
         // Fixed timestamp, no vibration, sound or lights; the notification only keeps the service
         // in the foreground.
-        mBuilder.setWhen(1l);
-        mBuilder.setPriority(Notification.PRIORITY_MAX);
-        mBuilder.setOngoing(false);
-        mBuilder.setVibrate(null);
-        mBuilder.setVibrate(new long[]{0});
-        mBuilder.setSound(null);
-        mBuilder.setLights(0, 0, 0);
-        mBuilder.setDefaults(8);
+        builder.setWhen(1l);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setOngoing(false);
+        builder.setVibrate(null);
+        builder.setVibrate(new long[]{0});
+        builder.setSound(null);
+        builder.setLights(0, 0, 0);
+        builder.setDefaults(8);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -77,10 +77,10 @@ public class CameraService extends Service {
             // the way.
             NotificationChannel channel = new NotificationChannel(channelId, "Camera Service", NotificationManager.IMPORTANCE_MIN);
             notificationManager.createNotificationChannel(channel);
-            mBuilder.setChannelId(channelId);
+            builder.setChannelId(channelId);
         }
 
-        mBuilder.setContentIntent(null);
+        builder.setContentIntent(null);
 
         // Stays true below Android 9, where FOREGROUND_SERVICE is not checked here.
         boolean hasPermit = true;
@@ -95,9 +95,9 @@ public class CameraService extends Service {
         // granted; otherwise the typeless call is used. Id 1 is fixed, so a repeated call replaces
         // the same notification.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !hasPermit) {
-            startForeground(1, mBuilder.build());
+            startForeground(1, builder.build());
         } else {
-            startForeground(1, mBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
+            startForeground(1, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
         }
     }
 

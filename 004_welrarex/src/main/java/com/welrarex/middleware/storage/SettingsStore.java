@@ -19,10 +19,10 @@ public class SettingsStore {
         }
         store = MMKV.mmkvWithID("MIDDLEWARE");
         //判断一下是否还需要导入旧数据
-        boolean anImport = store.decodeBool("import", true);
+        boolean needsImport = store.decodeBool("import", true);
         // "import" defaults to true, so a new store copies legacy values once. The flag is written
         // only after the copy finishes.
-        if (anImport) {
+        if (needsImport) {
             //将旧数据导入新仓库
             migrateLegacyValues();
             //防止再次导入
