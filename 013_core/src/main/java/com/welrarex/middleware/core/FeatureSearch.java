@@ -1,7 +1,6 @@
 package com.welrarex.middleware.core;
 
 import search.vector.hnsw.core.DistanceFunctions;
-import search.vector.hnsw.core.SearchHit;
 import search.vector.hnsw.core.collector.DynamicCollector;
 import search.vector.hnsw.core.collector.FixedCollector;
 import search.vector.hnsw.core.collector.ResultCollector;
@@ -15,7 +14,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.os.ai.core.SearchResult;
+import com.github.jelmerk.hnswlib.core.SearchResult;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.bean.CollectBean;
 import com.welrarex.middleware.bean.Feature;
@@ -54,7 +53,7 @@ public class FeatureSearch {
     private FixedCollector fixedCollector = new FixedCollector(5);
     private ResultCollector resultCollector = new ResultCollector();
     private Context context;
-    private List<SearchHit<FeatureItem, Float>> recentResults = null;
+    private List<SearchResult<FeatureItem, Float>> recentResults = null;
     private PictureCache pictureStore;
     private Map<String, SortedSet<FeatureBatch.Score>> dynamicMap;
     private Map<String, SortedSet<FeatureBatch.Score>> fixedMap;
@@ -495,14 +494,14 @@ public class FeatureSearch {
             recentResults.addAll((List) searchResultList);
         }
         if (!searchResultList.isEmpty()) {
-            SearchHit first = (SearchHit) searchResultList.get(0);
+            SearchResult first = (SearchResult) searchResultList.get(0);
             if (hasFixedFeature(((FeatureItem) first.item()).getSku())) {
                 // The nearest hit's sku carries type-2 features. If that hit is within 0.40, only
                 // hits up to 0.40 count and at most 6 distinct skus are returned. Otherwise
                 // distance is ignored and the first 4 distinct skus are returned.
                 boolean checkPreDistance = (float) first.distance() <= 0.40f;
                 int maxCount = checkPreDistance ? 6 : 4;
-                for (SearchHit searchResult : (List<SearchHit>) (List) searchResultList) {
+                for (SearchResult searchResult : (List<SearchResult>) (List) searchResultList) {
                     if (checkPreDistance && (float) searchResult.distance() > 0.40f) {
                         break;
                     }
@@ -518,7 +517,7 @@ public class FeatureSearch {
                     // Hits are accepted up to 0.11 beyond the nearest distance, capped at 0.5. A
                     // first hit at 0.30 gives 0.41, and one at 0.45 gives 0.5.
                     float minDistance = Math.min((float) first.distance() + 0.11f, 0.5f);
-                    for (SearchHit searchResult : (List<SearchHit>) (List) searchResultList) {
+                    for (SearchResult searchResult : (List<SearchResult>) (List) searchResultList) {
                         if ((float) searchResult.distance() > minDistance) {
                             break;
                         }
@@ -560,7 +559,7 @@ public class FeatureSearch {
                     Set<String> distinct = new LinkedHashSet<>();
                     // LinkedHashSet keeps the first occurrence of each sku, so the order follows
                     // distance.
-                    for (SearchHit searchResult : (List<SearchHit>) (List) searchResultList) {
+                    for (SearchResult searchResult : (List<SearchResult>) (List) searchResultList) {
                         distinct.add(((FeatureItem) searchResult.item()).getSku());
                     }
                     result.addAll(distinct);
