@@ -17,7 +17,6 @@ import android.util.Log;
 import com.github.jelmerk.hnswlib.core.SearchResult;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.bean.CollectBean;
-import com.welrarex.middleware.bean.Feature;
 import com.welrarex.middleware.bean.FeatureBatch;
 import com.welrarex.middleware.bean.FeatureItem;
 import com.welrarex.middleware.bean.Picture;
@@ -482,7 +481,7 @@ public class FeatureSearch {
             return null;
         }
         List<String> result = new ArrayList<>();
-        List<SearchResult<Feature, Float>> searchResultList = (List<SearchResult<Feature, Float>>) (List) hnswIndex.findNearest(feature, 72);
+        List<SearchResult<FeatureItem, Float>> searchResultList = (List<SearchResult<FeatureItem, Float>>) (List) hnswIndex.findNearest(feature, 72);
         LogcatManager.printLogcat("hnsw handle before %s", searchResultList.toArray(), 20);
         if (Config.getInstance().isRecordEnabled()) {
             // recentResults is only refreshed while recording is enabled. collect reads it.
@@ -491,22 +490,22 @@ public class FeatureSearch {
             } else {
                 recentResults.clear();
             }
-            recentResults.addAll((List) searchResultList);
+            recentResults.addAll(searchResultList);
         }
         if (!searchResultList.isEmpty()) {
-            SearchResult first = (SearchResult) searchResultList.get(0);
-            if (hasFixedFeature(((FeatureItem) first.item()).getSku())) {
+            SearchResult<FeatureItem, Float> first = searchResultList.get(0);
+            if (hasFixedFeature(first.item().getSku())) {
                 // The nearest hit's sku carries type-2 features. If that hit is within 0.40, only
                 // hits up to 0.40 count and at most 6 distinct skus are returned. Otherwise
                 // distance is ignored and the first 4 distinct skus are returned.
-                boolean checkPreDistance = (float) first.distance() <= 0.40f;
+                boolean checkPreDistance = first.distance() <= 0.40f;
                 int maxCount = checkPreDistance ? 6 : 4;
-                for (SearchResult searchResult : (List<SearchResult>) (List) searchResultList) {
-                    if (checkPreDistance && (float) searchResult.distance() > 0.40f) {
+                for (SearchResult<FeatureItem, Float> searchResult : searchResultList) {
+                    if (checkPreDistance && searchResult.distance() > 0.40f) {
                         break;
                     }
-                    if (!result.contains(((FeatureItem) searchResult.item()).getSku())) {
-                        result.add(((FeatureItem) searchResult.item()).getSku());
+                    if (!result.contains(searchResult.item().getSku())) {
+                        result.add(searchResult.item().getSku());
                     }
                     if (result.size() == maxCount) {
                         break;
@@ -516,20 +515,20 @@ public class FeatureSearch {
                 if (fv) {
                     // Hits are accepted up to 0.11 beyond the nearest distance, capped at 0.5. A
                     // first hit at 0.30 gives 0.41, and one at 0.45 gives 0.5.
-                    float minDistance = Math.min((float) first.distance() + 0.11f, 0.5f);
-                    for (SearchResult searchResult : (List<SearchResult>) (List) searchResultList) {
-                        if ((float) searchResult.distance() > minDistance) {
+                    float minDistance = Math.min(first.distance() + 0.11f, 0.5f);
+                    for (SearchResult<FeatureItem, Float> searchResult : searchResultList) {
+                        if (searchResult.distance() > minDistance) {
                             break;
                         }
-                        if (((FeatureItem) searchResult.item()).isDynamic()) {
-                            SortedSet<FeatureBatch.Score> skuSet = dynamicMap.get(((FeatureItem) searchResult.item()).getSku());
+                        if (searchResult.item().isDynamic()) {
+                            SortedSet<FeatureBatch.Score> skuSet = dynamicMap.get(searchResult.item().getSku());
                             if (skuSet != null && skuSet.size() > 0) {
-                                ((FeatureItem) searchResult.item()).setCount(Math.round(dynamicCount * 1f / skuSet.size()));
+                                searchResult.item().setCount(Math.round(dynamicCount * 1f / skuSet.size()));
                             } else {
-                                ((FeatureItem) searchResult.item()).setCount(1);
+                                searchResult.item().setCount(1);
                             }
                         } else {
-                            ((FeatureItem) searchResult.item()).setCount(1);
+                            searchResult.item().setCount(1);
                         }
 
                         // A true offer from fixedCollector ends the scan. Otherwise the hit feeds
@@ -559,8 +558,8 @@ public class FeatureSearch {
                     Set<String> distinct = new LinkedHashSet<>();
                     // LinkedHashSet keeps the first occurrence of each sku, so the order follows
                     // distance.
-                    for (SearchResult searchResult : (List<SearchResult>) (List) searchResultList) {
-                        distinct.add(((FeatureItem) searchResult.item()).getSku());
+                    for (SearchResult<FeatureItem, Float> searchResult : searchResultList) {
+                        distinct.add(searchResult.item().getSku());
                     }
                     result.addAll(distinct);
                 }
