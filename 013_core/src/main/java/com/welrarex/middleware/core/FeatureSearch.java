@@ -515,9 +515,9 @@ public class FeatureSearch {
                 if (fv) {
                     // Hits are accepted up to 0.11 beyond the nearest distance, capped at 0.5. A
                     // first hit at 0.30 gives 0.41, and one at 0.45 gives 0.5.
-                    float minDistance = Math.min(first.distance() + 0.11f, 0.5f);
+                    float maxDistance = Math.min(first.distance() + 0.11f, 0.5f);
                     for (SearchResult<FeatureItem, Float> searchResult : searchResultList) {
-                        if (searchResult.distance() > minDistance) {
+                        if (searchResult.distance() > maxDistance) {
                             break;
                         }
                         if (searchResult.item().isDynamic()) {
