@@ -191,7 +191,7 @@ public class OsaiImpl extends Osai {
         LogcatManager.printLogcat("mode %s , file %s , conversion %s", model.getPath(), String.valueOf(dbFile), needConvert);
         if (needConvert) {
 
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, 0);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             Cursor cursor = db.rawQuery("SELECT COUNT(ID) FROM FRESH", null);
             // A COUNT query returns one row even for an empty table, so the count itself is read.
             if (cursor.moveToFirst() && cursor.getInt(0) != 0) {
