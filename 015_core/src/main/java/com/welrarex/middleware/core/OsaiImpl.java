@@ -208,75 +208,75 @@ public class OsaiImpl extends Osai {
         boolean loading = true;
 
         for (int i = 0; i < abis.length; i++) {
-            File timeFile = new File(context.getFilesDir().getPath(), "OSAI/" + abis[i]);
-            if (!timeFile.exists()) {
-                timeFile.mkdirs();
+            File abiDir = new File(context.getFilesDir().getPath(), "OSAI/" + abis[i]);
+            if (!abiDir.exists()) {
+                abiDir.mkdirs();
             }
 
-            File libc1 = new File(timeFile, "libc++_shared.so");
-            com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/libc++_shared.so", libc1.getPath());
+            File libCppShared = new File(abiDir, "libc++_shared.so");
+            com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/libc++_shared.so", libCppShared.getPath());
 
             // Each library is copied from assets unless it already exists with the expected MD5
             boolean ignore = false;
-            File lib2 = new File(timeFile, "librknnrt.so");
+            File libRknnrt = new File(abiDir, "librknnrt.so");
             // The body runs once, since ignore stays false. The break skips the copy when the file
             // already exists with the expected hash.
             do {
-                if (lib2.exists()) {
-                    String md5 = d.OSNn(lib2).toUpperCase();
-                    String s = i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49";
-                    if (TextUtils.equals(md5, s)) {
+                if (libRknnrt.exists()) {
+                    String md5 = d.OSNn(libRknnrt).toUpperCase();
+                    String expectedMd5 = i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49";
+                    if (TextUtils.equals(md5, expectedMd5)) {
                         break;
                     }
                 }
-                com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/librknnrt.so", new File(timeFile, "librknnrt.so").getPath());
+                com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/librknnrt.so", new File(abiDir, "librknnrt.so").getPath());
             } while (ignore);
 
-            File lib3 = new File(timeFile, "libcrypto.so");
+            File libCrypto = new File(abiDir, "libcrypto.so");
             do {
-                if (lib3.exists()) {
-                    String md5 = d.OSNn(lib3).toUpperCase();
-                    String s = i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49";
-                    if (TextUtils.equals(md5, s)) {
+                if (libCrypto.exists()) {
+                    String md5 = d.OSNn(libCrypto).toUpperCase();
+                    String expectedMd5 = i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49";
+                    if (TextUtils.equals(md5, expectedMd5)) {
                         break;
                     }
                 }
-                com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/libcrypto.so", new File(timeFile, "libcrypto.so").getPath());
+                com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/libcrypto.so", new File(abiDir, "libcrypto.so").getPath());
             } while (ignore);
 
-            File lib4 = new File(timeFile, "libssl.so");
+            File libSsl = new File(abiDir, "libssl.so");
             do {
-                if (lib4.exists()) {
-                    String md5 = d.OSNn(lib4).toUpperCase();
-                    String s = i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49";
-                    if (TextUtils.equals(md5, s)) {
+                if (libSsl.exists()) {
+                    String md5 = d.OSNn(libSsl).toUpperCase();
+                    String expectedMd5 = i == 0 ? "62E80BB6EEB3C04E6D0E50879BC02523" : "716525E82144D2B09AD8A1D8C4874D49";
+                    if (TextUtils.equals(md5, expectedMd5)) {
                         break;
                     }
                 }
-                com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/libssl.so", new File(timeFile, "libssl.so").getPath());
+                com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/libssl.so", new File(abiDir, "libssl.so").getPath());
             } while (ignore);
 
-            File lib5 = new File(timeFile, "libopencv_java4.so");
+            File libOpencv = new File(abiDir, "libopencv_java4.so");
             do {
-                if (lib5.exists()) {
-                    String md5 = d.OSNn(lib5).toUpperCase();
-                    String s = i == 0 ? "4A53AC686A43A5431E084E1614FC6DF5" : "D9866A541DFF21CA8597A34F8B60090F";
-                    if (TextUtils.equals(md5, s)) {
+                if (libOpencv.exists()) {
+                    String md5 = d.OSNn(libOpencv).toUpperCase();
+                    String expectedMd5 = i == 0 ? "4A53AC686A43A5431E084E1614FC6DF5" : "D9866A541DFF21CA8597A34F8B60090F";
+                    if (TextUtils.equals(md5, expectedMd5)) {
                         break;
                     }
                 }
-                com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/libopencv_java4.so", new File(timeFile, "libopencv_java4.so").getPath());
+                com.welrarex.middleware.utils.b.OSNN(context, abis[i] + "/libopencv_java4.so", new File(abiDir, "libopencv_java4.so").getPath());
             } while (ignore);
 
             // Once set to false, this flag stops a second library set from being loaded into the
             // same process.
             if (loading) {
                 try {
-                    System.load(libc1.getPath());
-                    System.load(lib2.getPath());
-                    System.load(lib3.getPath());
-                    System.load(lib4.getPath());
-                    System.load(lib5.getPath());
+                    System.load(libCppShared.getPath());
+                    System.load(libRknnrt.getPath());
+                    System.load(libCrypto.getPath());
+                    System.load(libSsl.getPath());
+                    System.load(libOpencv.getPath());
                     Log.e("OsaiImp", "load so success");
                     loading = false;
                 } catch (UnsatisfiedLinkError e) {
