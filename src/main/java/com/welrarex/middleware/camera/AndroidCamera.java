@@ -108,16 +108,16 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
         List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         if( sizes != null && !sizes.isEmpty()) {
             int bestIndex = 0;
-            int last = Integer.MAX_VALUE;
+            int minDistance = Integer.MAX_VALUE;
             for( int i = 0; i < sizes.size(); i++) {
                 Camera.Size size = sizes.get(i);
                 if( size.width == DEFAULT_WIDTH && size.height == DEFAULT_HEIGHT ) {
                     return size;
                 }
-                int value = Math.abs( size.width + size.height - 1120);
-                if(value < last) {
+                int distance = Math.abs( size.width + size.height - 1120);
+                if(distance < minDistance) {
                     bestIndex = i;
-                    last = value;
+                    minDistance = distance;
                 }
             }
             return sizes.get( bestIndex);

@@ -64,7 +64,7 @@ public class UsbCamera extends ICamera implements IFrameCallback {
         if (supportedSizeList.isEmpty()) {
             return new Size(0, 0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT);
         }
-        int mix = Integer.MAX_VALUE;
+        int minDistance = Integer.MAX_VALUE;
         int index = 0;
         for (int i = 0; i < supportedSizeList.size(); i++) {
             Size size = supportedSizeList.get(i);
@@ -72,9 +72,9 @@ public class UsbCamera extends ICamera implements IFrameCallback {
                 return size;
             }
             // otherwise pick the size whose width + height is closest to 1120
-            int n = Math.abs(size.width + size.height - 1120);
-            if (n < mix) {
-                mix = n;
+            int distance = Math.abs(size.width + size.height - 1120);
+            if (distance < minDistance) {
+                minDistance = distance;
                 index = i;
             }
         }
