@@ -40,8 +40,8 @@ public class CameraManager {
         ANDROID(1),
         USB(2);
         public final int  value;
-        SelectionRule(int m) {
-            this.value = m;
+        SelectionRule(int value) {
+            this.value = value;
         }
 
         /**
