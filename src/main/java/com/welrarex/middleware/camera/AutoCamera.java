@@ -69,7 +69,7 @@ public class AutoCamera extends ICamera  implements ICamera.OnCameraExceptionCal
             } else if (api == 2){
                 camera = new AndroidCamera2(face);
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     camera = new AndroidCamera2(face);
 
                 } else {

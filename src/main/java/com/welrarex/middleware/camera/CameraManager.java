@@ -133,7 +133,7 @@ public class CameraManager {
                     } else if (api == 2){
                         camera = new AndroidCamera2(cameraFace);
                     } else {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             camera = new AndroidCamera2(cameraFace);
                         } else {
                             camera = new AndroidCamera(cameraFace);
