@@ -1,6 +1,7 @@
 package com.welrarex.middleware.camera;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 import android.view.Surface;
@@ -364,7 +365,7 @@ public class UsbCamera extends ICamera implements IFrameCallback {
      * Matches device class 239 with subclass 2 only. Null yields false.
      */
     public static boolean isUsbCamera(UsbDevice usbDevice) {
-        return usbDevice != null && usbDevice.getDeviceClass() == 239 && usbDevice.getDeviceSubclass() == 2;
+        return usbDevice != null && usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_MISC && usbDevice.getDeviceSubclass() == 2;
     }
 
     private void stopReOpen() {
