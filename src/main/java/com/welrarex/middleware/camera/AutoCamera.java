@@ -224,8 +224,8 @@ public class AutoCamera extends ICamera  implements ICamera.OnCameraExceptionCal
     private static boolean hasUsbCamera(Context context) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-        for(UsbDevice usbdevice:deviceList.values()){
-            if(UsbCamera.isUsbCamera(usbdevice)){
+        for(UsbDevice usbDevice:deviceList.values()){
+            if(UsbCamera.isUsbCamera(usbDevice)){
                 return true;
             }
         }
