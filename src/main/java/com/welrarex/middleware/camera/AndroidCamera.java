@@ -199,7 +199,7 @@ public class AndroidCamera extends ICamera implements Camera.PreviewCallback {
     }
 
     @Override
-    public boolean isVail() {
+    public boolean isValid() {
         return camera != null;
     }
 

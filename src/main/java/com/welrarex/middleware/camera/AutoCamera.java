@@ -169,8 +169,8 @@ public class AutoCamera extends ICamera  implements ICamera.OnCameraExceptionCal
     }
 
     @Override
-    public boolean isVail() {
-        return camera != null && camera.isVail();
+    public boolean isValid() {
+        return camera != null && camera.isValid();
     }
 
     @Override

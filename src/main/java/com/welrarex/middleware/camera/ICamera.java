@@ -66,7 +66,7 @@ public abstract class ICamera {
 
     public abstract byte[] getByteBuffer();
 
-    public abstract boolean isVail();
+    public abstract boolean isValid();
 
     public abstract void setBrightness(int brightness);
 

@@ -171,7 +171,7 @@ public class UsbCamera extends ICamera implements IFrameCallback {
     }
 
     @Override
-    public boolean isVail() {
+    public boolean isValid() {
         return mUVCCamera != null;
     }
 
