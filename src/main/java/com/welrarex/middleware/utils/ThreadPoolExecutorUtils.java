@@ -34,7 +34,7 @@ public class ThreadPoolExecutorUtils {
      * Uses a fixed delay: each period is counted from the end of the previous run. A run that
      * throws stops later runs.
      */
-    public static ScheduledFuture<?> scheduleAtFixedRate(Runnable command, long delay, long period, TimeUnit unit) {
+    public static ScheduledFuture<?> scheduleWithFixedDelay(Runnable command, long delay, long period, TimeUnit unit) {
         return taskScheduler.scheduleWithFixedDelay(command, delay, period, unit);
     }
 

@@ -135,7 +135,7 @@ public class DeviceManager {
     public void startHeartbeat() {
         // 心跳机制一小时执行一次
         if (heartbeatFuture == null) {
-            heartbeatFuture = ThreadPoolExecutorUtils.scheduleAtFixedRate(new HeartbeatTask(), 1, 1, TimeUnit.HOURS);
+            heartbeatFuture = ThreadPoolExecutorUtils.scheduleWithFixedDelay(new HeartbeatTask(), 1, 1, TimeUnit.HOURS);
         }
     }
 
