@@ -39,10 +39,10 @@ public class ThreadPoolExecutorUtils {
     }
 
     /**
-     * Runs once after the given delay; period is the delay value.
+     * Runs once after the given delay.
      */
-    public static ScheduledFuture<?> schedule(Runnable command, long period, TimeUnit unit) {
-        return taskScheduler.schedule(command, period, unit);
+    public static ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
+        return taskScheduler.schedule(command, delay, unit);
     }
 
     public static void sleep(long ms) {
