@@ -34,9 +34,9 @@ public class DeviceUtil {
         if (pid != 0 && vid != 0) {
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-            Iterator iterator = deviceList.values().iterator();
+            Iterator<UsbDevice> iterator = deviceList.values().iterator();
             while (iterator.hasNext()) {
-                UsbDevice usbDevice = (UsbDevice) iterator.next();
+                UsbDevice usbDevice = iterator.next();
                 if (usbDevice != null && usbDevice.getProductId() == pid && usbDevice.getVendorId() == vid) {
                     return usbDevice;
                 }
