@@ -100,15 +100,15 @@ public class Tool {
     }
     
     public static String getSSID(Context context) {
-        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wm != null) {
-            WifiInfo winfo = wm.getConnectionInfo();
-            if (winfo != null) {
-                String s = winfo.getSSID();
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            if (wifiInfo != null) {
+                String ssid = wifiInfo.getSSID();
                 // Only a quoted SSID is returned, with its quotes removed. Any other value gives
                 // an empty string.
-                if (s.length() > 2 && s.charAt(0) == '"' && s.charAt(s.length() - 1) == '"') {
-                    return s.substring(1, s.length() - 1);
+                if (ssid.length() > 2 && ssid.charAt(0) == '"' && ssid.charAt(ssid.length() - 1) == '"') {
+                    return ssid.substring(1, ssid.length() - 1);
                 }
             }
         }
