@@ -383,11 +383,11 @@ public class Tool {
         }
     }
 
-    public static String readText(File fileName) {
+    public static String readText(File file) {
         StringBuilder sb = new StringBuilder();
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "utf-8"));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
             String line = null;
             // Lines are joined with no separator between them. A read error returns whatever was
             // read so far, or "".
