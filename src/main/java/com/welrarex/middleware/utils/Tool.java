@@ -438,8 +438,7 @@ public class Tool {
 
 
     public static String getFileMD5String(String filePathName) {
-        File file = new File(filePathName);
-        return getFileMD5String(file);
+        return getFileMD5String(new File(filePathName));
     }
 
     public static String getFileMD5String(File file) {
