@@ -225,23 +225,23 @@ public class Tool {
 
         float[] floats = new float[bytes.length / 4];
 
-        int iByt = 0;
+        int bits = 0;
 
         for (int i = 0; i < bytes.length; i++) {
-            int tem = 0;
+            int value = 0;
             if (bytes[i] < 0) {
                 // Gives the unsigned value of a negative byte, e.g. (byte)0x80 becomes 128, so
                 // sign bits do not leak into the assembled int.
-                tem = (bytes[i] & 0x7F) + 0x80;
+                value = (bytes[i] & 0x7F) + 0x80;
             } else {
-                tem = bytes[i];
+                value = bytes[i];
             }
             // Little-endian assembly that mirrors toByteArray(float[]). The bytes 00 00 80 3F
             // build 0x3F800000, which is 1.0f.
-            iByt += (tem) << (i % 4) * 8;
+            bits += (value) << (i % 4) * 8;
             if (i % 4 == 3) {
-                floats[i / 4] = Float.intBitsToFloat(iByt);
-                iByt = 0;
+                floats[i / 4] = Float.intBitsToFloat(bits);
+                bits = 0;
             }
 
         }
