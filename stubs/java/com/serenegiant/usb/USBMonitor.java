@@ -68,15 +68,15 @@ public class USBMonitor {
     }
 
     public boolean requestPermission(UsbDevice device) {
-        OnDeviceConnectListener l = listener;
-        if (l == null) {
+        OnDeviceConnectListener connectListener = listener;
+        if (connectListener == null) {
             return true;
         }
         if (usbManager.hasPermission(device)) {
-            l.onConnect(device, new UsbControlBlock(device), true);
+            connectListener.onConnect(device, new UsbControlBlock(device), true);
             return false;
         }
-        l.onCancel(device);
+        connectListener.onCancel(device);
         return true;
     }
 }
