@@ -323,9 +323,9 @@ public abstract class Middleware {
     /**
      * 按条码删除
      *
-     * @param idString 条码
+     * @param sku 条码
      */
-    public abstract void delete(String idString);
+    public abstract void delete(String sku);
 
     /**
      * 条码矫正
@@ -390,7 +390,7 @@ public abstract class Middleware {
      *
      * @return 是否成功
      */
-    public abstract boolean snapshot(Bitmap picPath);
+    public abstract boolean snapshot(Bitmap bitmap);
 
     /**
      * 设置预览显示容器
