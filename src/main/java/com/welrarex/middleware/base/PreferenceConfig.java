@@ -20,8 +20,7 @@ public class PreferenceConfig {
         mmkv=MMKV.mmkvWithID("MIDDLEWARE");
         // The "import" flag defaults to true, so the one-time copy below runs on the first init
         // and is then marked done.
-        boolean b = mmkv.decodeBool("import", true);
-        if (b){
+        if (mmkv.decodeBool("import", true)){
             importFromDefault();
             mmkv.encode("import",false);
         }
