@@ -31,8 +31,8 @@ public class Picture {
         return score;
     }
 
-    public void setScore(float scores) {
-        this.score = scores;
+    public void setScore(float score) {
+        this.score = score;
     }
 
 
