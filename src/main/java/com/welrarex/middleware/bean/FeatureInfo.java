@@ -35,14 +35,14 @@ public class FeatureInfo {
         // The float is compared to 0 exactly, so any nonzero score, however small, counts as
         // scored.
         Map<String, SortedSet<Info>> index = score == 0f ? exactIndex : scoredIndex;
-        SortedSet<Info> scoredFeatures = index.get(feature.getPlu());
-        if (scoredFeatures == null) {
+        SortedSet<Info> pluInfos = index.get(feature.getPlu());
+        if (pluInfos == null) {
             // Each plu's set is ordered by numeric id through ID_ORDER.
-            scoredFeatures = new TreeSet<>(ID_ORDER);
-            scoredFeatures.add(info);
-            index.put(feature.getPlu(), scoredFeatures);
+            pluInfos = new TreeSet<>(ID_ORDER);
+            pluInfos.add(info);
+            index.put(feature.getPlu(), pluInfos);
         } else {
-            scoredFeatures.add(info);
+            pluInfos.add(info);
         }
     }
 
