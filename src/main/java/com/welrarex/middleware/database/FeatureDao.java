@@ -72,21 +72,21 @@ class FeatureDao {
         String sql = String.format(format, FeatureSearch.dynamicLimit, FeatureSearch.fixedLimit);
         Cursor cursor = writtableDatabase.rawQuery(sql, null);
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            String sku1 = cursor.getString(1);
-            float score1 = cursor.getFloat(2);
+            String rowSku = cursor.getString(1);
+            float rowScore = cursor.getFloat(2);
             // Rows past the limit within a group are deleted. With fixedLimit 3 and IDs 9,8,7,5,2,
             // rows 5 and 2 go. The first row of each group is always kept.
-            if (TextUtils.equals(sku1, sku) && score1 == score) {
+            if (TextUtils.equals(rowSku, sku) && rowScore == score) {
                 counter++;
-                int limit = score1 == 0 ? FeatureSearch.dynamicLimit : FeatureSearch.fixedLimit;
+                int limit = rowScore == 0 ? FeatureSearch.dynamicLimit : FeatureSearch.fixedLimit;
                 if (counter > limit) {
                     String fid = cursor.getString(0);
                     writtableDatabase.execSQL("delete from FRESH where ID=?", new Object[]{fid});
                     removeIds.add(fid);
                 }
             } else {
-                sku = sku1;
-                score = score1;
+                sku = rowSku;
+                score = rowScore;
                 counter = 1;
             }
         }
