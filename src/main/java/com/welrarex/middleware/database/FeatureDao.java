@@ -103,15 +103,14 @@ class FeatureDao {
      * that the latest insert.
      */
     public String findLatestId(SQLiteDatabase readableDatabase,String category){
-        String ID = null;
+        String id = null;
         Cursor cursor = readableDatabase.query(DatabaseManager.FEATURE_TABLE_NAME, new String[]{DatabaseManager.FEATURE_COLUMN_ID},
                 DatabaseManager.FEATURE_COLUMN_CATEGORY + "=?", new String[]{category}, null, null, DatabaseManager.FEATURE_COLUMN_ID+" DESC");
-        boolean flag = cursor.moveToFirst();
-        if(flag){
-            ID = cursor.getString(cursor.getColumnIndex(DatabaseManager.FEATURE_COLUMN_ID));
+        if(cursor.moveToFirst()){
+            id = cursor.getString(cursor.getColumnIndex(DatabaseManager.FEATURE_COLUMN_ID));
         }
         cursor.close();
-        return ID;
+        return id;
     }
 
     public void deleteById(SQLiteDatabase writtableDatabase, String id){
