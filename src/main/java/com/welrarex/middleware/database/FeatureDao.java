@@ -44,7 +44,7 @@ class FeatureDao {
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             String category = cursor.getString(cursor.getColumnIndex(DatabaseManager.FEATURE_COLUMN_CATEGORY));
             String strFeature = cursor.getString(cursor.getColumnIndex(DatabaseManager.FEATURE_COLUMN_FEATURE));
-            String id = cursor.getString(cursor.getColumnIndex("ID"));
+            String id = cursor.getString(cursor.getColumnIndex(DatabaseManager.FEATURE_COLUMN_ID));
             // FEATURE holds comma-separated floats, so "0.1,0.5,2" becomes {0.1f, 0.5f, 2f}. The
             // vector length follows the item count.
             String[] items = strFeature.split(",");
