@@ -92,7 +92,7 @@ public class DatabaseManager {
         /**
          * Any exception reports the table as absent.
          */
-        private boolean tableExists(String tableName, SQLiteOpenHelper mOpenHelper) {
+        private boolean tableExists(String tableName, SQLiteOpenHelper openHelper) {
             boolean result = false;
             if (tableName == null) {
                 return false;
@@ -100,7 +100,7 @@ public class DatabaseManager {
             SQLiteDatabase db = null;
             Cursor cursor = null;
             try {
-                db = mOpenHelper.getReadableDatabase();
+                db = openHelper.getReadableDatabase();
                 String sql = "select count(*) as c from Sqlite_master  where type ='table' and name ='" + tableName.trim() + "' ";
                 cursor = db.rawQuery(sql, null);
                 if (cursor.moveToNext()) {
