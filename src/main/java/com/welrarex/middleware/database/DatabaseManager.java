@@ -280,7 +280,7 @@ public class DatabaseManager {
     public void uploadRecord() {
         // Each call uploads one stored day other than today.
         SQLiteDatabase db = helper.getReadableDatabase();
-        DailyRecord record = recordDao.queryLatestRecord(db);
+        DailyRecord record = recordDao.queryPastRecord(db);
         if (record != null) {
             MiddlewareImpl middleware = (MiddlewareImpl) Middleware.getInstance();
             ReportClient.uploadRecord(PreferenceConfig.decodeString("TOKEN"), record.getTime(),

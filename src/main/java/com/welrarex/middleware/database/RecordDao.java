@@ -60,7 +60,7 @@ public class RecordDao {
     }
 
 
-    public DailyRecord queryLatestRecord(SQLiteDatabase readableDatabase) {
+    public DailyRecord queryPastRecord(SQLiteDatabase readableDatabase) {
         DailyRecord result = null;
         // Returns one day other than today, or null when there is none. No order is applied, so it
         // need not be the latest day.
