@@ -27,11 +27,11 @@ public class RecordDao {
         Cursor cursor = writtableDatabase.query(DatabaseManager.RECORD_TABLE_NAME, new String[]{DatabaseManager.RECORD_COLUMN_COU}, DatabaseManager.RECORD_COLUMN_TIME+"=?",
                 new String[]{now},null,null,null);
         if(cursor.moveToFirst()) {
-            int cou = cursor.getInt(0);
-            cou += 1;
+            int count = cursor.getInt(0);
+            count += 1;
 
             ContentValues cv = new ContentValues();
-            cv.put(DatabaseManager.RECORD_COLUMN_COU, cou);
+            cv.put(DatabaseManager.RECORD_COLUMN_COU, count);
             writtableDatabase.update(DatabaseManager.RECORD_TABLE_NAME,cv,DatabaseManager.RECORD_COLUMN_TIME+"=?",new String[]{now});
         } else {
             ContentValues cv = new ContentValues();
@@ -49,11 +49,11 @@ public class RecordDao {
                 new String[]{now},null,null,null);
         // Nothing is recorded when today's row is missing.
         if(cursor.moveToFirst()) {
-            int suc = cursor.getInt(0);
-            suc += 1;
+            int success = cursor.getInt(0);
+            success += 1;
 
             ContentValues cv = new ContentValues();
-            cv.put(DatabaseManager.RECORD_COLUMN_SUC, suc);
+            cv.put(DatabaseManager.RECORD_COLUMN_SUC, success);
             writtableDatabase.update(DatabaseManager.RECORD_TABLE_NAME,cv,DatabaseManager.RECORD_COLUMN_TIME+"=?",new String[]{now});
         }
         cursor.close();
