@@ -38,9 +38,9 @@ public abstract class RequestCallback<T> {
      * 请求成功
      *
      * @param data 解析的实体类
-     * @param headers 请求返回的 headers
+     * @param params 请求所带的参数
      */
-    public void onResult(T data, RequestAction requestAction, Map headers) {}
+    public void onResult(T data, RequestAction requestAction, Map params) {}
 
     /**
      * 请求失败
