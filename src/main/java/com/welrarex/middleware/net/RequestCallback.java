@@ -45,7 +45,7 @@ public abstract class RequestCallback<T> {
     /**
      * 请求失败
      */
-    public void onFailure(String errorMsg, RequestAction requestAction, NetError error) {}
+    public void onFailure(String url, RequestAction requestAction, NetError error) {}
 
 
 }
