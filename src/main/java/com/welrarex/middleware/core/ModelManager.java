@@ -35,9 +35,9 @@ public class ModelManager {
         // ModelCallback.
         downloadCallback = new DownloadManager.DownloadCallback() {
             @Override
-            public void onDownloadFile(boolean status, String path, String feature) {
+            public void onDownloadFile(boolean status, String path, String tag) {
                 int errCode = 0;
-                if (TextUtils.equals("MODEL", feature)) {
+                if (TextUtils.equals("MODEL", tag)) {
                     if (status) {
                         String fileMd5 = Tool.getFileMD5String(path);
                         if (TextUtils.equals(fileMd5, modelInfo.md5)) {
