@@ -88,8 +88,8 @@ public class ModelManager {
                 return;
             }
         } else if(!TextUtils.isEmpty(modelInfo.md5) && modelInfo.version > OSNN.version()) {
-            File alternateFile = new File(modelInfo.url);
-            File downFile = new File(context.getExternalFilesDir("middleware_model"), alternateFile.getName());
+            File urlFile = new File(modelInfo.url);
+            File downFile = new File(context.getExternalFilesDir("middleware_model"), urlFile.getName());
             if (downFile.exists()) {
                 String fileMd5 = Tool.getFileMD5String(downFile);
                 if (TextUtils.equals(fileMd5, modelInfo.md5)) {
@@ -118,9 +118,9 @@ public class ModelManager {
         String fileMd5 = Tool.getFileMD5String(path);
         int latestVersion = PreferenceConfig.decodeInt("MODEL_LATEST_VERSION", 0);
         if (!TextUtils.equals(modelInfo.md5, fileMd5) && modelInfo.version > latestVersion) {
-            File alternateFile = new File(modelInfo.url);
+            File urlFile = new File(modelInfo.url);
             // The download target is named after the last path segment of the URL.
-            File downFile = new File(context.getExternalFilesDir("middleware_model"), alternateFile.getName());
+            File downFile = new File(context.getExternalFilesDir("middleware_model"), urlFile.getName());
             if (downFile.exists()) {
                 fileMd5 = Tool.getFileMD5String(downFile.getPath());
                 if (TextUtils.equals(fileMd5, modelInfo.md5)) {
