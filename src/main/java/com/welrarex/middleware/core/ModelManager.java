@@ -114,8 +114,7 @@ public class ModelManager {
         if(TextUtils.isEmpty(modelInfo.md5)){
             return false;
         }
-        String path = modelPath;
-        String fileMd5 = Tool.getFileMD5String(path);
+        String fileMd5 = Tool.getFileMD5String(modelPath);
         int latestVersion = PreferenceConfig.decodeInt("MODEL_LATEST_VERSION", 0);
         if (!TextUtils.equals(modelInfo.md5, fileMd5) && modelInfo.version > latestVersion) {
             File urlFile = new File(modelInfo.url);
