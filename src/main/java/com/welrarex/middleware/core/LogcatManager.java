@@ -152,14 +152,14 @@ public class LogcatManager {
         if (iMax == -1) {
             return "[]";
         }
-        StringBuilder b = new StringBuilder();
-        b.append('[');
+        StringBuilder builder = new StringBuilder();
+        builder.append('[');
         for (int i = 0; ; i++) {
-            b.append(array[i]);
+            builder.append(array[i]);
             if (i == iMax) {
-                return b.append(']').toString();
+                return builder.append(']').toString();
             }
-            b.append(", ");
+            builder.append(", ");
         }
     }
 }
