@@ -52,9 +52,9 @@ class FeatureUpdateTask implements Runnable {
             featureDatabase.addFeature(new Feature(sku, features, String.valueOf(dbId)), false);
             middleware.savePhoto(path);
             ReportClient.report(sku, middleware.getDeviceSerial(), path, false);
-            LogcatManager.getInstance().printLogcat("update path=%s, time = %dms", path, System.currentTimeMillis() - timeStamp);
+            LogcatManager.printLogcat("update path=%s, time = %dms", path, System.currentTimeMillis() - timeStamp);
         } else {
-            LogcatManager.getInstance().printLogcat("update fail, feature illegal");
+            LogcatManager.printLogcat("update fail, feature illegal");
         }
     }
 }
