@@ -52,8 +52,8 @@ public class RecognizeConfig {
     public RecognizeConfig() {
     }
 
-    public RecognizeConfig(int top_k, boolean sv, boolean accurate) {
-        this.top_k = top_k;
+    public RecognizeConfig(int topK, boolean sv, boolean accurate) {
+        this.top_k = topK;
         this.sv = sv;
         this.accurate = accurate;
     }
@@ -62,8 +62,8 @@ public class RecognizeConfig {
         return top_k;
     }
 
-    public void setTop_k(int top_k) {
-        this.top_k = top_k;
+    public void setTop_k(int topK) {
+        this.top_k = topK;
     }
 
     public boolean isSv() {
