@@ -9,6 +9,8 @@ import com.welrarex.middleware.log.LogcatManager;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 import com.welrarex.middleware.utils.UsbDeviceUtils;
 import com.serenegiant.usb.IFrameCallback;
+import com.serenegiant.usb.Size;
+import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 
 import java.nio.ByteBuffer;
@@ -21,7 +23,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
     String tag = this.getClass().getSimpleName();
 
     private UVCCamera uvcCamera;
-    private com.serenegiant.usb.b usbMonitor;
+    private USBMonitor usbMonitor;
 
     /**
      * This camera's frame buffer, sized from the preview size and made again when that changes.
@@ -43,25 +45,25 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
     }
 
     /**
-     * Same rule as the built-in camera: an exact 640x480 if listed, else Osnn plus oSNN nearest
+     * Same rule as the built-in camera: an exact 640x480 if listed, else width plus height nearest
      * 1120. An empty list yields a fixed 640x480 entry.
      */
-    private com.serenegiant.usb.a findPreviewSize(UVCCamera uvcCamera) {
+    private Size findPreviewSize(UVCCamera uvcCamera) {
 
-        List<com.serenegiant.usb.a> sizeList = (List<com.serenegiant.usb.a>) (List) uvcCamera.getSupportedSizeList();
+        List<Size> sizeList = uvcCamera.getSupportedSizeList();
         LogcatManager.printLogcat(sizeList);
-        if (sizeList.isEmpty()) return new com.serenegiant.usb.a(0, 0, 0, 640, 480);
+        if (sizeList.isEmpty()) return new Size(0, 0, 0, 640, 480);
 
         int minIndex = 0;
         int minValue = Integer.MAX_VALUE;
         for (int i = 0; i < sizeList.size(); i++) {
-            com.serenegiant.usb.a size = sizeList.get(i);
+            Size size = sizeList.get(i);
 
-            if (size.Osnn == 640 && size.oSNN == 480) {
+            if (size.width == 640 && size.height == 480) {
                 return size;
             }
 
-            int tmp = Math.abs(size.Osnn + size.oSNN - 1120);
+            int tmp = Math.abs(size.width + size.height - 1120);
             if (tmp < minValue) {
                 minValue = tmp;
                 minIndex = i;
@@ -74,9 +76,9 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
         return uvcCamera != null ? uvcCamera.getDevice() : null;
     }
 
-    private final com.serenegiant.usb.b.f monitorListener = new com.serenegiant.usb.b.f() {
+    private final USBMonitor.OnDeviceConnectListener monitorListener = new USBMonitor.OnDeviceConnectListener() {
         @Override
-        public void OSnn(UsbDevice usbDevice) {
+        public void onAttach(UsbDevice usbDevice) {
 
             Log.i(tag, "onAttach : " + usbDevice.toString());
             // With both ids set, only that exact device is taken; -1 in either accepts any device
@@ -90,12 +92,12 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
             }
 
             if (chooseVabled) {
-                usbMonitor.osNN(usbDevice);
+                usbMonitor.requestPermission(usbDevice);
             }
         }
 
         @Override
-        public void OSNN(UsbDevice usbDevice, com.serenegiant.usb.b.g ctrlBlock, boolean createNew) {
+        public void onConnect(UsbDevice usbDevice, USBMonitor.UsbControlBlock ctrlBlock, boolean createNew) {
 
             LogcatManager.printLogcat(String.format("%s onConnect {%s, %s, %s, %s, %s}", tag, usbDevice.getProductId(), usbDevice.getVendorId(), usbDevice.getDeviceId(),usbDevice.getDeviceClass(),usbDevice.getDeviceSubclass()));
 
@@ -108,7 +110,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
                 return;
             }
 
-            if (!usbMonitor.OSnn()) {
+            if (!usbMonitor.isRegistered()) {
                 return;
             }
 
@@ -129,10 +131,10 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
             UsbCamera.this.uvcCamera = camera;
             UsbCamera.this.uvcCamera.updateCameraParams();
 
-            com.serenegiant.usb.a size = findPreviewSize(uvcCamera);
-            LogcatManager.printLogcat("use preview size %d * %d", size.Osnn, size.oSNN);
+            Size size = findPreviewSize(uvcCamera);
+            LogcatManager.printLogcat("use preview size %d * %d", size.width, size.height);
 
-            setPreviewSize(size.Osnn, size.oSNN);
+            setPreviewSize(size.width, size.height);
 
             try {
                 uvcCamera.setPreviewSize(getWidth(), getHeight(), 1, CameraManager.previewBandwidth);
@@ -142,7 +144,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
                 uvcCamera = null;
                 // Cleared so the retry below cannot trigger the built-in fallback.
                 openCallback = null;
-                usbMonitor.oSNN();
+                usbMonitor.unregister();
 
                 // reopenTask calls start again after 5 seconds.
                 ThreadPoolExecutorUtils.schedule(reopenTask, 5, TimeUnit.SECONDS);
@@ -171,7 +173,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
         }
 
         @Override
-        public void OSNN(UsbDevice usbDevice, com.serenegiant.usb.b.g ctrlBlock) {
+        public void onDisconnect(UsbDevice usbDevice, USBMonitor.UsbControlBlock ctrlBlock) {
 
             LogcatManager.printLogcat( "onDisconnect");
             // Only the device currently open is closed; other disconnects are ignored.
@@ -186,12 +188,12 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
         }
 
         @Override
-        public void OSNn(UsbDevice usbDevice) {
+        public void onDettach(UsbDevice usbDevice) {
             LogcatManager.printLogcat("onDettach");
         }
 
         @Override
-        public void OSNN(UsbDevice usbDevice) {
+        public void onCancel(UsbDevice usbDevice) {
             LogcatManager.printLogcat("onCancel");
             // Also falls back to the built-in camera through CameraSelector.
             if (openCallback != null) {
@@ -203,7 +205,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
     @Override
     public void setContext(Context context) {
         // Created here, so setContext must precede start, which dereferences usbMonitor.
-        usbMonitor = new com.serenegiant.usb.b(context, monitorListener);
+        usbMonitor = new USBMonitor(context, monitorListener);
 
         if (productId != -1 && vendorId != -1) {
             UsbDevice usbDevice = UsbDeviceUtils.findDevice(context, productId, vendorId);
@@ -217,7 +219,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
 
     @Override
     public void start() {
-        this.usbMonitor.Osnn();
+        this.usbMonitor.register();
     }
 
     /**
@@ -273,8 +275,8 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
         }
 
         if (usbMonitor != null) {
-            usbMonitor.oSNN();
-            usbMonitor.OSNN();
+            usbMonitor.unregister();
+            usbMonitor.destroy();
             // Dropped, so a stopped instance needs setContext again before start.
             usbMonitor = null;
         }
