@@ -34,7 +34,7 @@ public abstract class CameraBase {
         this.listener = listener;
     }
 
-    public final Surface getSurface2() {
+    public final Surface getSurface() {
         // Null while the camera draws into its own fallback surface, so callers only ever see a
         // surface they supplied.
         return surfaceReleased ? null : surface;

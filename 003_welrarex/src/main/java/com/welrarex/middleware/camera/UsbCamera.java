@@ -157,7 +157,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
 
             // Applies the surface stored before the device connected; null falls back to the
             // shared texture.
-            setSurface(getSurface2(), false);
+            setSurface(getSurface(), false);
 
             // Applies the stored brightness.
             setBrightness(brightness);
@@ -399,7 +399,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
                 uvcCamera.stopPreview();
                 ThreadPoolExecutorUtils.sleep(1000);
                 uvcCamera.setFrameCallback(UsbCamera.this, 4);
-                setSurface(getSurface2(), false);
+                setSurface(getSurface(), false);
                 uvcCamera.startPreview();
             }
         }
