@@ -23,7 +23,7 @@ public class CameraSelector extends CameraBase{
     private Context context;
     private int brightness;
 
-    private Surface surface2;
+    private Surface savedSurface;
 
     private CameraBase camera;
     /**
@@ -67,7 +67,7 @@ public class CameraSelector extends CameraBase{
             }
 
             camera.setContext(context);
-            camera.setSurface(surface2, surface2 != null);
+            camera.setSurface(savedSurface, savedSurface != null);
             camera.setListener(listener);
             camera.start();
         }
@@ -76,7 +76,7 @@ public class CameraSelector extends CameraBase{
     private void openUsbCamera(){
         LogcatManager.printLogcat("open usb camera");
         camera = new UsbCamera(pid, vid);
-        camera.setSurface(surface2, surface2 != null);
+        camera.setSurface(savedSurface, savedSurface != null);
         camera.setContext(context);
         ((UsbCamera)camera).setOpenCallback(openCallback);
         // Brightness stored while no camera existed is handed over only here.
@@ -146,7 +146,7 @@ public class CameraSelector extends CameraBase{
         super.setSurface(surface, isRelease);
         // Held for a camera opened later, the built-in fallback included; isRelease is then passed
         // as true for a non-null surface.
-        this.surface2 = surface;
+        this.savedSurface = surface;
         if (camera != null) {
             return camera.setSurface(surface, isRelease);
         } else {
