@@ -41,9 +41,9 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
                 return size;
             }
 
-            int tmp = Math.abs(size.width + size.height - 1120);
-            if (tmp < minValue) {
-                minValue = tmp;
+            int distance = Math.abs(size.width + size.height - 1120);
+            if (distance < minValue) {
+                minValue = distance;
                 minIndex = i;
             }
         }
@@ -205,8 +205,8 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
         try {
             // Zero wait: a frame arriving while a reader holds the lock is dropped rather than
             // stalling the camera callback.
-            boolean lock = bufferLock.tryLock(0, TimeUnit.SECONDS);
-            if (lock) {
+            boolean locked = bufferLock.tryLock(0, TimeUnit.SECONDS);
+            if (locked) {
                 // The buffer must hold a whole frame; start sizes it from the applied preview
                 // size.
                 frameBuffer.clear();

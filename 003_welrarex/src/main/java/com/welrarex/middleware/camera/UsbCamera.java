@@ -63,9 +63,9 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
                 return size;
             }
 
-            int tmp = Math.abs(size.width + size.height - 1120);
-            if (tmp < minValue) {
-                minValue = tmp;
+            int distance = Math.abs(size.width + size.height - 1120);
+            if (distance < minValue) {
+                minValue = distance;
                 minIndex = i;
             }
         }
@@ -83,15 +83,15 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
             Log.i(tag, "onAttach : " + usbDevice.toString());
             // With both ids set, only that exact device is taken; -1 in either accepts any device
             // passing isUvcDevice.
-            boolean chooseVabled = false;
+            boolean accepted = false;
             //选择摄像头
             if (productId != -1 && vendorId != -1) {
-                chooseVabled = usbDevice.getProductId() == productId && usbDevice.getVendorId() == vendorId;
+                accepted = usbDevice.getProductId() == productId && usbDevice.getVendorId() == vendorId;
             } else {
-                chooseVabled = isUvcDevice(usbDevice);
+                accepted = isUvcDevice(usbDevice);
             }
 
-            if (chooseVabled) {
+            if (accepted) {
                 usbMonitor.requestPermission(usbDevice);
             }
         }
@@ -164,9 +164,9 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
 
             uvcCamera.startPreview();
 
-            CameraChangeListener cameraListenerReal = listener;
-            if (cameraListenerReal != null) {
-                cameraListenerReal.onCameraChange(true);
+            CameraChangeListener cameraListener = listener;
+            if (cameraListener != null) {
+                cameraListener.onCameraChange(true);
             }
             // If no frame arrives within 5 seconds, timeoutTask restarts preview.
             watchdog = ThreadPoolExecutorUtils.schedule(timeoutTask, 5, TimeUnit.SECONDS);
@@ -179,9 +179,9 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
             // Only the device currently open is closed; other disconnects are ignored.
             if (uvcCamera != null && usbDevice.equals(uvcCamera.getDevice())) {
                 uvcCamera.close();
-                CameraChangeListener cameraListenerReal = listener;
-                if (cameraListenerReal != null) {
-                    cameraListenerReal.onCameraChange(false);
+                CameraChangeListener cameraListener = listener;
+                if (cameraListener != null) {
+                    cameraListener.onCameraChange(false);
                 }
                 uvcCamera = null;
             }
@@ -259,9 +259,9 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
         // Cancelled first so timeoutTask does not restart preview during teardown.
         cancelWatchdog();
 
-        CameraChangeListener cameraListenerReal = listener;
-        if (cameraListenerReal != null) {
-            cameraListenerReal.onCameraChange(false);
+        CameraChangeListener cameraListener = listener;
+        if (cameraListener != null) {
+            cameraListener.onCameraChange(false);
             listener = null;
         }
         if (uvcCamera != null) {
