@@ -26,9 +26,9 @@ public class LogUploadCall extends HttpCall<OsBaseResult, Object> {
     private List<File> logFiles;
     private File zipFile;
 
-    public LogUploadCall(String date, String djbh) {
+    public LogUploadCall(String date, String deviceNo) {
         this.date = date;
-        this.deviceNo = djbh;
+        this.deviceNo = deviceNo;
         MiddlewareImpl instance = (MiddlewareImpl) Middleware.getInstance();
         if (instance == null)
             return;
