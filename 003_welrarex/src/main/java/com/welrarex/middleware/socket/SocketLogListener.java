@@ -14,10 +14,10 @@ class SocketLogListener implements Emitter.Listener {
 
     @Override
     public void call(Object... args) {
-        Object obj = null;
+        Object firstArg = null;
         if (args != null && args.length > 0)
-            obj = args[0];
-        LogcatManager.printLogcat("SocketClient %s %s", tag, obj);
+            firstArg = args[0];
+        LogcatManager.printLogcat("SocketClient %s %s", tag, firstArg);
     }
 
 }
