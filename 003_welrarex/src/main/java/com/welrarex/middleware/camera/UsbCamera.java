@@ -1,6 +1,7 @@
 package com.welrarex.middleware.camera;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 import android.view.Surface;
@@ -408,7 +409,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
     // 设备类239为杂项类(Miscellaneous),子类2为通用子类
     public static boolean isUvcDevice(UsbDevice usbDevice) {
         // Null gives false; only the device-level class is checked.
-        return usbDevice != null && usbDevice.getDeviceClass() == 239
+        return usbDevice != null && usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_MISC
                 && usbDevice.getDeviceSubclass() == 2;
     }
 }

@@ -1,6 +1,7 @@
 package com.welrarex.middleware.camera;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 import android.view.Surface;
@@ -45,7 +46,7 @@ public class UsbUvcCamera extends AbstractCamera implements IFrameCallback{
      */
     public static boolean isUvcDevice(UsbDevice device){
         // 判断免驱动UVC摄像头
-        return device != null && device.getDeviceClass() == 239 && device.getDeviceSubclass() == 2;
+        return device != null && device.getDeviceClass() == UsbConstants.USB_CLASS_MISC && device.getDeviceSubclass() == 2;
     }
 
     @Override
