@@ -74,7 +74,7 @@ public class SocketClient {
         }
     };
 
-    public void connect2(String sn) {
+    public void connect(String sn) {
         LogcatManager.printLogcat("SocketClient connect()");
         if (!isConnected()) {
             // An existing socket listens for the events of the new serial from now on.

@@ -72,7 +72,7 @@ public class SocketClient {
         return null;
     }
 
-    public void connect2(String serialNumber) {
+    public void connect(String serialNumber) {
         LogcatManager.printLogcat("SocketClient connect()");
 
         if (!isConnected()) {
